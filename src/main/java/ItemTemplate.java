@@ -1,0 +1,40 @@
+/**
+ * Static item definition data, with no behaviour.
+ */
+public final class ItemTemplate {
+
+    public String name;
+
+    public String description;
+
+    public byte type;
+
+    public byte tier;
+
+    public byte rarity;
+
+    public byte slot;
+
+    public byte maxStack;
+
+    public short iconId;
+
+    public byte maxLevel;
+
+    public boolean usable;
+
+    public boolean stackable;
+
+    public boolean tradable;
+
+    public boolean droppable;
+
+    public boolean visible;
+
+    public boolean enabled = true;
+
+    public byte[] iconFrames;
+
+    public byte[] animFrames;
+
+}
