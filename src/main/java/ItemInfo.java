@@ -102,6 +102,16 @@ public final class ItemInfo {
         return false;
     }
 
+    /**
+     * A costume is equipment of subtype 5: wearing it changes the player's images.
+     */
+    public final boolean isCostume() {
+        if (category == 3 && subtype == 5) {
+            return true;
+        }
+        return false;
+    }
+
     public final boolean isEquipment() {
         if (category == 1 || category == 3) {
             return true;

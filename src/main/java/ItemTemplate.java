@@ -1,5 +1,5 @@
 /**
- * Static item definition data, with no behaviour.
+ * Static item definition data, with no behaviour; also the quest record, with its four flags.
  */
 public final class ItemTemplate {
 
@@ -36,5 +36,17 @@ public final class ItemTemplate {
     public byte[] iconFrames;
 
     public byte[] animFrames;
+
+    // the quest may be offered
+    public boolean unlocked;
+
+    // the quest is taken
+    public boolean started;
+
+    // the quest's goal is met
+    public boolean rewarded;
+
+    // the quest is turned in
+    public boolean finished;
 
 }

@@ -64,7 +64,7 @@ public final class StatusEffect {
         if (isBuff) {
             if (type == 2) {
                 if (timer == 0) {
-                    GameCanvas.showEffect(35, 0, true, owner, null);
+                    GameCanvas.createUnit(35, 0, true, owner, null);
                     owner.setState((byte) 0);
                     owner.waiting = true;
                 }
@@ -85,7 +85,7 @@ public final class StatusEffect {
                 // Type 4 deals 10 damage every fourth tick for about 31 ticks.
                 if (timer % 4 == 0) {
                     owner.takeDamage(10);
-                    Unit.createSummon(owner, 10, false, false);
+                    Unit.spawnDamageText(owner, 10, false, false);
                 }
                 int timer3 = timer;
                 timer++;

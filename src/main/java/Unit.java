@@ -1802,8 +1802,8 @@ public final class Unit {
         waiting = false;
         motionFrame = 0;
         for (int i = 0; i < GameCanvas.drops.length; i++) {
-            if (GameCanvas.drops[i].unitType == typeId) {
-                dropTable = GameCanvas.drops[i].table;
+            if (GameCanvas.drops[i].count == typeId) {
+                dropTable = GameCanvas.drops[i].values;
                 break;
             }
         }
@@ -1965,8 +1965,8 @@ public final class Unit {
                 case 10:
                     // Type 10 follows its target. It shakes once at the spell's count frame and
                     // clears threats every cooldown+1 frames, so it can hit again.
-                    if (stateTimer == spell.count && stateTimer > 0) {
-                        GameCanvas.startShake(spell.typeIdArg, GameCanvas.effectParam);
+                    if (stateTimer == spell.castTime && stateTimer > 0) {
+                        GameCanvas.startShake(spell.range, GameCanvas.effectParam);
                     }
                     if (stateTimer % (spell.cooldown + 1) == 0) {
                         threats.clear();
@@ -2415,6 +2415,9 @@ public final class Unit {
                 GameCanvas.loadLevel(cmd[1]);
                 break;
             case 20:
+                // Asks for the player's name once; the form's OK resumes the script.
+                motionWaiting = true;
+                GameCanvas.getInstance().midlet.showScreen(1, this);
                 return;
             case 21: {
                 motionWaiting = true;
@@ -3915,7 +3918,7 @@ public final class Unit {
 
     private int findItemIndex(ItemInfo item) {
         for (int i = 0; i < inventory.size; i++) {
-            if (item.id == inventory.getItemInfo(i).id) {
+            if (item.typeId == inventory.getItemInfo(i).typeId) {
                 return i;
             }
         }
@@ -3924,7 +3927,7 @@ public final class Unit {
 
     public final int findItemSlot(int id) {
         for (int i = 0; i < inventory.size; i++) {
-            if (id == inventory.getItemInfo(i).id) {
+            if (id == inventory.getItemInfo(i).typeId) {
                 return i;
             }
         }
@@ -3935,7 +3938,7 @@ public final class Unit {
         int size = list.size;
         for (int i = 0; i < size; i++) {
             ItemInfo item = list.getItemInfo(i);
-            if (id == item.id) {
+            if (id == item.typeId) {
                 return item;
             }
         }
@@ -3974,7 +3977,7 @@ public final class Unit {
         int matched = 0;
         for (int i = 0; i < item.data.length; i++) {
             for (int j = 0; j < list.size; j++) {
-                if (item.data[i] == list.getItemInfo(j).id) {
+                if (item.data[i] == list.getItemInfo(j).typeId) {
                     matched++;
                     break;
                 }
@@ -3992,7 +3995,7 @@ public final class Unit {
             for (int i = 0; i < item.data.length; i++) {
                 removeItemCount(item.data[i], 1);
             }
-            addOrStack(item.id, 1, false);
+            addOrStack(item.typeId, 1, false);
             return true;
         }
         return false;
@@ -4020,7 +4023,7 @@ public final class Unit {
         for (int i = 0; i < skill.effects.length / 2; i++) {
             for (int j = 0; j < list.size; j++) {
                 int owned = ItemInfo.countMatching(list, list.getItemInfo(j));
-                if (skill.effects[i * 2] == list.getItemInfo(j).id && owned >= skill.effects[i * 2 + 1]) {
+                if (skill.effects[i * 2] == list.getItemInfo(j).typeId && owned >= skill.effects[i * 2 + 1]) {
                     matched++;
                     break;
                 }

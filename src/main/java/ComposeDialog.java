@@ -1,0 +1,115 @@
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Makes an item from its materials, or learns a skill from its recipe of item pairs.
+ */
+public final class ComposeDialog extends Dialog {
+
+    // Item ids, or skill types when skills is set.
+    private short[] ids;
+
+    private boolean skills;
+
+    private Unit handler;
+
+    private String result = "";
+
+    public ComposeDialog(GameCanvas game, short[] ids, boolean skills, Unit handler, String tag) {
+        super(game, null, 35, 10, 250, 220);
+        // Only the filled entries are kept.
+        int n = 0;
+        for (int i = 0; i < ids.length; i++) {
+            if (ids[i] != -1) {
+                n++;
+            }
+        }
+        this.ids = new short[n];
+        n = 0;
+        for (int i = 0; i < ids.length; i++) {
+            if (ids[i] != -1) {
+                this.ids[n++] = ids[i];
+            }
+        }
+        this.skills = skills;
+        this.handler = handler;
+        player.setActionState(2, true, true);
+        game.showWidget(this);
+    }
+
+    private String name(int i) {
+        return skills ? GameCanvas.effectDefs[ids[i]].name : GameCanvas.items[ids[i]].name;
+    }
+
+    // The materials of entry i, as item names.
+    private String recipe(int i) {
+        StringBuffer sb = new StringBuffer("材料:");
+        if (skills) {
+            byte[] e = GameCanvas.effectDefs[ids[i]].effects;
+            for (int j = 0; e != null && j + 1 < e.length; j += 2) {
+                sb.append(' ').append(GameCanvas.items[e[j]].name).append(" x").append(e[j + 1] <= 0 ? 1 : e[j + 1]);
+            }
+        } else {
+            byte[] d = GameCanvas.items[ids[i]].data;
+            for (int j = 0; d != null && j < d.length; j++) {
+                sb.append(' ').append(GameCanvas.items[d[j]].name);
+            }
+        }
+        return sb.toString();
+    }
+
+    public void paintContent(Graphics g) {
+        player.drawAt(g, x, y, false, false);
+        int lh = GameCanvas.glyphSize;
+        int w = getSpriteWidth() - 8;
+        g.setColor(0xFFD040);
+        GameCanvas.drawText(g, skills ? "技能合成" : "合成", x + 4, y + 3, 20);
+        String[] labels = new String[ids.length];
+        for (int i = 0; i < labels.length; i++) {
+            labels[i] = name(i);
+        }
+        ChoiceDialog.paintList(g, labels, cursor, x + 4, y + 3 + lh, w, 6);
+        int ty = y + 3 + lh * 8;
+        g.setColor(0xFFFFFF);
+        if (ids.length > 0) {
+            String[] lines = MessageDialog.wrap(recipe(cursor), w);
+            for (int i = 0; i < lines.length; i++) {
+                GameCanvas.drawText(g, lines[i], x + 4, ty, 20);
+                ty += lh;
+            }
+        }
+        GameCanvas.drawText(g, result, x + 4, y + getSpriteHeight() - 2 * lh - 2, 20);
+        paintCloseBottom(g);
+    }
+
+    public void onUpdate() {
+        if (GameCanvas.isKeyPressed(64)) {
+            close();
+            if (handler != null) {
+                GameCanvas.resumeScript(handler);
+            }
+            return;
+        }
+        cursor = (short) ChoiceDialog.moveCursor(cursor, ids.length);
+        if (!GameCanvas.isKeyPressed(16) || ids.length == 0) {
+            return;
+        }
+        // craftItem and craftSkill read the inventory, which is null until the first item.
+        boolean owns = Unit.player.inventory != null;
+        if (skills) {
+            Skill skill = GameCanvas.effectDefs[ids[cursor]];
+            if (owns && skill.effects != null && Unit.player.craftSkill(skill)) {
+                result = "学会" + skill.name;
+            } else {
+                result = "材料不足";
+            }
+        } else {
+            ItemInfo item = GameCanvas.items[ids[cursor]];
+            if (owns && Unit.player.craftItem(item)) {
+                result = "合成成功";
+            } else {
+                result = "材料不足";
+            }
+        }
+    }
+
+}

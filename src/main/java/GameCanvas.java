@@ -1,0 +1,1531 @@
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.InputStream;
+import java.util.Random;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.rms.RecordStore;
+
+/**
+ * The game's screen, loop and engine: input, stages, units, camera, HUD, dialogs, quests and saves.
+ */
+public final class GameCanvas extends Canvas implements Runnable {
+
+    public static final int[] PALETTE = {0x4a7a3a, 0x9a8a60, 0x5a5a5a, 0x2d4c7a, 0x6b4a2a, 0x3a5a2a, 0xc0c0c0, 0x202020};
+
+    private static GameCanvas instance;
+
+    public XConnection midlet;
+
+    public boolean running;
+
+    public boolean paused;
+
+    public boolean dialogOpen;
+
+    public Dialog[] layers = new Dialog[8];
+
+    public int layerCount3;
+
+    // 0 title, 10 play, 21 wave fight, 4 ending
+    private int gameState;
+
+    private int pendingState = -1;
+
+    private Object[] pendingArgs;
+
+    private int fadeTimer;
+
+    private int deathTimer;
+
+    private static int battleTimer;
+
+    // keys
+    private static int keysHeld;
+
+    private static int keysPressed;
+
+    private static int keysReleased;
+
+    private static int pendingPressed;
+
+    private static int pendingReleased;
+
+    private static final Random random = new Random();
+
+    // text
+    private static Font font;
+
+    public static int glyphSize;
+
+    public static int spaceWidth;
+
+    private static String message;
+
+    private static int messageColour;
+
+    private static int messageTimer;
+
+    // resources
+    public static SpriteData[] frameTable = new SpriteData[256];
+
+    public static Image[] digitImages = new Image[256];
+
+    public static int[] tileHold = new int[256];
+
+    private static int currentType;
+
+    // units
+    public static Unit[] actorArray = new Unit[512];
+
+    public static int unitCount;
+
+    public static int activeCount;
+
+    public static ObjectList activeList = new ObjectList();
+
+    public static ObjectList actors = new ObjectList();
+
+    public static short[] tileIndexCopy = new short[0];
+
+    public static ObjectList actorList = new ObjectList();
+
+    public static ObjectList triggerMaps = new ObjectList();
+
+    public static int triggerCount;
+
+    public static short[][] scriptCode = new short[0][];
+
+    public static int[] scriptLengths = new int[0];
+
+    public static int actorCount;
+
+    private static int waveGroup = -1;
+
+    private static int waveSlot;
+
+    private static boolean waveHold;
+
+    private static boolean frozenAll;
+
+    // map and camera
+    public static boolean hasSmallTiles;
+
+    public static int mapPixelWidth;
+
+    private static int mapPixelHeight;
+
+    private static int mapCols;
+
+    private static int mapRows;
+
+    private static byte[][] tiles;
+
+    private static short[] entries = new short[0];
+
+    private static int cameraX;
+
+    private static int cameraY;
+
+    private static int cameraDestX;
+
+    private static int cameraDestY;
+
+    private static int cameraSpeed = 4;
+
+    public static Unit cameraTarget;
+
+    public static int cameraMinX;
+
+    public static int cameraMaxX;
+
+    public static int cameraMinY;
+
+    public static int cameraMaxY = 320;
+
+    public static int keyLeft;
+
+    public static int keyRight;
+
+    public static int effectParam;
+
+    private static int shakeTimer;
+
+    private static int shakeStrength;
+
+    private static int shakeMode;
+
+    public static boolean isLoading;
+
+    public static int flashTimer;
+
+    public static int flashStep;
+
+    // play state
+    public static int gold;
+
+    public static int experience;
+
+    public static int gold2;
+
+    public static int armorValue;
+
+    public static int timeA;
+
+    public static int[] killCounts = new int[256];
+
+    public static int comboTimer;
+
+    public static int killCount;
+
+    public static int battleState;
+
+    public static Unit enableGame;
+
+    public static int damageTotal;
+
+    public static boolean isBossActive;
+
+    public static int difficulty;
+
+    public static ItemInfo[] items = new ItemInfo[0];
+
+    public static String[] itemNames = new String[0];
+
+    public static Skill[] effectDefs = new Skill[0];
+
+    public static Pair[] drops = new Pair[0];
+
+    public static ItemTemplate[] playerSlots = new ItemTemplate[0];
+
+    public static Object[] inventorySlots = new Object[6];
+
+    public static short[] choices = new short[128];
+
+    public static String playerName = "";
+
+    public static int clearTip = 12;
+
+    public static int exitPrompt2;
+
+    // the player carried between stages and saves
+    public static int[] exitPrompt;
+
+    public static ObjectList itemList;
+
+    public static ItemInfo[] checkMenu;
+
+    public static ObjectList effects;
+
+    public static int lives = -1;
+
+    public static int coins = -1;
+
+    public static byte direction;
+
+    public static boolean hasLoadedSave;
+
+    public static boolean isResetting;
+
+    public static boolean dialogOpen2;
+
+    // script-driven state
+    public static boolean isCameraLocked;
+
+    public static Unit focusActor;
+
+    public static int focusIndex;
+
+    public static boolean isInputLocked;
+
+    public static boolean fadeDone;
+
+    public static boolean drawProgressBar;
+
+    public static boolean allocSprites;
+
+    public static boolean isSoundOn = true;
+
+    // stages
+    public static int lineCount;
+
+    public static int currentStage;
+
+    public static int savedStage;
+
+    public static int stageEntry;
+
+    public static int loadedStage = -1;
+
+    public GameCanvas(XConnection midlet) {
+        instance = this;
+        this.midlet = midlet;
+        setFullScreenMode(true);
+        font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+        glyphSize = font.getHeight();
+        spaceWidth = font.charWidth('\u4e2d');
+        loadData();
+        showTitle();
+        new Thread(this).start();
+    }
+
+    public static GameCanvas getInstance() {
+        return instance;
+    }
+
+    // ---------------------------------------------------------------- loop
+
+    public void run() {
+        // The MIDlet sets XConnection.canvas once this constructor returns; exitGame clears it.
+        for (int wait = 0; XConnection.canvas != this && wait < 500; wait++) {
+            sleep(20);
+        }
+        while (XConnection.canvas == this) {
+            long start = System.currentTimeMillis();
+            step();
+            repaint();
+            serviceRepaints();
+            sleep(40 - (System.currentTimeMillis() - start));
+        }
+    }
+
+    private static void sleep(long millis) {
+        try {
+            Thread.sleep(millis > 1 ? millis : 1);
+        } catch (InterruptedException e) {
+        }
+    }
+
+    /**
+     * One tick: input, then the world when it runs, then the dialog that was on top before it.
+     */
+    public synchronized void step() {
+        keysPressed = pendingPressed;
+        keysReleased = pendingReleased;
+        pendingPressed = 0;
+        pendingReleased = 0;
+        if (paused) {
+            if (isKeyPressed(16)) {
+                setPaused(false);
+            }
+            return;
+        }
+        Dialog top = currentDialog();
+        if (fadeTimer > 0) {
+            fadeTimer--;
+        }
+        if (running && gameState != 0) {
+            tickWorld();
+        }
+        if (top != null && top == currentDialog()) {
+            top.onUpdate();
+        }
+        if (pendingState != -1) {
+            int state = pendingState;
+            pendingState = -1;
+            changeState(state, pendingArgs);
+        }
+        if (gameState == 4 && layerCount3 == 0) {
+            showTitle();
+        }
+    }
+
+    private void tickWorld() {
+        timeA++;
+        if (isInputLocked) {
+            // the player's death: the run ends after a pause
+            if (++deathTimer > 40) {
+                isInputLocked = false;
+                showTitle();
+            }
+            return;
+        }
+        if (isCameraLocked && ++battleTimer > 40) {
+            endBattleStart();
+        }
+        for (int i = 0; i < unitCount; i++) {
+            Unit unit = actorArray[i];
+            if (unit == null || unit.hasFlag(64)) {
+                continue;
+            }
+            if (frozenAll && unit != Unit.player && (unit.template.version & 4) != 0) {
+                unit.updateAnimation();
+            } else {
+                unit.updateActor();
+            }
+            if (unit.motionIndex >= 0 && !unit.hasFlag(64) && !(unit.walking && (unit.hasFlag(8) || unit.waiting))) {
+                unit.updateFollowing();
+            }
+        }
+        if (cameraTarget != null && !isCameraLocked && !waveHold) {
+            scrollCameraX(cameraTarget.posX, 0, 0, false);
+            scrollCameraY(cameraTarget.posY, 0, 0, false);
+        }
+        updateCamera();
+        if (shakeTimer > 0) {
+            shakeTimer--;
+            keyLeft = shakeMode == 1 ? 0 : randomRange(-shakeStrength, shakeStrength);
+            keyRight = randomRange(-shakeStrength, shakeStrength);
+        } else {
+            keyLeft = 0;
+            keyRight = 0;
+        }
+        if (isLoading) {
+            flashStep = ++flashTimer % 2;
+            if (flashTimer > 6) {
+                isLoading = false;
+            }
+        }
+        // the combo ends after a pause without hits
+        if (++killCount > 40) {
+            comboTimer = 0;
+        }
+        if (messageTimer > 0) {
+            messageTimer--;
+        }
+        for (int i = 0; i < playerSlots.length; i++) {
+            refreshQuest(playerSlots[i]);
+        }
+        refreshQuickSlots();
+        if (gameState == 21 && waveCleared()) {
+            choices[waveSlot] = 1;
+            waveHold = false;
+            gameState = 10;
+        }
+        if (isKeyPressed(32) && currentDialog() == null && Unit.player != null && !Unit.player.waiting) {
+            showStatusScreen(this);
+        }
+        // units created last and already gone give their ids back
+        while (unitCount > activeCount && actorArray[unitCount - 1].hasFlag(64) && !actorArray[unitCount - 1].motionActive) {
+            actorArray[--unitCount] = null;
+        }
+    }
+
+    private static boolean waveCleared() {
+        for (int i = 0; waveGroup >= 0 && i < scriptLengths[waveGroup]; i++) {
+            if (!actorArray[scriptCode[waveGroup][i]].hasFlag(4)) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    /**
+     * The battle start's hold is over: the camera goes back to the player and the script that
+     * started it goes on.
+     */
+    private static void endBattleStart() {
+        isCameraLocked = false;
+        battleTimer = 0;
+        cameraTarget = Unit.player;
+        for (int i = 0; i < unitCount; i++) {
+            Unit unit = actorArray[i];
+            if (unit != null && unit.motionActive && unit.motionWaiting
+                    && ((short[][]) triggerMaps.get(unit.motionIndex))[unit.motionFrame][0] == 35) {
+                unit.advanceMotion();
+            }
+        }
+    }
+
+    /**
+     * A potion slot whose item was used up takes another of the same kind, or empties.
+     */
+    private static void refreshQuickSlots() {
+        if (Unit.player == null || Unit.player.inventory == null) {
+            return;
+        }
+        ObjectList owned = Unit.player.inventory;
+        for (int slot = 0; slot < 2; slot++) {
+            ItemInfo item = (ItemInfo) inventorySlots[slot];
+            if (item != null && owned.indexOf(item) == -1) {
+                inventorySlots[slot] = null;
+                for (int i = 0; i < owned.size; i++) {
+                    if (owned.getItemInfo(i).typeId == item.typeId) {
+                        inventorySlots[slot] = owned.getItemInfo(i);
+                        break;
+                    }
+                }
+            }
+        }
+    }
+
+    public void setPaused(boolean paused) {
+        this.paused = paused;
+    }
+
+    public void hideNotify() {
+        setPaused(true);
+    }
+
+    /**
+     * One step of the top dialog, for a script that pressed a key for it.
+     */
+    public void update() {
+        Dialog top = currentDialog();
+        if (top != null) {
+            top.onUpdate();
+        }
+    }
+
+    // ---------------------------------------------------------------- input
+
+    protected synchronized void keyPressed(int keyCode) {
+        int bit = keyBit(keyCode);
+        keysHeld |= bit;
+        pendingPressed |= bit;
+    }
+
+    protected synchronized void keyReleased(int keyCode) {
+        int bit = keyBit(keyCode);
+        keysHeld &= ~bit;
+        pendingReleased |= bit;
+    }
+
+    private int keyBit(int keyCode) {
+        switch (keyCode) {
+            case KEY_NUM1:
+                return 128;
+            case KEY_NUM3:
+                return 256;
+            case KEY_NUM7:
+                return 512;
+            case KEY_NUM9:
+                return 1024;
+            case KEY_NUM0:
+                return 2048;
+            case KEY_STAR:
+                return 4096;
+            case KEY_POUND:
+                return 8192;
+            case -6:
+                return 32;
+            case -7:
+                return 64;
+            default:
+                break;
+        }
+        int action;
+        try {
+            action = getGameAction(keyCode);
+        } catch (IllegalArgumentException e) {
+            return 0;
+        }
+        switch (action) {
+            case LEFT:
+                return 1;
+            case RIGHT:
+                return 2;
+            case UP:
+                return 4;
+            case DOWN:
+                return 8;
+            case FIRE:
+                return 16;
+            default:
+                return 0;
+        }
+    }
+
+    public static boolean isKeyDown(int bit) {
+        return (keysHeld & bit) != 0;
+    }
+
+    public static boolean isKeyPressed(int bit) {
+        return (keysPressed & bit) != 0;
+    }
+
+    public static boolean wasKeyReleased(int bit) {
+        return (keysReleased & bit) != 0;
+    }
+
+    public static void pressKey(int bit) {
+        keysPressed |= bit;
+    }
+
+    public static void resetInput() {
+        keysHeld = 0;
+        keysPressed = 0;
+        keysReleased = 0;
+        pendingPressed = 0;
+        pendingReleased = 0;
+    }
+
+    public static int randomRange(int min, int max) {
+        if (max <= min) {
+            return min;
+        }
+        return min + random.nextInt(max - min + 1);
+    }
+
+    // ---------------------------------------------------------------- text
+
+    public static void drawText(Graphics g, String s, int x, int y, int anchor) {
+        g.setFont(font);
+        g.drawString(s, x, y, anchor == 0 ? Graphics.TOP | Graphics.LEFT : anchor);
+    }
+
+    public static int measureText(String s) {
+        return font.stringWidth(s);
+    }
+
+    /**
+     * Draws each character of text from an image strip of glyphs laid out in the order of chars.
+     */
+    public static void drawNumberString(Graphics g, Image strip, String text, String chars, int x, int y, int glyphW, int glyphH,
+            int anchor, int spacing, int row) {
+        int offset = computeAlign(anchor, 0, text.length() * (glyphW + spacing) - spacing, glyphH);
+        x -= offset >> 16;
+        y -= offset & 0xffff;
+        for (int i = 0; i < text.length(); i++) {
+            int index = chars.indexOf(text.charAt(i));
+            if (index >= 0) {
+                g.drawRegion(strip, index * glyphW, row * glyphH, glyphW, glyphH, 0, x + i * (glyphW + spacing), y, Graphics.TOP | Graphics.LEFT);
+            }
+        }
+    }
+
+    /**
+     * The offset an anchor puts on a box of width by height, packed as x << 16 | y.
+     */
+    public static int computeAlign(int anchor, int originX, int width, int height) {
+        int dx = (anchor & Graphics.HCENTER) != 0 ? width / 2 : (anchor & Graphics.RIGHT) != 0 ? width : 0;
+        int dy = (anchor & Graphics.VCENTER) != 0 ? height / 2 : (anchor & Graphics.BOTTOM) != 0 ? height : 0;
+        return (originX + dx) << 16 | dy & 0xffff;
+    }
+
+    public static void addMessage(String text, int colour) {
+        message = text;
+        messageColour = colour;
+        messageTimer = 50;
+    }
+
+    // ---------------------------------------------------------------- resources
+
+    private static DataInputStream open(String name) {
+        InputStream in = instance.getClass().getResourceAsStream(name);
+        if (in == null) {
+            throw new RuntimeException("missing " + name);
+        }
+        return new DataInputStream(in);
+    }
+
+    private static Image loadImage(String name) {
+        try {
+            return Image.createImage(name);
+        } catch (Exception e) {
+            throw new RuntimeException("missing " + name);
+        }
+    }
+
+    public static void setCurrentType(int type) {
+        currentType = type;
+    }
+
+    /**
+     * Loads a unit type's sprite once, and any of its images not held yet.
+     */
+    public static SpriteData loadSpriteData(int type) {
+        setCurrentType(type);
+        SpriteData data = frameTable[type];
+        if (data == null) {
+            data = new SpriteData();
+            try {
+                data.load(open("/sprite" + type + ".bin"));
+            } catch (Exception e) {
+                throw new RuntimeException("sprite " + type);
+            }
+            frameTable[type] = data;
+            for (int i = 0; i < data.indexTable.length; i++) {
+                tileHold[data.indexTable[i]]++;
+            }
+        }
+        for (int i = 0; i < data.indexTable.length; i++) {
+            if (digitImages[data.indexTable[i]] == null) {
+                digitImages[data.indexTable[i]] = loadImage("/image" + data.indexTable[i] + ".png");
+            }
+        }
+        return data;
+    }
+
+    public static void dropItemType(int id) {
+        if (--tileHold[id] <= 0) {
+            tileHold[id] = 0;
+            digitImages[id] = null;
+        }
+    }
+
+    public static void releaseStage(int type) {
+        frameTable[type] = null;
+    }
+
+    /**
+     * Reloads a type's images: its first one from the worn costume when there is one.
+     */
+    public static void applySkin(int type) {
+        SpriteData data = loadSpriteData(type);
+        for (int i = 0; i < data.indexTable.length; i++) {
+            int id = data.indexTable[i];
+            digitImages[id] = loadImage(i == 0 && exitPrompt2 != 0 ? "/costume" + exitPrompt2 + ".png" : "/image" + id + ".png");
+            if (tileHold[id] == 0) {
+                tileHold[id] = 1;
+            }
+        }
+    }
+
+    /**
+     * Reads the text, item, skill, drop and quest tables.
+     */
+    private static void loadData() {
+        try {
+            DataInputStream in = open("/data.bin");
+            lineCount = in.readShort();
+            itemNames = new String[in.readShort()];
+            for (int i = 0; i < itemNames.length; i++) {
+                itemNames[i] = in.readUTF();
+            }
+            items = new ItemInfo[in.readShort()];
+            for (int i = 0; i < items.length; i++) {
+                ItemInfo item = new ItemInfo();
+                item.typeId = (byte) i;
+                item.name = in.readUTF();
+                item.description = in.readUTF();
+                item.category = in.readByte();
+                item.subtype = in.readByte();
+                item.strength = in.readShort();
+                item.price = in.readShort();
+                item.weight = in.readShort();
+                item.durability = in.readShort();
+                item.duration = in.readShort();
+                item.cooldown = in.readShort();
+                item.requiredLevel = in.readShort();
+                for (int j = 0; j < 8; j++) {
+                    item.stats[j] = in.readShort();
+                }
+                item.quantity = in.readInt();
+                item.stack = in.readByte();
+                item.data = new byte[in.readByte()];
+                in.readFully(item.data);
+                items[i] = item;
+            }
+            effectDefs = new Skill[in.readShort()];
+            for (int i = 0; i < effectDefs.length; i++) {
+                Skill skill = new Skill();
+                skill.name = in.readUTF();
+                skill.description = in.readUTF();
+                skill.type = in.readByte();
+                skill.element = in.readByte();
+                skill.damage = in.readShort();
+                skill.cooldown = in.readShort();
+                skill.rangeMin = in.readShort();
+                skill.range = in.readByte();
+                skill.targetType = in.readByte();
+                skill.castTime = in.readByte();
+                skill.hitCount = in.readByte();
+                skill.priority = in.readByte();
+                skill.animationId = in.readByte();
+                skill.soundId = in.readByte();
+                skill.effects = new byte[in.readByte()];
+                in.readFully(skill.effects);
+                effectDefs[i] = skill;
+            }
+            drops = new Pair[in.readShort()];
+            for (int i = 0; i < drops.length; i++) {
+                drops[i] = new Pair();
+                drops[i].count = in.readShort();
+                drops[i].values = readShorts(in, in.readShort());
+            }
+            playerSlots = new ItemTemplate[in.readShort()];
+            for (int i = 0; i < playerSlots.length; i++) {
+                ItemTemplate quest = new ItemTemplate();
+                quest.name = in.readUTF();
+                quest.description = in.readUTF();
+                quest.slot = in.readByte();
+                quest.maxStack = in.readByte();
+                quest.iconId = in.readShort();
+                quest.enabled = in.readBoolean();
+                playerSlots[i] = quest;
+            }
+        } catch (Exception e) {
+            throw new RuntimeException("data " + e);
+        }
+    }
+
+    private static short[] readShorts(DataInputStream in, int count) throws Exception {
+        short[] values = new short[count];
+        for (int i = 0; i < count; i++) {
+            values[i] = in.readShort();
+        }
+        return values;
+    }
+
+    // ---------------------------------------------------------------- units
+
+    private static int nextUnitId() {
+        if (unitCount < actorArray.length) {
+            return unitCount++;
+        }
+        for (int i = activeCount; i < actorArray.length; i++) {
+            if (actorArray[i].hasFlag(64) && !actorArray[i].motionActive) {
+                return i;
+            }
+        }
+        throw new RuntimeException("units");
+    }
+
+    /**
+     * A new unit at its source's place; with add it comes into play at once, otherwise when the
+     * caller calls onSpawn.
+     */
+    public static Unit createUnit(int type, int action, boolean add, Unit source, Skill skill) {
+        int id = nextUnitId();
+        Unit unit = new Unit().spawn(id, type, action, 0);
+        actorArray[id] = unit;
+        unit.target = source;
+        unit.spell = skill;
+        if (source != null) {
+            unit.copyFrom(source);
+        }
+        unit.initialize();
+        if (add) {
+            unit.onSpawn();
+        }
+        return unit;
+    }
+
+    public static Unit getUnitById(int id) {
+        return actorArray[id];
+    }
+
+    /**
+     * Hidden and removed units leave the active list; shown ones join it.
+     */
+    public static void refreshUnit(Unit unit) {
+        if (unit.hasFlag(16) || unit.hasFlag(64)) {
+            activeList.remove(unit);
+        } else if (activeList.indexOf(unit) == -1) {
+            activeList.add(unit);
+        }
+    }
+
+    public static boolean isStageType(int type) {
+        return type == 12 || type == 13;
+    }
+
+    public static void registerScript(short spawnId, short[][] script) {
+        actorList.add(new Short(spawnId));
+        triggerMaps.add(script);
+        triggerCount++;
+    }
+
+    public static void putSlot(int index, Object value) {
+        inventorySlots[index] = value;
+    }
+
+    public static void addMoney(int amount) {
+        gold2 += amount;
+    }
+
+    /**
+     * Brings a unit group into play.
+     */
+    public static void loadLevel(int group) {
+        if (group < 0 || group >= actorCount) {
+            return;
+        }
+        waveGroup = group;
+        for (int i = 0; i < scriptLengths[group]; i++) {
+            Unit unit = actorArray[scriptCode[group][i]];
+            unit.dead = false;
+            unit.setFlag(92, false);
+        }
+    }
+
+    public static void tickActors(boolean on) {
+        frozenAll = !on;
+    }
+
+    public static void freezeActors() {
+        tickActors(false);
+    }
+
+    public static void thawActors() {
+        tickActors(true);
+    }
+
+    /**
+     * Raises (flag set) or lowers a unit's base stats.
+     */
+    public static void applyStatChange(int id, int value, boolean flag) {
+        actorArray[id].boostStats(flag ? value : -value);
+    }
+
+    // ---------------------------------------------------------------- map and camera
+
+    public static int tileAt(int x, int y, int layer, boolean smallTiles, boolean raw) {
+        int size = smallTiles ? 8 : 16;
+        if (tiles == null || x < 0 || y < 0 || x / size >= mapCols || y / size >= mapRows) {
+            return -1;
+        }
+        int value = tiles[layer][y / size * mapCols + x / size];
+        if (layer == 2 && !raw) {
+            return value != 0 ? -1 : 0;
+        }
+        return value;
+    }
+
+    public static int getCameraX() {
+        return cameraX;
+    }
+
+    public static int getCameraY() {
+        return cameraY;
+    }
+
+    public static void scrollCameraX(int pos, int offset, int speed, boolean now) {
+        cameraDestX = pos + offset - 160;
+        cameraSpeed = speed > 0 ? speed : 4;
+        if (now) {
+            cameraX = cameraDestX;
+        }
+    }
+
+    public static void scrollCameraY(int pos, int offset, int speed, boolean now) {
+        cameraDestY = pos + offset - 150;
+        cameraSpeed = speed > 0 ? speed : 4;
+        if (now) {
+            cameraY = cameraDestY;
+        }
+    }
+
+    /**
+     * Eases the camera towards its destination and keeps it on the map.
+     */
+    public static void updateCamera() {
+        cameraX += (cameraDestX - cameraX) / cameraSpeed + (cameraDestX > cameraX ? 1 : cameraDestX < cameraX ? -1 : 0);
+        cameraY += (cameraDestY - cameraY) / cameraSpeed + (cameraDestY > cameraY ? 1 : cameraDestY < cameraY ? -1 : 0);
+        cameraX = Math.max(0, Math.min(cameraX, mapPixelWidth - 320));
+        cameraY = Math.max(0, Math.min(cameraY, mapPixelHeight - 240));
+        cameraMinY = cameraX;
+        cameraMaxY = cameraX + 320;
+    }
+
+    public static boolean isVisibleAt(int x, int y) {
+        return x >= cameraX && x < cameraX + 320 && y >= cameraY && y < cameraY + 240;
+    }
+
+    public static void startShake(int strength, int mode) {
+        shakeTimer = 8;
+        shakeStrength = strength;
+        shakeMode = mode;
+    }
+
+    // ---------------------------------------------------------------- states and stages
+
+    public void enterState(int state, int transition, Object[] args) {
+        pendingState = state;
+        pendingArgs = args;
+        if (transition == 7) {
+            fadeTimer = 10;
+        }
+    }
+
+    private void changeState(int state, Object[] args) {
+        if (state == 10) {
+            loadStage(currentStage);
+            gameState = 10;
+        } else if (state == 21) {
+            waveSlot = ((Integer) args[0]).intValue();
+            waveHold = ((Boolean) args[1]).booleanValue();
+            gameState = 21;
+        } else if (state == 4) {
+            gameState = 4;
+            clearLayers();
+            loadedStage = -1;
+            new StoryDialog(this, new String[]{"", "\u5168\u5267\u7ec8", ""}, null, 1, true, null, null);
+        }
+    }
+
+    private void clearLayers() {
+        while (layerCount3 > 0) {
+            removeWidget(layers[layerCount3 - 1]);
+        }
+    }
+
+    /**
+     * Back to the title menu, with no stage running.
+     */
+    private void showTitle() {
+        clearLayers();
+        gameState = 0;
+        running = false;
+        loadedStage = -1;
+        Unit.player = null;
+        cameraTarget = null;
+        new TitleMenu(this);
+    }
+
+    /**
+     * A new game starts at the intro stage with a fresh player.
+     */
+    public void newGame() {
+        gold = 0;
+        gold2 = 0;
+        armorValue = 0;
+        timeA = 0;
+        comboTimer = 0;
+        battleState = 0;
+        killCounts = new int[256];
+        choices = new short[128];
+        inventorySlots = new Object[6];
+        clearTip = 12;
+        exitPrompt2 = 0;
+        hasLoadedSave = false;
+        isResetting = false;
+        lives = -1;
+        coins = -1;
+        currentStage = 0;
+        savedStage = 0;
+        fadeDone = false;
+        allocSprites = false;
+        Unit.alertFlag = false;
+        Unit.alertTimer = 0;
+        enterState(10, 7, null);
+    }
+
+    /**
+     * Loads a stage: its map, band and entries, its units, scripts and groups. A carried player
+     * takes the entry's place unless a position was given.
+     */
+    private void loadStage(int stage) {
+        drawProgressBar = true;
+        try {
+            DataInputStream in = open("/stage" + stage + ".bin");
+            hasSmallTiles = in.readBoolean();
+            mapCols = in.readShort();
+            mapRows = in.readShort();
+            tiles = new byte[3][mapCols * mapRows];
+            for (int layer = 0; layer < 3; layer++) {
+                in.readFully(tiles[layer]);
+            }
+            mapPixelWidth = mapCols * (hasSmallTiles ? 8 : 16);
+            mapPixelHeight = mapRows * (hasSmallTiles ? 8 : 16);
+            cameraMinX = in.readShort();
+            cameraMaxX = in.readShort();
+            entries = readShorts(in, in.readShort() * 2);
+            if (lives == -1 && (hasLoadedSave || isResetting) && savedStage * 2 + 1 < entries.length) {
+                lives = entries[savedStage * 2];
+                coins = entries[savedStage * 2 + 1];
+            }
+            actorArray = new Unit[actorArray.length];
+            activeList = new ObjectList();
+            actors = new ObjectList();
+            actorList = new ObjectList();
+            triggerMaps = new ObjectList();
+            triggerCount = 0;
+            Unit.bubble = null;
+            activeCount = in.readShort();
+            unitCount = activeCount;
+            tileIndexCopy = new short[activeCount * 4];
+            for (int i = 0; i < activeCount; i++) {
+                actorArray[i] = new Unit();
+                actorArray[i].loadFromStream(in, (short) i);
+            }
+            int scripts = in.readShort();
+            for (int i = 0; i < scripts; i++) {
+                short spawnId = in.readShort();
+                short[][] script = new short[in.readShort()][];
+                for (int j = 0; j < script.length; j++) {
+                    script[j] = readShorts(in, in.readShort());
+                }
+                registerScript(spawnId, script);
+            }
+            actorCount = in.readShort();
+            scriptCode = new short[actorCount][];
+            scriptLengths = new int[actorCount];
+            for (int i = 0; i < actorCount; i++) {
+                scriptCode[i] = readShorts(in, in.readShort());
+                scriptLengths[i] = scriptCode[i].length;
+            }
+        } catch (Exception e) {
+            throw new RuntimeException("stage " + stage + " " + e);
+        }
+        waveGroup = -1;
+        waveHold = false;
+        frozenAll = false;
+        isCameraLocked = false;
+        focusActor = null;
+        for (int i = 0; i < activeCount; i++) {
+            actorArray[i].initialize();
+            refreshUnit(actorArray[i]);
+        }
+        loadedStage = stage;
+        stageEntry = savedStage;
+        cameraTarget = Unit.player;
+        if (cameraTarget != null) {
+            scrollCameraX(cameraTarget.posX, 0, 0, true);
+            scrollCameraY(cameraTarget.posY, 0, 0, true);
+        }
+        updateCamera();
+        drawProgressBar = false;
+        running = layerCount3 == 0;
+    }
+
+    /**
+     * Called when the name form is confirmed: the game goes on.
+     */
+    public static void startGame() {
+        instance.setPaused(false);
+        instance.running = instance.layerCount3 == 0;
+    }
+
+    // ---------------------------------------------------------------- dialogs
+
+    public void showWidget(Dialog dialog) {
+        if (layerCount3 == layers.length) {
+            Dialog[] grown = new Dialog[layers.length * 2];
+            System.arraycopy(layers, 0, grown, 0, layerCount3);
+            layers = grown;
+        }
+        if (layerCount3 > 0) {
+            layers[layerCount3 - 1].visible = false;
+        }
+        layers[layerCount3++] = dialog;
+        running = false;
+        dialogOpen = true;
+    }
+
+    public void removeWidget(Dialog dialog) {
+        for (int i = 0; i < layerCount3; i++) {
+            if (layers[i] == dialog) {
+                System.arraycopy(layers, i + 1, layers, i, layerCount3 - i - 1);
+                layers[--layerCount3] = null;
+                break;
+            }
+        }
+        dialogOpen = layerCount3 > 0;
+    }
+
+    public Dialog currentDialog() {
+        return layerCount3 > 0 ? layers[layerCount3 - 1] : null;
+    }
+
+    /**
+     * Resumes the script of a handler that waits for a dialog.
+     */
+    public static void resumeScript(Unit handler) {
+        if (handler != null && handler.motionActive && handler.motionWaiting) {
+            handler.advanceMotion();
+        }
+    }
+
+    public static void showMessageDialog(GameCanvas game, String title, String text, int face, boolean keep, Unit handler, String tag) {
+        new MessageDialog(game, title, text, -1, 1, keep, handler, tag);
+    }
+
+    public static void showDialog(GameCanvas game, String title, String text, int slot, int mode, boolean keep, Unit handler, String tag) {
+        new MessageDialog(game, title, text, slot, mode, keep, handler, tag);
+    }
+
+    public static void showTip(GameCanvas game, String text, Unit handler) {
+        new MessageDialog(game, null, text, -1, 2, false, handler, null);
+    }
+
+    public static void showChoiceDialog(GameCanvas game, Dialog parent, String title, String[] labels, Unit handler, int slot) {
+        new ChoiceDialog(game, parent, title, labels, handler, slot);
+    }
+
+    public static void showBouncingText(GameCanvas game, String[] lines, Unit portrait, int speed, boolean skippable, Unit handler, String tag) {
+        new StoryDialog(game, lines, portrait, speed, skippable, handler, tag);
+    }
+
+    public static void showFloatingText(GameCanvas game, String text, int x, int y, Unit handler, String tag) {
+        new FloatingText(game, text, x, y, handler, tag);
+    }
+
+    public static void showTaskDialog(GameCanvas game, ItemTemplate quest, boolean done, Unit handler, String tag) {
+        new TaskDialog(game, quest, done, handler, tag);
+    }
+
+    public static void openShop(GameCanvas game, boolean buy, int rate, short[] goods, Unit handler, String tag) {
+        new ShopDialog(game, buy, rate, goods, handler, tag);
+    }
+
+    public static void openCompose(GameCanvas game, short[] ids, Unit handler, String tag) {
+        new ComposeDialog(game, ids, false, handler, tag);
+    }
+
+    public static void openSynthesisMenu(short[] ids, Unit handler, String tag) {
+        new ComposeDialog(instance, ids, true, handler, tag);
+    }
+
+    public static void showStatusScreen(GameCanvas game) {
+        new StatusScreen(game);
+    }
+
+    public static void openUnitMenu(Unit handler) {
+        new FadeDialog(instance, true, handler);
+    }
+
+    public static void closeUnitMenu(Unit handler) {
+        new FadeDialog(instance, false, handler);
+    }
+
+    // ---------------------------------------------------------------- quests
+
+    public static void clearQuests() {
+        for (int i = 0; i < playerSlots.length; i++) {
+            resetQuest(playerSlots[i], playerSlots[i].enabled);
+        }
+    }
+
+    public static void resetQuest(ItemTemplate quest, boolean unlock) {
+        quest.started = false;
+        quest.rewarded = false;
+        quest.finished = false;
+        quest.unlocked = unlock;
+    }
+
+    public static void startQuest(ItemTemplate quest) {
+        quest.started = true;
+        killCounts[quest.slot] = 0;
+    }
+
+    /**
+     * A taken quest's goal is met once enough monsters of its type have fallen.
+     */
+    public static void refreshQuest(ItemTemplate quest) {
+        if (quest.started && !quest.rewarded && killCounts[quest.slot] >= quest.maxStack) {
+            quest.rewarded = true;
+        }
+    }
+
+    public static void completeQuest(ItemTemplate quest) {
+        if (!quest.finished) {
+            quest.finished = true;
+            if (quest.iconId >= 0) {
+                Unit.player.addItems(quest.iconId, 1);
+            }
+        }
+    }
+
+    /**
+     * The quest log: quests taken and not yet turned in.
+     */
+    public static ItemTemplate[] getQuests() {
+        ObjectList taken = new ObjectList();
+        for (int i = 0; i < playerSlots.length; i++) {
+            if (playerSlots[i].started && !playerSlots[i].finished) {
+                taken.add(playerSlots[i]);
+            }
+        }
+        ItemTemplate[] quests = new ItemTemplate[taken.size];
+        taken.copyTo(quests);
+        return quests;
+    }
+
+    /**
+     * Puts a sign over the unit: 0 a quest to offer, 1 a quest to turn in. Returns false, with any
+     * old sign gone, when the quest needs none.
+     */
+    public static boolean updateQuestSign(byte questIndex, Unit unit) {
+        for (int i = 0; i < unitCount; i++) {
+            Unit sign = actorArray[i];
+            if (sign != null && sign.typeId == 31 && sign.target == unit && sign != Unit.bubble) {
+                sign.setFlag(68, true);
+            }
+        }
+        ItemTemplate quest = playerSlots[questIndex];
+        int action = quest.unlocked && !quest.started ? 0 : quest.rewarded && !quest.finished ? 1 : -1;
+        if (action == -1) {
+            return false;
+        }
+        Unit sign = createUnit(31, action, true, unit, null);
+        sign.depth = unit.posY - 50;
+        return true;
+    }
+
+    // ---------------------------------------------------------------- saves
+
+    /**
+     * Writes all that continue needs into the record store of the slot.
+     */
+    public static void saveGame(int slot) {
+        Unit player = Unit.player;
+        try {
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            DataOutputStream out = new DataOutputStream(bytes);
+            out.writeUTF(playerName);
+            out.writeShort(currentStage);
+            out.writeInt(player.posX);
+            out.writeInt(player.posY);
+            out.writeByte(player.direction);
+            out.writeByte(clearTip);
+            out.writeInt(gold);
+            out.writeInt(gold2);
+            out.writeInt(armorValue);
+            out.writeInt(exitPrompt2);
+            for (int i = 0; i < player.stats.length; i++) {
+                out.writeInt(player.stats[i]);
+            }
+            out.writeShort(player.inventory.size);
+            for (int i = 0; i < player.inventory.size; i++) {
+                ItemInfo item = player.inventory.getItemInfo(i);
+                int equipSlot = -1;
+                for (int j = 0; j < player.equipment.length; j++) {
+                    if (player.equipment[j] == item) {
+                        equipSlot = j;
+                    }
+                }
+                out.writeByte(item.typeId);
+                out.writeByte(item.stack);
+                out.writeBoolean(item.equipped);
+                out.writeByte(equipSlot);
+                out.writeByte(item == inventorySlots[0] ? 0 : item == inventorySlots[1] ? 1 : -1);
+            }
+            out.writeShort(player.skills.size);
+            for (int i = 0; i < player.skills.size; i++) {
+                out.writeByte(player.skills.getSkill(i).type);
+                out.writeByte(player.skills.getSkill(i).level);
+            }
+            for (int i = 0; i < playerSlots.length; i++) {
+                out.writeBoolean(playerSlots[i].unlocked);
+                out.writeBoolean(playerSlots[i].started);
+                out.writeBoolean(playerSlots[i].rewarded);
+                out.writeBoolean(playerSlots[i].finished);
+            }
+            for (int i = 0; i < killCounts.length; i++) {
+                out.writeInt(killCounts[i]);
+            }
+            for (int i = 0; i < choices.length; i++) {
+                out.writeShort(choices[i]);
+            }
+            byte[] record = bytes.toByteArray();
+            RecordStore store = RecordStore.openRecordStore("save" + slot, true);
+            if (store.getNumRecords() == 0) {
+                store.addRecord(record, 0, record.length);
+            } else {
+                store.setRecord(1, record, 0, record.length);
+            }
+            store.closeRecordStore();
+        } catch (Exception e) {
+            throw new RuntimeException("save " + e);
+        }
+    }
+
+    /**
+     * Reads a save back and enters its stage with the player it held; false when there is none.
+     */
+    public boolean loadGame(int slot) {
+        byte[] record;
+        try {
+            RecordStore store = RecordStore.openRecordStore("save" + slot, true);
+            if (store.getNumRecords() == 0) {
+                store.closeRecordStore();
+                return false;
+            }
+            record = store.getRecord(1);
+            store.closeRecordStore();
+            DataInputStream in = new DataInputStream(new ByteArrayInputStream(record));
+            playerName = in.readUTF();
+            currentStage = in.readShort();
+            lives = in.readInt();
+            coins = in.readInt();
+            direction = in.readByte();
+            clearTip = in.readByte();
+            gold = in.readInt();
+            gold2 = in.readInt();
+            armorValue = in.readInt();
+            exitPrompt2 = in.readInt();
+            exitPrompt = new int[18];
+            for (int i = 0; i < exitPrompt.length; i++) {
+                exitPrompt[i] = in.readInt();
+            }
+            itemList = new ObjectList();
+            checkMenu = new ItemInfo[6];
+            inventorySlots = new Object[6];
+            int count = in.readShort();
+            for (int i = 0; i < count; i++) {
+                ItemInfo item = items[in.readByte()].copy();
+                item.stack = in.readByte();
+                item.equipped = in.readBoolean();
+                int equipSlot = in.readByte();
+                int quickSlot = in.readByte();
+                if (equipSlot >= 0) {
+                    checkMenu[equipSlot] = item;
+                }
+                if (quickSlot >= 0) {
+                    inventorySlots[quickSlot] = item;
+                }
+                itemList.add(item);
+            }
+            effects = new ObjectList();
+            count = in.readShort();
+            for (int i = 0; i < count; i++) {
+                Skill skill = effectDefs[in.readByte()].copy();
+                skill.level = in.readByte();
+                skill.learned = true;
+                effects.add(skill);
+                putSlot(skill.type + 2, skill);
+            }
+            for (int i = 0; i < playerSlots.length; i++) {
+                playerSlots[i].unlocked = in.readBoolean();
+                playerSlots[i].started = in.readBoolean();
+                playerSlots[i].rewarded = in.readBoolean();
+                playerSlots[i].finished = in.readBoolean();
+            }
+            for (int i = 0; i < killCounts.length; i++) {
+                killCounts[i] = in.readInt();
+            }
+            for (int i = 0; i < choices.length; i++) {
+                choices[i] = in.readShort();
+            }
+        } catch (Exception e) {
+            return false;
+        }
+        XConnection.playerName = playerName;
+        hasLoadedSave = true;
+        savedStage = 0;
+        enterState(10, 7, null);
+        return true;
+    }
+
+    // ---------------------------------------------------------------- drawing
+
+    protected void paint(Graphics g) {
+        g.setClip(0, 0, 320, 240);
+        g.setColor(0);
+        g.fillRect(0, 0, 320, 240);
+        if (gameState != 0 && gameState != 4 && tiles != null) {
+            paintMap(g);
+            paintUnits(g);
+            if (!allocSprites) {
+                paintHud(g);
+            }
+            if (fadeDone) {
+                g.setColor(0);
+                g.fillRect(0, 0, 320, 240);
+            }
+        }
+        for (int i = 0; i < layerCount3; i++) {
+            layers[i].paintAll(g);
+        }
+        if (isLoading && flashStep == 0) {
+            g.setColor(0xffffff);
+            g.fillRect(0, 0, 320, 240);
+        }
+        if (fadeTimer > 0) {
+            // the stage change's fade: bands closing from the top and the bottom
+            g.setColor(0);
+            g.fillRect(0, 0, 320, fadeTimer * 12);
+            g.fillRect(0, 240 - fadeTimer * 12, 320, fadeTimer * 12);
+        }
+        if (paused) {
+            g.setColor(0xffffff);
+            drawText(g, "\u6682\u505c", 160, 110, Graphics.TOP | Graphics.HCENTER);
+        }
+    }
+
+    private static void paintMap(Graphics g) {
+        int size = hasSmallTiles ? 8 : 16;
+        int offsetX = cameraX - keyLeft;
+        int offsetY = cameraY - keyRight;
+        for (int row = Math.max(0, offsetY / size); row < mapRows && row * size - offsetY < 240; row++) {
+            for (int col = Math.max(0, offsetX / size); col < mapCols && col * size - offsetX < 320; col++) {
+                int index = row * mapCols + col;
+                int x = col * size - offsetX;
+                int y = row * size - offsetY;
+                g.setColor(PALETTE[tiles[0][index] & 7]);
+                g.fillRect(x, y, size, size);
+                if (tiles[1][index] != 0) {
+                    g.setColor(PALETTE[tiles[1][index] & 7]);
+                    g.fillRect(x + 3, y + 3, size - 6, size - 6);
+                }
+            }
+        }
+    }
+
+    /**
+     * Draws the shown units, those further up first.
+     */
+    private static void paintUnits(Graphics g) {
+        Unit[] order = new Unit[unitCount];
+        int count = 0;
+        for (int i = 0; i < unitCount; i++) {
+            Unit unit = actorArray[i];
+            if (unit != null && !unit.hasFlag(16) && !unit.hasFlag(64)) {
+                int j = count++;
+                while (j > 0 && order[j - 1].depth > unit.depth) {
+                    order[j] = order[j - 1];
+                    j--;
+                }
+                order[j] = unit;
+            }
+        }
+        for (int i = 0; i < count; i++) {
+            order[i].render(g);
+        }
+    }
+
+    private static void paintBar(Graphics g, int x, int y, int value, int max, int colour) {
+        g.setColor(0x303030);
+        g.fillRect(x, y, 80, 6);
+        g.setColor(colour);
+        g.fillRect(x, y, max > 0 ? Math.min(value, max) * 80 / max : 0, 6);
+    }
+
+    private static void paintHud(Graphics g) {
+        Unit player = Unit.player;
+        if (player == null) {
+            return;
+        }
+        paintBar(g, 4, 4, player.stats[2], player.stats[5], 0xe03030);
+        paintBar(g, 4, 12, player.stats[3], player.stats[6], 0x3060e0);
+        paintBar(g, 4, 20, player.stats[4], Unit.maxCharge, 0xe0c020);
+        g.setColor(0xffffff);
+        drawText(g, "Lv" + player.stats[17] + " " + playerName, 90, 2, 0);
+        drawText(g, "\u91d1" + gold2, 316, 2, Graphics.TOP | Graphics.RIGHT);
+        if (comboTimer > 1) {
+            drawText(g, comboTimer + " Hits", 316, 40, Graphics.TOP | Graphics.RIGHT);
+        }
+        for (int slot = 0; slot < 6; slot++) {
+            int x = 4 + slot * 26;
+            g.setColor(0x303030);
+            g.fillRect(x, 214, 22, 22);
+            Object value = inventorySlots[slot];
+            g.setColor(0xffffff);
+            if (value instanceof ItemInfo) {
+                drawText(g, String.valueOf(countOwned((ItemInfo) value)), x + 11, 216, Graphics.TOP | Graphics.HCENTER);
+            } else if (value instanceof Skill) {
+                Skill skill = (Skill) value;
+                if (skill.mana < skill.rangeMin) {
+                    g.setColor(0x808080);
+                }
+                drawText(g, skill.name.substring(0, 1), x + 11, 216, Graphics.TOP | Graphics.HCENTER);
+            }
+        }
+        if (focusActor != null && focusActor.hasFlag(256) && !focusActor.hasFlag(4)) {
+            paintBar(g, 120, 228, focusActor.stats[2], focusActor.stats[5], 0xa02020);
+        }
+        if (messageTimer > 0) {
+            g.setColor(messageColour);
+            drawText(g, message, 160, 190, Graphics.TOP | Graphics.HCENTER);
+        }
+    }
+
+    private static int countOwned(ItemInfo item) {
+        int count = 0;
+        ObjectList owned = Unit.player.inventory;
+        for (int i = 0; owned != null && i < owned.size; i++) {
+            if (owned.getItemInfo(i).typeId == item.typeId) {
+                count++;
+            }
+        }
+        return count;
+    }
+
+}

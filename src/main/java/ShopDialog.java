@@ -1,0 +1,123 @@
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Buys the listed goods for gold2, or sells the player's items of those kinds.
+ */
+public final class ShopDialog extends Dialog {
+
+    private boolean buy;
+
+    private int rate;
+
+    // (item id, stock) pairs; stock -1 is unlimited.
+    private short[] goods;
+
+    private int count;
+
+    private Unit handler;
+
+    private String result = "";
+
+    public ShopDialog(GameCanvas game, boolean buy, int rate, short[] goods, Unit handler, String tag) {
+        super(game, null, 35, 10, 250, 220);
+        this.buy = buy;
+        this.rate = rate <= 0 ? 100 : rate;
+        this.goods = goods;
+        this.handler = handler;
+        while (count * 2 + 1 < goods.length && goods[count * 2] != -1) {
+            count++;
+        }
+        player.setActionState(2, true, true);
+        game.showWidget(this);
+    }
+
+    private int price(int id) {
+        return GameCanvas.items[id].quantity * rate / 100;
+    }
+
+    // The player's items whose kind is on sale here.
+    private ItemInfo[] sellable() {
+        ItemInfo[] all = Unit.player.getItems();
+        int n = 0;
+        ItemInfo[] found = new ItemInfo[all == null ? 0 : all.length];
+        for (int i = 0; i < found.length; i++) {
+            for (int j = 0; j < count; j++) {
+                if (goods[j * 2] == all[i].typeId) {
+                    found[n++] = all[i];
+                    break;
+                }
+            }
+        }
+        ItemInfo[] list = new ItemInfo[n];
+        System.arraycopy(found, 0, list, 0, n);
+        return list;
+    }
+
+    public void paintContent(Graphics g) {
+        player.drawAt(g, x, y, false, false);
+        int lh = GameCanvas.glyphSize;
+        g.setColor(0xFFD040);
+        GameCanvas.drawText(g, buy ? "购买" : "出售", x + 4, y + 3, 20);
+        String[] labels;
+        if (buy) {
+            labels = new String[count];
+            for (int i = 0; i < count; i++) {
+                int id = goods[i * 2];
+                labels[i] = GameCanvas.items[id].name + " " + price(id) + (goods[i * 2 + 1] >= 0 ? " x" + goods[i * 2 + 1] : "");
+            }
+        } else {
+            ItemInfo[] list = sellable();
+            labels = new String[list.length];
+            for (int i = 0; i < list.length; i++) {
+                labels[i] = list[i].name + " " + price(list[i].typeId) + (list[i].isConsumable() ? " x" + list[i].stack : "");
+            }
+        }
+        int bottom = y + getSpriteHeight() - 3 - lh * 2;
+        ChoiceDialog.paintList(g, labels, cursor, x + 4, y + 3 + lh, getSpriteWidth() - 8, (bottom - y - 3 - lh) / lh);
+        g.setColor(0xFFFFFF);
+        GameCanvas.drawText(g, "金钱 " + GameCanvas.gold2, x + 4, bottom, 20);
+        GameCanvas.drawText(g, result, x + 4, bottom + lh, 20);
+    }
+
+    public void onUpdate() {
+        if (GameCanvas.isKeyPressed(64)) {
+            close();
+            if (handler != null) {
+                GameCanvas.resumeScript(handler);
+            }
+            return;
+        }
+        if (buy) {
+            cursor = (short) ChoiceDialog.moveCursor(cursor, count);
+            if (GameCanvas.isKeyPressed(16) && count > 0) {
+                int id = goods[cursor * 2];
+                int p = price(id);
+                if (goods[cursor * 2 + 1] == 0) {
+                    result = "已售完";
+                } else if (GameCanvas.gold2 < p) {
+                    result = "金钱不足";
+                } else {
+                    GameCanvas.gold2 -= p;
+                    if (goods[cursor * 2 + 1] > 0) {
+                        goods[cursor * 2 + 1]--;
+                    }
+                    Unit.player.addItems(id, 1);
+                    result = "购买 " + GameCanvas.items[id].name;
+                }
+            }
+            return;
+        }
+        ItemInfo[] list = sellable();
+        cursor = (short) ChoiceDialog.moveCursor(cursor, list.length);
+        if (GameCanvas.isKeyPressed(16) && list.length > 0) {
+            ItemInfo item = list[cursor];
+            GameCanvas.gold2 += price(item.typeId);
+            Unit.player.removeItemCount(item.typeId, 1);
+            result = "出售 " + item.name;
+            if (cursor >= sellable().length && cursor > 0) {
+                cursor--;
+            }
+        }
+    }
+
+}

@@ -1,0 +1,82 @@
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Image;
+
+import org.microemu.app.Headless;
+
+/**
+ * Test helper: starts the MIDlet once in MicroEmulator's headless device, then drives the running
+ * game as a player does, with the test's own clock: once started, the canvas's timer thread is let
+ * go and each step() is one tick.
+ */
+final class Play {
+
+    static GameCanvas game;
+
+    static synchronized GameCanvas start() {
+        if (game == null) {
+            Headless.main(new String[]{"--usesystemclassloader", "XConnection"});
+            for (int i = 0; i < 500 && XConnection.canvas == null; i++) {
+                sleep(20);
+            }
+            game = XConnection.canvas;
+            // the timer thread ends when the canvas it knows is gone
+            XConnection.canvas = null;
+            sleep(200);
+            XConnection.canvas = game;
+            GameCanvas.getInstance().setPaused(false);
+        }
+        return game;
+    }
+
+    static void sleep(int millis) {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+        }
+    }
+
+    static void steps(int count) {
+        for (int i = 0; i < count; i++) {
+            game.step();
+        }
+    }
+
+    static int code(int gameAction) {
+        return game.getKeyCode(gameAction);
+    }
+
+    /**
+     * Presses and releases a key over one tick each.
+     */
+    static void tap(int keyCode) {
+        game.keyPressed(keyCode);
+        game.step();
+        game.keyReleased(keyCode);
+        game.step();
+    }
+
+    static void hold(int keyCode, int ticks) {
+        game.keyPressed(keyCode);
+        steps(ticks);
+        game.keyReleased(keyCode);
+        game.step();
+    }
+
+    static void fire() {
+        tap(code(Canvas.FIRE));
+    }
+
+    static void paint() {
+        game.paint(Image.createImage(320, 240).getGraphics());
+    }
+
+    /**
+     * A new game begun at the given stage with a fresh player; returns once the stage runs.
+     */
+    static void stage(int stage) {
+        start();
+        game.newGame();
+        GameCanvas.currentStage = stage;
+        steps(2);
+    }
+}
