@@ -226,16 +226,17 @@ public class MakeData {
         return shape(-1, x, y, w, h, rgb, 1);
     }
 
+    // SpriteData sets the colour for rects only, so rounded shapes are drawn as rects too
     static int[] rrect(int x, int y, int w, int h, int rgb) {
-        return shape(-2, x, y, w, h, rgb, 1);
+        return shape(-1, x, y, w, h, rgb, 1);
     }
 
     static int[] arc(int x, int y, int w, int h, int rgb) {
-        return shape(-4, x, y, w, h, rgb, 1);
+        return shape(-1, x, y, w, h, rgb, 1);
     }
 
     static int[] ring(int x, int y, int w, int h, int rgb) {
-        return shape(-4, x, y, w, h, rgb, 0);
+        return shape(-1, x, y, w, h, rgb, 0);
     }
 
     static int[] img(int param, int x, int y) { // a 10x10 image: its bottom edge scales, its size does not
@@ -612,32 +613,33 @@ public class MakeData {
                 .add(38)); // hold here until the stage changes
         s0.write(0);
 
-        // ---- stage 1: the first stage, 60x15 tiles
-        Stage s1 = new Stage(60, 15, 90, 225);
-        s1.fill(0, 0, 0, 59, 14, 0).fill(0, 0, 9, 59, 10, 1).wall(0, 0, 59, 4).fill(0, 0, 14, 59, 14, 3).fill(2, 0, 14, 59, 14, 1);
+        // ---- stage 1: the first stage, 100x15 tiles
+        Stage s1 = new Stage(100, 15, 90, 225);
+        s1.fill(0, 0, 0, 99, 14, 0).fill(0, 0, 9, 99, 10, 1).wall(0, 0, 99, 4).fill(0, 0, 14, 99, 14, 3).fill(2, 0, 14, 99, 14, 1);
         s1.wall(16, 9, 17, 10).wall(44, 11, 45, 12); // stone blocks inside the band
-        for (int c = 2; c < 58; c += 7) {
+        for (int c = 2; c < 98; c += 7) {
             s1.fill(1, c, 5, c + 1, 5, 4).fill(1, c + 3, 12, c + 3, 12, 5);
         }
         s1.entries.add(new int[]{40, 160});
-        s1.entries.add(new int[]{880, 160});
+        s1.entries.add(new int[]{1520, 160});
         int p = s1.unit(12, 0, 40, 160, NONE, 0);
         int holder = s1.unit(0, 0, 20, 100, NONE, 0);
         int npc = s1.unit(40, 0, 120, 120, new int[]{-30, -20, 30, 20}, 0);
         int touch = s1.unit(41, 0, 220, 160, TOUCH, 0);
-        s1.unit(60, 0, 330, 120, NONE, 1);
-        s1.unit(61, 0, 400, 190, NONE, 1);
-        s1.unit(61, 0, 440, 110, NONE, 1);
-        s1.unit(62, 0, 500, 140, NONE, 2);
-        s1.unit(63, 0, 570, 190, NONE, 2);
-        s1.unit(65, 0, 630, 130, NONE, 3);
-        int m70 = s1.unit(70, 0, 700, 120, NONE, 3);
-        int wave = s1.unit(41, 0, 790, 160, TOUCH, 0);
-        int w1 = s1.unit(60, 64 | 32 | 16, 840, 120, NONE, 1);
-        int w2 = s1.unit(61, 64 | 32 | 16, 850, 200, NONE, 1);
-        int w3 = s1.unit(62, 64 | 32 | 16, 870, 160, NONE, 2);
-        int boss = s1.unit(65, 0x100 | 64 | 32 | 16, 900, 160, NONE, 3);
-        int exit = s1.unit(41, 0, 944, 160, new int[]{-12, -80, 20, 80}, 0);
+        // monsters stand about 170 px apart, so that one or two at a time take on the player
+        s1.unit(60, 0, 360, 120, NONE, 1);
+        s1.unit(61, 0, 530, 190, NONE, 1);
+        s1.unit(61, 0, 700, 110, NONE, 1);
+        s1.unit(62, 0, 870, 140, NONE, 2);
+        s1.unit(63, 0, 1040, 190, NONE, 2);
+        s1.unit(65, 0, 1210, 130, NONE, 3);
+        int m70 = s1.unit(70, 0, 1380, 120, NONE, 3);
+        int wave = s1.unit(41, 0, 1430, 160, TOUCH, 0);
+        int w1 = s1.unit(60, 64 | 32 | 16, 1480, 120, NONE, 1);
+        int w2 = s1.unit(61, 64 | 32 | 16, 1490, 200, NONE, 1);
+        int w3 = s1.unit(62, 64 | 32 | 16, 1510, 160, NONE, 2);
+        int boss = s1.unit(65, 0x100 | 64 | 32 | 16, 1540, 160, NONE, 3);
+        int exit = s1.unit(41, 0, 1584, 160, new int[]{-12, -80, 20, 80}, 0);
         s1.groups.add(new int[]{w1, w2, w3});
         s1.groups.add(new int[]{boss});
 

@@ -32,7 +32,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public int layerCount3;
 
-    // 0 title, 10 play, 21 wave fight, 4 ending
+    // 0 title, 10 play, 21 wave fight
     private int gameState;
 
     private int pendingState = -1;
@@ -329,9 +329,6 @@ public final class GameCanvas extends Canvas implements Runnable {
             int state = pendingState;
             pendingState = -1;
             changeState(state, pendingArgs);
-        }
-        if (gameState == 4 && layerCount3 == 0) {
-            showTitle();
         }
     }
 
@@ -943,10 +940,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             waveHold = ((Boolean) args[1]).booleanValue();
             gameState = 21;
         } else if (state == 4) {
-            gameState = 4;
-            clearLayers();
-            loadedStage = -1;
-            new StoryDialog(this, new String[]{"", "\u5168\u5267\u7ec8", ""}, null, 1, true, null, null);
+            // the ending: the run is over
+            showTitle();
         }
     }
 
@@ -992,6 +987,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         savedStage = 0;
         fadeDone = false;
         allocSprites = false;
+        isInputLocked = false;
+        deathTimer = 0;
         Unit.alertFlag = false;
         Unit.alertTimer = 0;
         enterState(10, 7, null);
@@ -1400,7 +1397,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         g.setClip(0, 0, 320, 240);
         g.setColor(0);
         g.fillRect(0, 0, 320, 240);
-        if (gameState != 0 && gameState != 4 && tiles != null) {
+        if (gameState != 0 && tiles != null) {
             paintMap(g);
             paintUnits(g);
             if (!allocSprites) {

@@ -15,9 +15,6 @@ public class StartTest {
         Play.steps(2);
         game.enterState(4, 0, null);
         Play.steps(1);
-        // the ending's story text is skipped, then the title comes back
-        Play.fire();
-        Play.steps(2);
         assertTrue(game.currentDialog() instanceof TitleMenu);
         assertEquals(320, game.getWidth());
         Dialog menu = game.currentDialog();
