@@ -477,6 +477,7 @@ public class MakeData {
             for (int i = 2; i <= 9; i++) {
                 c[i] = i - 2 < text.length ? t(text[i - 2]) : -1;
             }
+            c[13] = 1; // fire skips it
             return add(c);
         }
 
@@ -600,7 +601,7 @@ public class MakeData {
 
     static void stages() throws IOException {
         // ---- stage 0: the intro
-        Stage s0 = new Stage(20, 15, 90, 225);
+        Stage s0 = new Stage(20, 15, 90, 220);
         s0.fill(0, 0, 0, 19, 14, 5).fill(0, 0, 9, 19, 10, 1).wall(0, 0, 19, 4).fill(1, 3, 6, 4, 6, 4).fill(1, 15, 12, 16, 12, 4);
         s0.entries.add(new int[]{160, 160});
         s0.unit(12, 0, 160, 160, NONE, 0);
@@ -614,7 +615,7 @@ public class MakeData {
         s0.write(0);
 
         // ---- stage 1: the first stage, 100x15 tiles
-        Stage s1 = new Stage(100, 15, 90, 225);
+        Stage s1 = new Stage(100, 15, 90, 220);
         s1.fill(0, 0, 0, 99, 14, 0).fill(0, 0, 9, 99, 10, 1).wall(0, 0, 99, 4).fill(0, 0, 14, 99, 14, 3).fill(2, 0, 14, 99, 14, 1);
         s1.wall(16, 9, 17, 10).wall(44, 11, 45, 12); // stone blocks inside the band
         for (int c = 2; c < 98; c += 7) {
@@ -693,7 +694,7 @@ public class MakeData {
         s1.write(1);
 
         // ---- stage 2: the last stage
-        Stage s2 = new Stage(20, 15, 90, 225);
+        Stage s2 = new Stage(20, 15, 90, 220);
         s2.fill(0, 0, 0, 19, 14, 6).fill(0, 0, 9, 19, 10, 1).wall(0, 0, 19, 4).fill(1, 8, 7, 11, 7, 4);
         s2.entries.add(new int[]{60, 160});
         s2.entries.add(new int[]{260, 160});

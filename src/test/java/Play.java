@@ -14,7 +14,7 @@ final class Play {
 
     static synchronized GameCanvas start() {
         if (game == null) {
-            Headless.main(new String[]{"--usesystemclassloader", "XConnection"});
+            Headless.main(new String[]{"--usesystemclassloader", "--resizableDevice", "320", "240", "XConnection"});
             for (int i = 0; i < 500 && XConnection.canvas == null; i++) {
                 sleep(20);
             }
@@ -75,6 +75,9 @@ final class Play {
      */
     static void stage(int stage) {
         start();
+        while (game.currentDialog() != null) {
+            game.currentDialog().close();
+        }
         game.newGame();
         GameCanvas.currentStage = stage;
         steps(2);

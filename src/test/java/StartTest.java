@@ -67,6 +67,20 @@ public class StartTest {
     }
 
     @Test
+    public void exitOnTheTitleMenuEndsTheMidlet() {
+        GameCanvas game = Play.start();
+        game.enterState(4, 0, null);
+        Play.steps(1);
+        Play.tap(Play.code(Canvas.UP));
+        Play.fire();
+        assertEquals(null, XConnection.canvas);
+        // the phone starts the MIDlet again for the other tests
+        Play.game = null;
+        assertTrue(Play.start() != game);
+        assertTrue(Play.game.currentDialog() instanceof TitleMenu);
+    }
+
+    @Test
     public void hidingTheCanvasPausesTheWorldUntilFire() {
         GameCanvas game = Play.start();
         Play.stage(1);

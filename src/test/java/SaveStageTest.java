@@ -1,0 +1,106 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Canvas;
+
+import org.junit.Test;
+
+public class SaveStageTest {
+
+    private static Unit place(int x, int y) {
+        Unit player = Unit.player;
+        player.posX = x;
+        player.posY = y;
+        player.depth = y;
+        GameCanvas.scrollCameraX(x, 0, 0, true);
+        GameCanvas.updateCamera();
+        return player;
+    }
+
+    private static int owned(int typeId) {
+        int count = 0;
+        for (int i = 0; i < Unit.player.inventory.size; i++) {
+            if (Unit.player.inventory.getItemInfo(i).typeId == typeId) {
+                count++;
+            }
+        }
+        return count;
+    }
+
+    @Test
+    public void theNpcSavesAndContinueBringsItAllBack() {
+        Play.stage(1);
+        GameCanvas.freezeActors();
+        Unit player = place(120, 125);
+        player.addItems(2, 2);
+        player.addItems(0, 1);
+        player.addItems(1, 1);
+        player.craftSkill(GameCanvas.effectDefs[1]);
+        GameCanvas.gold2 = 321;
+        GameCanvas.choices[40] = 7;
+        Play.fire();
+        for (int i = 0; i < 5; i++) {
+            Play.tap(Play.code(Canvas.DOWN));
+        }
+        Play.fire();
+        Play.fire();
+        assertTrue(Play.game.currentDialog() instanceof MessageDialog);
+        Play.fire();
+
+        Play.stage(1);
+        assertEquals(0, GameCanvas.gold2);
+        Play.game.enterState(4, 0, null);
+        Play.steps(1);
+        Play.tap(Play.code(Canvas.DOWN));
+        Play.fire();
+        Play.steps(2);
+        assertEquals(1, GameCanvas.loadedStage);
+        assertNotSame(player, Unit.player);
+        assertEquals(120, Unit.player.posX);
+        assertEquals(321, GameCanvas.gold2);
+        assertEquals(7, GameCanvas.choices[40]);
+        assertEquals(2, owned(2));
+        assertEquals(1, Unit.player.skills.size);
+        assertEquals(player.stats[5], Unit.player.stats[5]);
+    }
+
+    @Test
+    public void exitsCarryThePlayerAndThePastLastStageEndsTheGame() {
+        Play.stage(1);
+        GameCanvas.freezeActors();
+        Unit player = place(1584, 160);
+        player.addItems(4, 1);
+        player.stats[2] = 100;
+        Play.steps(3);
+        assertEquals(2, GameCanvas.loadedStage);
+        assertEquals(60, Unit.player.posX);
+        assertEquals(100, Unit.player.stats[2]);
+        assertEquals(1, owned(4));
+
+        place(14, 160);
+        Play.steps(3);
+        assertEquals(1, GameCanvas.loadedStage);
+        assertEquals(1520, Unit.player.posX);
+
+        // a script that sends the player to the stage it is on resets that stage
+        Unit monster = GameCanvas.actorArray[4];
+        monster.posX = 50;
+        Unit runner = GameCanvas.createUnit(0, 0, true, null, null);
+        GameCanvas.registerScript(runner.spawnId, new short[][]{{43, 0, 0, 1, 0, -1, -1, 2}, {38}, {-1}});
+        runner.motionIndex = GameCanvas.triggerCount - 1;
+        Play.steps(3);
+        assertEquals(1, GameCanvas.loadedStage);
+        assertEquals(40, Unit.player.posX);
+        assertEquals(360, GameCanvas.actorArray[4].posX);
+        assertEquals(1, owned(4));
+
+        place(1584, 160);
+        Play.steps(3);
+        place(300, 160);
+        for (int i = 0; i < 600 && !(Play.game.currentDialog() instanceof TitleMenu); i++) {
+            Play.steps(1);
+        }
+        assertTrue(Play.game.currentDialog() instanceof TitleMenu);
+    }
+}
