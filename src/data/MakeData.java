@@ -675,9 +675,9 @@ public class MakeData {
                 .add(22, t("小心前进！"), 110, 120)
                 .at("end").add(10));
 
-        s1.script(touch, new Sc() // once: variables, shake, camera, fade
+        s1.script(touch, new Sc() // once: variables, shake, camera (the player held: the screen's edges would pull it), fade
                 .need(10, 4, 0, "end").add(2, 10, 0, 0, 1).add(2, 33, 1, 0, 5)
-                .add(58, 4, 0).add(45, m70, 1).add(0, 20).add(45, p, 1)
+                .add(28, p, 3, 1).add(58, 4, 0).add(45, m70, 0).add(0, 20).add(45, p, 0).add(28, p, 3, 0) // player held while the camera is away
                 .add(39).add(0, 5).add(40).add(14, t("地面在震动……"))
                 .at("end").add(10));
 

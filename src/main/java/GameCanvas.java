@@ -394,7 +394,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             waveHold = false;
             gameState = 10;
         }
-        if (isKeyPressed(32) && currentDialog() == null && Unit.player != null && !Unit.player.waiting) {
+        if (isKeyPressed(32) && currentDialog() == null && Unit.player != null && !Unit.player.waiting && !Unit.player.isBusy()) {
             showStatusScreen(this);
         }
         // units created last and already gone give their ids back

@@ -48,8 +48,8 @@ public final class StoryDialog extends Dialog {
         g.fillRect(0, 0, 320, 240);
         player.drawAt(g, x, y, false, false);
         if (portrait != null) {
-            // The portrait's origin is its feet.
-            portrait.drawAt(g, x + 35, y + (height >> 1) + 30, false, false);
+            // The portrait's origin is its feet; action 1 faces the reader.
+            portrait.drawFrame(g, x + 35, y + (height >> 1) + 30, 1, Graphics.HCENTER, false, false);
         }
         g.setClip(x + 4, y + 4, width - 8, height - 8);
         g.setColor(0xFFFFFF);
