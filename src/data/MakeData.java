@@ -653,7 +653,7 @@ public class MakeData {
                 0, 0, -1, -1};
         System.arraycopy(q, 0, quest, 0, q.length);
         s1.script(npc, new Sc()
-                .add(16, t("购买"), t("出售"), t("合成"), t("技能合成"), t("任务"), t("更多"), 11, 0)
+                .add(16, t("购买"), t("出售"), t("合成"), t("技能合成"), t("任务"), t("更多"), 11)
                 .need(11, 4, 0, "sell").add(shop(0, 0, -1, 1, -1, 2, -1, 3, -1, 4, 2, 5, 2, 6, 1)).go("end")
                 .at("sell").need(11, 4, 1, "compose").add(shop(1, 0, -1, 1, -1, 2, -1, 3, -1, 4, -1, 5, -1, 6, -1, 7, -1)).go("end")
                 .at("compose").need(11, 4, 2, "synth").add(82, 7, -1, -1, -1, -1, -1).go("end")
@@ -663,7 +663,7 @@ public class MakeData {
                 .at("offer").add(quest).add(65, npc, 0).go("end")
                 .at("done").msg(NPC, "谢谢你帮了大忙！").go("end")
                 .at("more").need(11, 4, 5, "end")
-                .add(16, t("保存"), t("状态"), t("礼物"), t("交谈"), t("离开"), -1, 12, 0)
+                .add(16, t("保存"), t("状态"), t("礼物"), t("交谈"), t("离开"), -1, 12)
                 .need(12, 4, 0, "status").add(84, 0, 1).go("end")
                 .at("status").need(12, 4, 1, "gift").add(81).go("end")
                 .at("gift").need(12, 4, 2, "talk").msg(NPC, "我这里有些东西送给你。").add(13, 13).need(13, 4, 1, "end")

@@ -71,6 +71,19 @@ final class Play {
     }
 
     /**
+     * Puts the player at x, y with the camera on it at once.
+     */
+    static Unit place(int x, int y) {
+        Unit player = Unit.player;
+        player.posX = x;
+        player.posY = y;
+        player.depth = y;
+        GameCanvas.scrollCameraX(x, 0, 0, true);
+        GameCanvas.updateCamera();
+        return player;
+    }
+
+    /**
      * A new game begun at the given stage with a fresh player; returns once the stage runs.
      */
     static void stage(int stage) {

@@ -8,16 +8,6 @@ import org.junit.Test;
 
 public class SaveStageTest {
 
-    private static Unit place(int x, int y) {
-        Unit player = Unit.player;
-        player.posX = x;
-        player.posY = y;
-        player.depth = y;
-        GameCanvas.scrollCameraX(x, 0, 0, true);
-        GameCanvas.updateCamera();
-        return player;
-    }
-
     private static int owned(int typeId) {
         int count = 0;
         for (int i = 0; i < Unit.player.inventory.size; i++) {
@@ -32,7 +22,7 @@ public class SaveStageTest {
     public void theNpcSavesAndContinueBringsItAllBack() {
         Play.stage(1);
         GameCanvas.freezeActors();
-        Unit player = place(120, 125);
+        Unit player = Play.place(120, 125);
         player.addItems(2, 2);
         player.addItems(0, 1);
         player.addItems(1, 1);
@@ -69,7 +59,7 @@ public class SaveStageTest {
     public void exitsCarryThePlayerAndThePastLastStageEndsTheGame() {
         Play.stage(1);
         GameCanvas.freezeActors();
-        Unit player = place(1584, 160);
+        Unit player = Play.place(1584, 160);
         player.addItems(4, 1);
         player.stats[2] = 100;
         Play.steps(3);
@@ -78,7 +68,7 @@ public class SaveStageTest {
         assertEquals(100, Unit.player.stats[2]);
         assertEquals(1, owned(4));
 
-        place(14, 160);
+        Play.place(14, 160);
         Play.steps(3);
         assertEquals(1, GameCanvas.loadedStage);
         assertEquals(1520, Unit.player.posX);
@@ -95,9 +85,9 @@ public class SaveStageTest {
         assertEquals(360, GameCanvas.actorArray[4].posX);
         assertEquals(1, owned(4));
 
-        place(1584, 160);
+        Play.place(1584, 160);
         Play.steps(3);
-        place(300, 160);
+        Play.place(300, 160);
         for (int i = 0; i < 600 && !(Play.game.currentDialog() instanceof TitleMenu); i++) {
             Play.steps(1);
         }

@@ -14,13 +14,7 @@ public class WalkTest {
         Play.stage(1);
         GameCanvas.choices[10] = 1;
         GameCanvas.freezeActors();
-        Unit player = Unit.player;
-        player.posX = x;
-        player.posY = y;
-        player.depth = y;
-        GameCanvas.scrollCameraX(x, 0, 0, true);
-        GameCanvas.updateCamera();
-        return player;
+        return Play.place(x, y);
     }
 
     @Test
