@@ -32,7 +32,7 @@ public final class StatusScreen extends Dialog {
                         + (items[i].category == 3 && items[i].equipped ? " [装备]" : "");
             }
         } else {
-            labels = new String[p.skills == null ? 0 : p.skills.size];
+            labels = new String[p.skills == null || p.skills.isEmpty() ? 0 : p.skills.size];
             for (int i = 0; i < labels.length; i++) {
                 Skill s = p.skills.getSkill(i);
                 labels[i] = s.name + " Lv" + s.level;
@@ -75,7 +75,8 @@ public final class StatusScreen extends Dialog {
             // The six equipment slots on the right half.
             ChoiceDialog.paintList(g, labels(), cursor, x + (w >> 1) + 4, ty, w >> 1, rows);
         } else if (page == 1) {
-            ChoiceDialog.paintList(g, labels(), cursor, x + 4, ty, w, rows);
+            ChoiceDialog.paintList(g, labels(), cursor, x + 4, ty, w, rows - 1);
+            paintHelpHint(g);
         } else {
             ChoiceDialog.paintList(g, labels(), cursor, x + 4, ty, w, rows - 1);
             g.setColor(0xFFFFFF);
@@ -95,6 +96,11 @@ public final class StatusScreen extends Dialog {
         }
         Unit p = Unit.player;
         cursor = (short) ChoiceDialog.moveCursor(cursor, labels().length);
+        if (page == 1 && GameCanvas.isKeyPressed(4096) && labels().length > 0) {
+            // the * key tells what the item is
+            GameCanvas.showTip(game, p.getItems()[cursor].description, null);
+            return;
+        }
         if (!GameCanvas.isKeyPressed(16) || labels().length == 0) {
             return;
         }
