@@ -422,7 +422,7 @@ public class MakeData {
         int[] burst = {-40, -40, 40, 20}; // 37 burst: monster side
         effect(37, 4, 2, burst, new int[][]{rect(-8, -120, 16, 120, 0xFF9020)}, new int[][]{arc(-30, -30, 60, 40, 0xFF4020)},
                 new int[][]{arc(-20, -20, 40, 25, 0xFFB040)});
-        effect(56, 0, 1, new int[]{-25, -30, 25, 10}, new int[][]{arc(-20, -30, 40, 40, 0xFF4020)},
+        effect(56, 4, 1, new int[]{-25, -30, 25, 10}, new int[][]{arc(-20, -30, 40, 40, 0xFF4020)},
                 new int[][]{ring(-25, -36, 50, 46, 0xFFA020)}, new int[][]{arc(-16, -26, 32, 32, 0xFF6020)}); // 56 ring
 
         Spr ice = new Spr(0); // 67: 0 fragment with box A, 1 emitter

@@ -1195,7 +1195,8 @@ public final class Unit {
             Unit other = (Unit) GameCanvas.activeList.get(i);
             int ownSide = (template.version & 4) != 0 ? 1 : 0;
             int otherSide = (other.template.version & 4) != 0 ? 1 : 0;
-            if (!dead && other != this && delay <= 0 && (template.version & 8) != 0 && (ownSide ^ otherSide) != 0
+            // a caster is never hit by the effects of its own skills
+            if (!dead && other != this && other.target != this && delay <= 0 && (template.version & 8) != 0 && (ownSide ^ otherSide) != 0
                     && boxesOverlap(other.posX, other.posY, posX, posY, 320, 240)
                     && overlaps(other.getAttackBox(other.hasFlag(1)), getDefenseBox(hasFlag(1)))) {
                 // If the attacker already registered this unit during its current action, nothing
@@ -1620,11 +1621,13 @@ public final class Unit {
             if (stats[17] < 42) {
                 GameCanvas.armorValue++;
             }
+            // the requirement of the level left, before recalcStats sets the next one
+            int need = GameCanvas.experience;
             stats[17]++;
             setBaseStats((short) stats[17]);
             recalcStats(stats[17], false);
-            if (GameCanvas.gold - GameCanvas.experience > 0) {
-                GameCanvas.gold -= GameCanvas.experience;
+            if (GameCanvas.gold - need > 0) {
+                GameCanvas.gold -= need;
             } else {
                 GameCanvas.gold = 0;
             }
@@ -2506,6 +2509,8 @@ public final class Unit {
                 unit.posX = cmd[3];
                 unit.depth = cmd[4];
                 unit.posY = unit.depth;
+                // its place is its home, which respawn returns it to
+                unit.copyPosition(unit, true);
                 unit.respawn();
                 break;
             }
@@ -2708,7 +2713,7 @@ public final class Unit {
             }
             case 62:
                 GameCanvas.choices[cmd[1]] = (short) GameCanvas.randomRange(cmd[2], cmd[3]);
-                return;
+                break;
             case 63:
                 GameCanvas.refreshQuest(GameCanvas.playerSlots[cmd[1]]);
                 break;
@@ -3418,10 +3423,11 @@ public final class Unit {
             if (source != null && source.effects != null) {
                 for (int i = 0; i < 8; i++) {
                     int roll;
-                    // Only effect type 2 is passed on. Its chance is the attacker's best slot 9
-                    // value.
-                    if (source.effects[i] != null && source.effects[i].type == 2
-                            && (roll = GameCanvas.randomRange(0, 99)) < source.sumEquipStats()[9]) {
+                    // A skill's effect unit passes on the debuffs rolled at its cast. Otherwise
+                    // only effect type 2 is passed on, with the attacker's best slot 9 value as
+                    // the chance.
+                    if (source.effects[i] != null && !StatusEffect.isBuffType(i) && (source.spell != null
+                            || source.effects[i].type == 2 && (roll = GameCanvas.randomRange(0, 99)) < source.sumEquipStats()[9])) {
                         if (pendingEffects[i] == null) {
                             pendingEffects[i] = new StatusEffect(i);
                         }
@@ -3611,6 +3617,7 @@ public final class Unit {
         summon.noAi = false;
         summon.setFlag(1, false);
         summon.stats = stats;
+        spawnSkillEffects(this, summon, skill);
     }
 
     private void castPlaceSkill(Skill skill) {
