@@ -90,9 +90,7 @@ public final class ChoiceDialog extends Dialog {
             if (parent != null) {
                 parent.handleInput("choice", labels[i], (short) i);
             }
-            if (handler != null) {
-                GameCanvas.resumeScript(handler);
-            }
+            GameCanvas.resumeScript(handler);
         }
     }
 

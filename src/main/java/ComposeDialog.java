@@ -84,9 +84,7 @@ public final class ComposeDialog extends Dialog {
     public void onUpdate() {
         if (GameCanvas.isKeyPressed(64)) {
             close();
-            if (handler != null) {
-                GameCanvas.resumeScript(handler);
-            }
+            GameCanvas.resumeScript(handler);
             return;
         }
         cursor = (short) ChoiceDialog.moveCursor(cursor, ids.length);

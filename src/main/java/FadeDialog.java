@@ -34,9 +34,7 @@ public final class FadeDialog extends Dialog {
         if (ticks >= 10) {
             GameCanvas.fadeDone = out;
             close();
-            if (handler != null) {
-                GameCanvas.resumeScript(handler);
-            }
+            GameCanvas.resumeScript(handler);
         }
     }
 

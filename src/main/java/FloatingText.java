@@ -27,9 +27,7 @@ public final class FloatingText extends Dialog {
         ticks++;
         if (ticks >= 30) {
             close();
-            if (handler != null) {
-                GameCanvas.resumeScript(handler);
-            }
+            GameCanvas.resumeScript(handler);
         }
     }
 

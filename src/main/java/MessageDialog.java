@@ -144,9 +144,7 @@ public final class MessageDialog extends Dialog {
         } else {
             close();
         }
-        if (handler != null) {
-            GameCanvas.resumeScript(handler);
-        }
+        GameCanvas.resumeScript(handler);
     }
 
 }

@@ -82,9 +82,7 @@ public final class ShopDialog extends Dialog {
     public void onUpdate() {
         if (GameCanvas.isKeyPressed(64)) {
             close();
-            if (handler != null) {
-                GameCanvas.resumeScript(handler);
-            }
+            GameCanvas.resumeScript(handler);
             return;
         }
         if (buy) {

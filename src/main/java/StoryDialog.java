@@ -70,9 +70,7 @@ public final class StoryDialog extends Dialog {
         boolean done = scrollPos >= height - 8 + lines.length * GameCanvas.glyphSize;
         if (done || skippable && GameCanvas.isKeyPressed(16)) {
             close();
-            if (handler != null) {
-                GameCanvas.resumeScript(handler);
-            }
+            GameCanvas.resumeScript(handler);
         }
     }
 

@@ -54,9 +54,7 @@ public final class TaskDialog extends Dialog {
     public void onUpdate() {
         if (GameCanvas.isKeyPressed(16) || GameCanvas.isKeyPressed(64)) {
             close();
-            if (handler != null) {
-                GameCanvas.resumeScript(handler);
-            }
+            GameCanvas.resumeScript(handler);
         }
     }
 
