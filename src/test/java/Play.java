@@ -35,9 +35,11 @@ final class Play {
         }
     }
 
+    // each tick is drawn too, as the canvas does
     static void steps(int count) {
         for (int i = 0; i < count; i++) {
             game.step();
+            paint();
         }
     }
 
@@ -50,9 +52,9 @@ final class Play {
      */
     static void tap(int keyCode) {
         game.keyPressed(keyCode);
-        game.step();
+        steps(1);
         game.keyReleased(keyCode);
-        game.step();
+        steps(1);
     }
 
     static void hold(int keyCode, int ticks) {
@@ -66,8 +68,13 @@ final class Play {
         tap(code(Canvas.FIRE));
     }
 
+    private static Image screen;
+
     static void paint() {
-        game.paint(Image.createImage(320, 240).getGraphics());
+        if (screen == null) {
+            screen = Image.createImage(320, 240);
+        }
+        game.paint(screen.getGraphics());
     }
 
     /**
