@@ -98,6 +98,7 @@ final class Play {
         while (game.currentDialog() != null) {
             game.currentDialog().close();
         }
+        game.setPaused(false);
         game.newGame();
         GameCanvas.currentStage = stage;
         steps(2);

@@ -73,6 +73,18 @@ public class ScriptTest {
         return s;
     }
 
+    // the form's OK, pressed on the phone's own event thread
+    static void ok(Display display, Form form) {
+        boolean[] done = new boolean[1];
+        display.callSerially(() -> {
+            game.midlet.commandAction(game.midlet.okCommand, form);
+            done[0] = true;
+        });
+        for (int i = 0; i < 400 && !done[0]; i++) {
+            Play.sleep(5);
+        }
+    }
+
     @Test
     public void job2TheIntroAsksForANameAndGoesOnOnceOneIsGiven() {
         game = Play.start();
@@ -89,10 +101,10 @@ public class ScriptTest {
         assertEquals("萨修卡", field.getString());
         assertEquals(6, field.getMaxSize());
         field.setString("");
-        game.midlet.commandAction(game.midlet.okCommand, form);
+        ok(display, form);
         assertSame(form, display.getCurrent());
         field.setString("阿雷");
-        game.midlet.commandAction(game.midlet.okCommand, form);
+        ok(display, form);
         assertEquals("阿雷", GameCanvas.playerName);
         for (int i = 0; i < 200 && display.getCurrent() != game; i++, Play.sleep(5)) {}
         assertSame(game, display.getCurrent());
