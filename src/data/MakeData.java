@@ -667,7 +667,7 @@ public class MakeData {
                 .need(12, 4, 0, "status").add(84, 0, 1).go("end")
                 .at("status").need(12, 4, 1, "gift").add(81).go("end")
                 .at("gift").need(12, 4, 2, "talk").msg(NPC, "我这里有些东西送给你。").add(13, 13).need(13, 4, 1, "end")
-                .add(55, p, 2, 2, 0, 1).add(55, p, 3, 1, 0, 0).add(55, p, 0, 3, 0, 0).add(55, p, 1, 3, 0, 0)
+                .add(55, p, 2, 2, 1, 1).add(55, p, 3, 1, 1, 0).add(55, p, 0, 3, 0, 0).add(55, p, 1, 3, 0, 0)
                 .add(55, p, 6, 1, 0, 0).add(55, p, 5, 1, 1, 0).add(56, 1, 1, 1).add(57, 1, p, 5).go("end")
                 .at("talk").need(12, 4, 3, "end").msg(NPC, "欢迎来到林间村。").add(13, 13)
                 .add(14, t("靠近怪物按确认键攻击。"))
