@@ -69,13 +69,7 @@ public final class ChoiceDialog extends Dialog {
         if (parent != null) {
             parent.paintContent(g);
         }
-        player.drawAt(g, x, y, false, false);
-        int ty = y + 3;
-        if (title != null) {
-            g.setColor(0xFFD040);
-            GameCanvas.drawText(g, title, x + 4, ty, 20);
-            ty += GameCanvas.glyphSize;
-        }
+        int ty = MessageDialog.paintFrame(this, g, title);
         paintList(g, labels, cursor, x + 4, ty, getSpriteWidth() - 8, (y + getSpriteHeight() - 3 - ty) / GameCanvas.glyphSize);
     }
 

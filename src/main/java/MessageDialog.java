@@ -81,14 +81,22 @@ public final class MessageDialog extends Dialog {
         return n < 1 ? 1 : n;
     }
 
-    public void paintContent(Graphics g) {
-        player.drawAt(g, x, y, false, false);
-        int ty = y + 3;
+    /**
+     * Draws a dialog's frame and its title, if any; returns the y where its text starts.
+     */
+    static int paintFrame(Dialog dialog, Graphics g, String title) {
+        dialog.player.drawAt(g, dialog.x, dialog.y, false, false);
+        int ty = dialog.y + 3;
         if (title != null) {
             g.setColor(0xFFD040);
-            GameCanvas.drawText(g, title, x + 4, ty, 20);
+            GameCanvas.drawText(g, title, dialog.x + 4, ty, 20);
             ty += GameCanvas.glyphSize;
         }
+        return ty;
+    }
+
+    public void paintContent(Graphics g) {
+        int ty = paintFrame(this, g, title);
         g.setColor(0xFFFFFF);
         int rows = rows();
         for (int i = scrollPos; i < lines.length && i < scrollPos + rows; i++) {
