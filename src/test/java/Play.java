@@ -91,6 +91,19 @@ final class Play {
     }
 
     /**
+     * How many of an item the player holds.
+     */
+    static int owned(int typeId) {
+        int count = 0;
+        for (int i = 0; i < Unit.player.inventory.size; i++) {
+            if (Unit.player.inventory.getItemInfo(i).typeId == typeId) {
+                count++;
+            }
+        }
+        return count;
+    }
+
+    /**
      * A new game begun at the given stage with a fresh player; returns once the stage runs.
      */
     static void stage(int stage) {

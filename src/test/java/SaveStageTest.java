@@ -8,16 +8,6 @@ import org.junit.Test;
 
 public class SaveStageTest {
 
-    private static int owned(int typeId) {
-        int count = 0;
-        for (int i = 0; i < Unit.player.inventory.size; i++) {
-            if (Unit.player.inventory.getItemInfo(i).typeId == typeId) {
-                count++;
-            }
-        }
-        return count;
-    }
-
     @Test
     public void theNpcSavesAndContinueBringsItAllBack() {
         Play.stage(1);
@@ -50,7 +40,7 @@ public class SaveStageTest {
         assertEquals(120, Unit.player.posX);
         assertEquals(321, GameCanvas.gold2);
         assertEquals(7, GameCanvas.choices[40]);
-        assertEquals(2, owned(2));
+        assertEquals(2, Play.owned(2));
         assertEquals(1, Unit.player.skills.size);
         assertEquals(player.stats[5], Unit.player.stats[5]);
     }
@@ -66,7 +56,7 @@ public class SaveStageTest {
         assertEquals(2, GameCanvas.loadedStage);
         assertEquals(60, Unit.player.posX);
         assertEquals(100, Unit.player.stats[2]);
-        assertEquals(1, owned(4));
+        assertEquals(1, Play.owned(4));
 
         Play.place(14, 160);
         Play.steps(3);
@@ -83,7 +73,7 @@ public class SaveStageTest {
         assertEquals(1, GameCanvas.loadedStage);
         assertEquals(40, Unit.player.posX);
         assertEquals(360, GameCanvas.actorArray[4].posX);
-        assertEquals(1, owned(4));
+        assertEquals(1, Play.owned(4));
 
         Play.place(1584, 160);
         Play.steps(3);

@@ -15,13 +15,6 @@ public class ShopQuestTest {
         Play.fire();
     }
 
-    static int owned(int id) {
-        int n = 0;
-        ObjectList list = Unit.player.inventory;
-        for (int i = 0; i < list.size; n += list.getItemInfo(i++).typeId == id ? 1 : 0) {}
-        return n;
-    }
-
     static int colour(javax.microedition.lcdui.Image image) {
         int[] rgb = new int[1];
         image.getRGB(rgb, 0, 1, 0, 0, 1, 1);
@@ -48,19 +41,19 @@ public class ShopQuestTest {
         ScriptTest.choose(4); // the sword, 300
         Play.fire(); // 50 left: refused
         assertEquals(50, GameCanvas.gold2);
-        assertEquals(1, owned(4));
+        assertEquals(1, Play.owned(4));
         GameCanvas.gold2 = 1000;
         ScriptTest.choose(2); // the costume, one in stock
         Play.fire(); // sold out
         assertEquals(500, GameCanvas.gold2);
-        assertEquals(1, owned(6));
+        assertEquals(1, Play.owned(6));
         Play.tap(-7);
         assertNull(ScriptTest.game.currentDialog());
         again();
         ScriptTest.choose(1);
         Play.fire(); // sells the first owned kind on the list: the sword
         assertEquals(800, GameCanvas.gold2);
-        assertEquals(0, owned(4));
+        assertEquals(0, Play.owned(4));
     }
 
     @Test
@@ -69,12 +62,12 @@ public class ShopQuestTest {
         Unit p = Unit.player;
         ScriptTest.choose(2);
         Play.fire(); // no materials
-        assertEquals(0, owned(7));
+        assertEquals(0, Play.owned(7));
         p.addItems(0, 1);
         p.addItems(1, 1);
         Play.fire();
-        assertEquals(1, owned(7));
-        assertEquals(0, owned(0) + owned(1));
+        assertEquals(1, Play.owned(7));
+        assertEquals(0, Play.owned(0) + Play.owned(1));
         Play.tap(-7);
         again();
         p.addItems(0, 1);
@@ -83,7 +76,7 @@ public class ShopQuestTest {
         Play.fire();
         assertTrue(p.findSkillIndex(0) >= 0);
         assertTrue(GameCanvas.inventorySlots[2] instanceof Skill);
-        assertEquals(0, owned(0) + owned(1));
+        assertEquals(0, Play.owned(0) + Play.owned(1));
     }
 
     @Test
@@ -108,7 +101,7 @@ public class ShopQuestTest {
         Play.tap(Play.code(Canvas.RIGHT));
         Play.fire(); // the potion
         assertEquals(300, p.stats[2]);
-        assertEquals(0, owned(2));
+        assertEquals(0, Play.owned(2));
         Play.fire(); // the sword
         assertTrue(p.stats[0] > attack);
         int id = p.template.indexTable[0];
@@ -154,7 +147,7 @@ public class ShopQuestTest {
         assertTrue(ScriptTest.game.currentDialog() instanceof TaskDialog);
         Play.fire();
         assertTrue(quest.finished);
-        assertEquals(1, owned(4));
+        assertEquals(1, Play.owned(4));
         assertEquals(0, GameCanvas.getQuests().length);
         Play.steps(3);
         ScriptTest.script(ScriptTest.c(64, 0, 1), ScriptTest.c(65, 2, 0));
@@ -182,14 +175,14 @@ public class ShopQuestTest {
         p.addItems(1, 1);
         assertTrue(p.craftItem(sword));
         assertEquals(2, ScriptTest.item(p, 0).stack);
-        assertEquals(0, owned(1));
+        assertEquals(0, Play.owned(1));
         Skill skill = GameCanvas.effectDefs[1].copy();
         skill.effects = new byte[]{0, 1, 4, 1, 7, 1, 5, 1};
         assertFalse(p.craftSkill(skill)); // two of four pairs
         p.addItems(4, 1);
         assertTrue(p.craftSkill(skill)); // three of four
         assertEquals(1, ScriptTest.item(p, 0).stack);
-        assertEquals(0, owned(4) + owned(7));
+        assertEquals(0, Play.owned(4) + Play.owned(7));
         assertTrue(p.findSkillIndex(1) >= 0);
     }
 }
