@@ -21,12 +21,9 @@ public class CombatTest {
     }
 
     Unit beside(int id) {
-        Unit p = stage();
+        stage();
         Unit m = GameCanvas.getUnitById(id);
-        p.posX = m.posX - 30;
-        p.posY = p.depth = m.posY;
-        GameCanvas.scrollCameraX(p.posX, 0, 0, true);
-        GameCanvas.updateCamera();
+        Play.place(m.posX - 30, m.posY);
         Play.tap(Play.code(Canvas.RIGHT));
         // the monster stands and takes hits; the AI tests let it act
         m.waiting = true;

@@ -19,13 +19,28 @@ final class Play {
                 sleep(20);
             }
             game = XConnection.canvas;
-            // the timer thread ends when the canvas it knows is gone
+            // The timer thread ends when the canvas it knows is gone; the clock is the test's
+            // once no thread is left in GameCanvas.run.
+            sleep(100);
             XConnection.canvas = null;
-            sleep(200);
+            while (ticking()) {
+                sleep(20);
+            }
             XConnection.canvas = game;
             GameCanvas.getInstance().setPaused(false);
         }
         return game;
+    }
+
+    private static boolean ticking() {
+        for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
+            for (StackTraceElement frame : stack) {
+                if (frame.getClassName().equals("GameCanvas") && frame.getMethodName().equals("run")) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 
     static void sleep(int millis) {

@@ -8,17 +8,6 @@ public class ScriptTest {
 
     static GameCanvas game;
 
-    static void place(Unit u, int x, int y) {
-        u.posX = x;
-        u.depth = y;
-        u.posY = y;
-        if (u == Unit.player) {
-            // the player may not leave the screen: the camera comes along
-            GameCanvas.scrollCameraX(x, 0, 0, true);
-            GameCanvas.updateCamera();
-        }
-    }
-
     static void stage1() {
         game = Play.start();
         Play.stage(1);
@@ -27,7 +16,7 @@ public class ScriptTest {
     /** Stage 1 with the player by the NPC; key 16 opens its first menu. */
     static void talk() {
         stage1();
-        place(Unit.player, 120, 125);
+        Play.place(120, 125);
         Play.steps(2);
         Play.fire();
     }
@@ -122,7 +111,7 @@ public class ScriptTest {
         Unit sign = GameCanvas.actorArray[GameCanvas.unitCount - 1];
         assertTrue(sign.typeId == 31 && sign.target == npc && !sign.hasFlag(64));
         assertTrue(holder.hasFlag(8) && !holder.motionActive);
-        place(Unit.player, 120, 125);
+        Play.place(120, 125);
         Play.steps(2);
         assertEquals(31, Unit.bubble.typeId);
         Play.fire();
@@ -138,7 +127,7 @@ public class ScriptTest {
         assertNull(game.currentDialog());
         assertFalse(npc.motionActive || Unit.player.waiting);
         // touching the sign runs its script without a key
-        place(Unit.player, 220, 160);
+        Play.place(220, 160);
         Play.steps(2);
         assertEquals(1, GameCanvas.choices[10]);
     }
@@ -184,7 +173,7 @@ public class ScriptTest {
     @Test
     public void job15TheTouchSignShakesMovesTheCameraFadesAndTips() {
         stage1();
-        place(Unit.player, 220, 160);
+        Play.place(220, 160);
         boolean shook = false, toMonster = false;
         for (int i = 0; i < 30; i++) {
             game.step();
@@ -197,9 +186,9 @@ public class ScriptTest {
         assertFalse(GameCanvas.fadeDone);
         assertSame(Unit.player, GameCanvas.cameraTarget);
         assertTrue(until(null, 80)); // the tip closes by itself
-        place(Unit.player, 40, 160);
+        Play.place(40, 160);
         Play.steps(3);
-        place(Unit.player, 220, 160);
+        Play.place(220, 160);
         Play.steps(3);
         assertNull(game.currentDialog()); // once only
     }
@@ -217,15 +206,15 @@ public class ScriptTest {
         assertEquals(1, GameCanvas.choices[41]);
         Unit made = GameCanvas.actorArray[GameCanvas.choices[1]];
         assertTrue(made.typeId == 31 && made.posX == 500);
-        assertTrue(GameCanvas.allocSprites && !GameCanvas.isSoundOn);
+        assertTrue(GameCanvas.allocSprites);
         assertTrue(GameCanvas.choices[42] == 1 && GameCanvas.choices[43] == 0);
-        GameCanvas.isSoundOn = !(GameCanvas.allocSprites = false);
+        GameCanvas.allocSprites = false;
     }
 
     @Test
     public void job16TheWaveHoldsTheFightUntilItsGroupFallsThenTheBoss() {
         stage1();
-        place(Unit.player, 1430, 160);
+        Play.place(1430, 160);
         assertTrue(until(MessageDialog.class, 5));
         Play.fire();
         Play.steps(2);

@@ -127,7 +127,7 @@ public class ShopQuestTest {
         Play.steps(3);
         ItemTemplate quest = GameCanvas.playerSlots[0];
         assertEquals(0, sign());
-        ScriptTest.place(Unit.player, 120, 125);
+        Play.place(120, 125);
         again();
         ScriptTest.choose(4);
         Play.fire();

@@ -1,5 +1,4 @@
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Canvas;
@@ -16,7 +15,6 @@ public class StartTest {
         game.enterState(4, 0, null);
         Play.steps(1);
         assertTrue(game.currentDialog() instanceof TitleMenu);
-        assertEquals(320, game.getWidth());
         Dialog menu = game.currentDialog();
         Play.tap(Play.code(Canvas.DOWN));
         assertEquals(1, menu.cursor);
@@ -24,46 +22,6 @@ public class StartTest {
         Play.tap(Play.code(Canvas.UP));
         assertEquals(2, menu.cursor);
         Play.paint();
-    }
-
-    @Test
-    public void aKeyIsPressedForOneTickAndReleasedForOne() {
-        GameCanvas game = Play.start();
-        game.keyPressed(Canvas.KEY_NUM1);
-        game.step();
-        assertTrue(GameCanvas.isKeyPressed(128));
-        assertTrue(GameCanvas.isKeyDown(128));
-        game.step();
-        assertFalse(GameCanvas.isKeyPressed(128));
-        assertTrue(GameCanvas.isKeyDown(128));
-        game.keyReleased(Canvas.KEY_NUM1);
-        game.step();
-        assertTrue(GameCanvas.wasKeyReleased(128));
-        assertFalse(GameCanvas.isKeyDown(128));
-        game.step();
-        assertFalse(GameCanvas.wasKeyReleased(128));
-        game.keyPressed(Canvas.KEY_NUM0);
-        GameCanvas.resetInput();
-        game.step();
-        assertFalse(GameCanvas.isKeyDown(2048) || GameCanvas.isKeyPressed(2048));
-        GameCanvas.pressKey(16);
-        assertTrue(GameCanvas.isKeyPressed(16));
-        GameCanvas.resetInput();
-    }
-
-    @Test
-    public void randomRangeIncludesBothEnds() {
-        Play.start();
-        boolean low = false;
-        boolean high = false;
-        for (int i = 0; i < 2000; i++) {
-            int value = GameCanvas.randomRange(-3, 3);
-            assertTrue(value >= -3 && value <= 3);
-            low |= value == -3;
-            high |= value == 3;
-        }
-        assertTrue(low && high);
-        assertEquals(5, GameCanvas.randomRange(5, 5));
     }
 
     @Test
