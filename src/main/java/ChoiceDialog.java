@@ -1,8 +1,7 @@
 import javax.microedition.lcdui.Graphics;
 
 /**
- * A vertical list of labels with a cursor; the chosen index goes to choices[slot] and to the
- * parent dialog.
+ * A vertical list of labels with a cursor; the chosen index goes to choices[slot].
  */
 public final class ChoiceDialog extends Dialog {
 
@@ -76,14 +75,10 @@ public final class ChoiceDialog extends Dialog {
     public void onUpdate() {
         cursor = (short) moveCursor(cursor, labels.length);
         if (GameCanvas.isKeyPressed(16) && labels.length > 0) {
-            int i = cursor;
             if (slot >= 0) {
-                GameCanvas.choices[slot] = (short) i;
+                GameCanvas.choices[slot] = cursor;
             }
             close();
-            if (parent != null) {
-                parent.handleInput("choice", labels[i], (short) i);
-            }
             GameCanvas.resumeScript(handler);
         }
     }

@@ -14,7 +14,7 @@ public final class ComposeDialog extends Dialog {
 
     private String result = "";
 
-    public ComposeDialog(GameCanvas game, short[] ids, boolean skills, Unit handler, String tag) {
+    public ComposeDialog(GameCanvas game, short[] ids, boolean skills, Unit handler) {
         super(game, null, 35, 10, 250, 220);
         // Only the filled entries are kept.
         int n = 0;

@@ -11,7 +11,7 @@ public final class FloatingText extends Dialog {
 
     private int ticks;
 
-    public FloatingText(GameCanvas game, String text, int x, int y, Unit handler, String tag) {
+    public FloatingText(GameCanvas game, String text, int x, int y, Unit handler) {
         super(game, null, x, y, GameCanvas.measureText(text), GameCanvas.glyphSize);
         this.text = text;
         this.handler = handler;

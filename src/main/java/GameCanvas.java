@@ -1121,15 +1121,15 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     public static void showMessageDialog(GameCanvas game, String title, String text, int face, boolean keep, Unit handler, String tag) {
-        new MessageDialog(game, title, text, -1, 1, keep, handler, tag);
+        new MessageDialog(game, title, text, -1, 1, keep, handler);
     }
 
     public static void showDialog(GameCanvas game, String title, String text, int slot, int mode, boolean keep, Unit handler, String tag) {
-        new MessageDialog(game, title, text, slot, mode, keep, handler, tag);
+        new MessageDialog(game, title, text, slot, mode, keep, handler);
     }
 
     public static void showTip(GameCanvas game, String text, Unit handler) {
-        new MessageDialog(game, null, text, -1, 2, false, handler, null);
+        new MessageDialog(game, null, text, -1, 2, false, handler);
     }
 
     public static void showChoiceDialog(GameCanvas game, Dialog parent, String title, String[] labels, Unit handler, int slot) {
@@ -1137,27 +1137,27 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     public static void showBouncingText(GameCanvas game, String[] lines, Unit portrait, int speed, boolean skippable, Unit handler, String tag) {
-        new StoryDialog(game, lines, portrait, speed, skippable, handler, tag);
+        new StoryDialog(game, lines, portrait, speed, skippable, handler);
     }
 
     public static void showFloatingText(GameCanvas game, String text, int x, int y, Unit handler, String tag) {
-        new FloatingText(game, text, x, y, handler, tag);
+        new FloatingText(game, text, x, y, handler);
     }
 
     public static void showTaskDialog(GameCanvas game, ItemTemplate quest, boolean done, Unit handler, String tag) {
-        new TaskDialog(game, quest, done, handler, tag);
+        new TaskDialog(game, quest, done, handler);
     }
 
     public static void openShop(GameCanvas game, boolean buy, int rate, short[] goods, Unit handler, String tag) {
-        new ShopDialog(game, buy, rate, goods, handler, tag);
+        new ShopDialog(game, buy, rate, goods, handler);
     }
 
     public static void openCompose(GameCanvas game, short[] ids, Unit handler, String tag) {
-        new ComposeDialog(game, ids, false, handler, tag);
+        new ComposeDialog(game, ids, false, handler);
     }
 
     public static void openSynthesisMenu(short[] ids, Unit handler, String tag) {
-        new ComposeDialog(instance, ids, true, handler, tag);
+        new ComposeDialog(instance, ids, true, handler);
     }
 
     public static void showStatusScreen(GameCanvas game) {

@@ -24,7 +24,7 @@ public final class MessageDialog extends Dialog {
 
     private Unit handler;
 
-    public MessageDialog(GameCanvas game, String title, String text, int slot, int mode, boolean keep, Unit handler, String tag) {
+    public MessageDialog(GameCanvas game, String title, String text, int slot, int mode, boolean keep, Unit handler) {
         super(game, title, mode == 2 ? 60 : 35, mode == 2 ? 100 : 170, mode == 2 ? 200 : 250, mode == 2 ? 40 : 70);
         this.title = title;
         this.slot = slot;

@@ -18,7 +18,7 @@ public final class ShopDialog extends Dialog {
 
     private String result = "";
 
-    public ShopDialog(GameCanvas game, boolean buy, int rate, short[] goods, Unit handler, String tag) {
+    public ShopDialog(GameCanvas game, boolean buy, int rate, short[] goods, Unit handler) {
         super(game, null, 35, 10, 250, 220);
         this.buy = buy;
         this.rate = rate <= 0 ? 100 : rate;

@@ -22,7 +22,7 @@ public final class StoryDialog extends Dialog {
     // Left edge of the text column.
     private int textX;
 
-    public StoryDialog(GameCanvas game, String[] lines, Unit portrait, int speed, boolean skippable, Unit handler, String tag) {
+    public StoryDialog(GameCanvas game, String[] lines, Unit portrait, int speed, boolean skippable, Unit handler) {
         super(game, null, 35, 10, 250, 220);
         this.portrait = portrait;
         this.speed = speed <= 0 ? 1 : speed;

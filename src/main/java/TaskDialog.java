@@ -13,7 +13,7 @@ public final class TaskDialog extends Dialog {
 
     private String[] lines;
 
-    public TaskDialog(GameCanvas game, ItemTemplate quest, boolean done, Unit handler, String tag) {
+    public TaskDialog(GameCanvas game, ItemTemplate quest, boolean done, Unit handler) {
         super(game, quest.name, 60, 55, 200, 130);
         this.quest = quest;
         this.done = done;
