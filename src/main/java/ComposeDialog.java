@@ -91,18 +91,16 @@ public final class ComposeDialog extends Dialog {
         if (!GameCanvas.isKeyPressed(16) || ids.length == 0) {
             return;
         }
-        // craftItem and craftSkill read the inventory, which is null until the first item.
-        boolean owns = Unit.player.inventory != null;
         if (skills) {
             Skill skill = GameCanvas.effectDefs[ids[cursor]];
-            if (owns && skill.effects != null && Unit.player.craftSkill(skill)) {
+            if (Unit.player.craftSkill(skill)) {
                 result = "学会" + skill.name;
             } else {
                 result = "材料不足";
             }
         } else {
             ItemInfo item = GameCanvas.items[ids[cursor]];
-            if (owns && Unit.player.craftItem(item)) {
+            if (Unit.player.craftItem(item)) {
                 result = "合成成功";
             } else {
                 result = "材料不足";

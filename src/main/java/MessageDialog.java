@@ -42,9 +42,6 @@ public final class MessageDialog extends Dialog {
     public static String[] wrap(String text, int width) {
         Vector out = new Vector();
         StringBuffer line = new StringBuffer();
-        if (text == null) {
-            text = "";
-        }
         for (int i = 0; i < text.length(); i++) {
             char c = text.charAt(i);
             if (c == '\n') {

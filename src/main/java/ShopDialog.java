@@ -21,7 +21,7 @@ public final class ShopDialog extends Dialog {
     public ShopDialog(GameCanvas game, boolean buy, int rate, short[] goods, Unit handler) {
         super(game, null, 35, 10, 250, 220);
         this.buy = buy;
-        this.rate = rate <= 0 ? 100 : rate;
+        this.rate = rate;
         this.goods = goods;
         this.handler = handler;
         while (count * 2 + 1 < goods.length && goods[count * 2] != -1) {

@@ -32,7 +32,7 @@ public final class StatusScreen extends Dialog {
                         + (items[i].category == 3 && items[i].equipped ? " [装备]" : "");
             }
         } else {
-            labels = new String[p.skills == null || p.skills.isEmpty() ? 0 : p.skills.size];
+            labels = new String[p.skills.size];
             for (int i = 0; i < labels.length; i++) {
                 Skill s = p.skills.getSkill(i);
                 labels[i] = s.name + " Lv" + s.level;
@@ -68,9 +68,7 @@ public final class StatusScreen extends Dialog {
                 "技能点 " + GameCanvas.armorValue};
             g.setColor(0xFFFFFF);
             for (int i = 0; i < stats.length; i++) {
-                if (stats[i] != null) {
-                    GameCanvas.drawText(g, stats[i], x + 4, ty + i * lh, 20);
-                }
+                GameCanvas.drawText(g, stats[i], x + 4, ty + i * lh, 20);
             }
             // The six equipment slots on the right half.
             ChoiceDialog.paintList(g, labels(), cursor, x + (w >> 1) + 4, ty, w >> 1, rows);
@@ -110,22 +108,10 @@ public final class StatusScreen extends Dialog {
             }
         } else if (page == 1) {
             ItemInfo item = p.getItems()[cursor];
-            if (item.isMaterial()) {
-                // Materials are for composing; using one would only throw it away.
-                return;
-            }
             if (item.category == 3 && item.equipped) {
                 // Worn gear: confirm takes it off again.
                 p.unequipItem(item);
             } else {
-                if (item.isCostume()) {
-                    // One costume at a time.
-                    for (int i = 0; i < p.equipment.length; i++) {
-                        if (p.equipment[i] != null && p.equipment[i].isCostume()) {
-                            p.unequipItem(p.equipment[i]);
-                        }
-                    }
-                }
                 p.useItem(item);
                 if (item.isCostume() && item.equipped) {
                     GameCanvas.exitPrompt2 = item.typeId;

@@ -42,11 +42,7 @@ public final class TaskDialog extends Dialog {
         GameCanvas.drawText(g, kills + "/" + quest.maxStack, x + 4, ty, 20);
         ty += lh;
         if (done) {
-            String reward = "完成";
-            if (quest.iconId >= 0) {
-                reward += " " + GameCanvas.items[quest.iconId].name;
-            }
-            GameCanvas.drawText(g, reward, x + 4, ty, 20);
+            GameCanvas.drawText(g, "完成 " + GameCanvas.items[quest.iconId].name, x + 4, ty, 20);
         }
         paintOkBottom(g);
     }
