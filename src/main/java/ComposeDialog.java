@@ -58,17 +58,15 @@ public final class ComposeDialog extends Dialog {
     }
 
     public void paintContent(Graphics g) {
-        player.drawAt(g, x, y, false, false);
+        int ty = MessageDialog.paintFrame(this, g, skills ? "技能合成" : "合成");
         int lh = GameCanvas.glyphSize;
         int w = getSpriteWidth() - 8;
-        g.setColor(0xFFD040);
-        GameCanvas.drawText(g, skills ? "技能合成" : "合成", x + 4, y + 3, 20);
         String[] labels = new String[ids.length];
         for (int i = 0; i < labels.length; i++) {
             labels[i] = name(i);
         }
-        ChoiceDialog.paintList(g, labels, cursor, x + 4, y + 3 + lh, w, 6);
-        int ty = y + 3 + lh * 8;
+        ChoiceDialog.paintList(g, labels, cursor, x + 4, ty, w, 6);
+        ty += lh * 7;
         g.setColor(0xFFFFFF);
         if (ids.length > 0) {
             String[] lines = MessageDialog.wrap(recipe(cursor), w);
@@ -82,9 +80,7 @@ public final class ComposeDialog extends Dialog {
     }
 
     public void onUpdate() {
-        if (GameCanvas.isKeyPressed(64)) {
-            close();
-            GameCanvas.resumeScript(handler);
+        if (MessageDialog.closeOnBack(this, handler)) {
             return;
         }
         cursor = (short) ChoiceDialog.moveCursor(cursor, ids.length);

@@ -92,6 +92,18 @@ public final class MessageDialog extends Dialog {
         return ty;
     }
 
+    /**
+     * Closes a dialog and resumes its script when the back key is pressed; returns whether it did.
+     */
+    public static boolean closeOnBack(Dialog dialog, Unit handler) {
+        if (GameCanvas.isKeyPressed(64)) {
+            dialog.close();
+            GameCanvas.resumeScript(handler);
+            return true;
+        }
+        return false;
+    }
+
     public void paintContent(Graphics g) {
         int ty = paintFrame(this, g, title);
         g.setColor(0xFFFFFF);

@@ -54,10 +54,8 @@ public final class ShopDialog extends Dialog {
     }
 
     public void paintContent(Graphics g) {
-        player.drawAt(g, x, y, false, false);
+        int ty = MessageDialog.paintFrame(this, g, buy ? "购买" : "出售");
         int lh = GameCanvas.glyphSize;
-        g.setColor(0xFFD040);
-        GameCanvas.drawText(g, buy ? "购买" : "出售", x + 4, y + 3, 20);
         String[] labels;
         if (buy) {
             labels = new String[count];
@@ -73,16 +71,14 @@ public final class ShopDialog extends Dialog {
             }
         }
         int bottom = y + getSpriteHeight() - 3 - lh * 2;
-        ChoiceDialog.paintList(g, labels, cursor, x + 4, y + 3 + lh, getSpriteWidth() - 8, (bottom - y - 3 - lh) / lh);
+        ChoiceDialog.paintList(g, labels, cursor, x + 4, ty, getSpriteWidth() - 8, (bottom - ty) / lh);
         g.setColor(0xFFFFFF);
         GameCanvas.drawText(g, "金钱 " + GameCanvas.gold2, x + 4, bottom, 20);
         GameCanvas.drawText(g, result, x + 4, bottom + lh, 20);
     }
 
     public void onUpdate() {
-        if (GameCanvas.isKeyPressed(64)) {
-            close();
-            GameCanvas.resumeScript(handler);
+        if (MessageDialog.closeOnBack(this, handler)) {
             return;
         }
         if (buy) {

@@ -24,12 +24,8 @@ public final class TaskDialog extends Dialog {
     }
 
     public void paintContent(Graphics g) {
-        player.drawAt(g, x, y, false, false);
+        int ty = MessageDialog.paintFrame(this, g, quest.name);
         int lh = GameCanvas.glyphSize;
-        int ty = y + 3;
-        g.setColor(0xFFD040);
-        GameCanvas.drawText(g, quest.name, x + 4, ty, 20);
-        ty += lh;
         g.setColor(0xFFFFFF);
         for (int i = 0; i < lines.length; i++) {
             GameCanvas.drawText(g, lines[i], x + 4, ty, 20);
