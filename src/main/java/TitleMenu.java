@@ -29,11 +29,8 @@ public final class TitleMenu extends Dialog {
     }
 
     public void onUpdate() {
-        if (GameCanvas.isKeyPressed(4)) {
-            cursor = (short) ((cursor + LABELS.length - 1) % LABELS.length);
-        } else if (GameCanvas.isKeyPressed(8)) {
-            cursor = (short) ((cursor + 1) % LABELS.length);
-        } else if (GameCanvas.isKeyPressed(16)) {
+        cursor = (short) ChoiceDialog.moveCursor(cursor, LABELS.length);
+        if (GameCanvas.isKeyPressed(16)) {
             if (cursor == 0) {
                 close();
                 game.newGame();
