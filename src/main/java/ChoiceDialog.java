@@ -55,10 +55,10 @@ public final class ChoiceDialog extends Dialog {
         int first = cursor < rows ? 0 : cursor - rows + 1;
         for (int i = first; i < labels.length && i < first + rows; i++) {
             if (i == cursor) {
-                g.setColor(0x3A5A8A);
+                g.setColor(3824266);
                 g.fillRect(x, y, w, GameCanvas.glyphSize);
             }
-            g.setColor(0xFFFFFF);
+            g.setColor(16777215);
             GameCanvas.drawText(g, labels[i], x + 2, y, 20);
             y += GameCanvas.glyphSize;
         }

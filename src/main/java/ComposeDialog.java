@@ -67,7 +67,7 @@ public final class ComposeDialog extends Dialog {
         }
         ChoiceDialog.paintList(g, labels, cursor, x + 4, ty, w, 6);
         ty += lh * 7;
-        g.setColor(0xFFFFFF);
+        g.setColor(16777215);
         if (ids.length > 0) {
             String[] lines = MessageDialog.wrap(recipe(cursor), w);
             for (int i = 0; i < lines.length; i++) {

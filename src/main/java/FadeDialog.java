@@ -24,7 +24,7 @@ public final class FadeDialog extends Dialog {
 
     public void paintContent(Graphics g) {
         int band = 120 * (out ? ticks : 10 - ticks) / 10;
-        g.setColor(0x000000);
+        g.setColor(0);
         g.fillRect(0, 0, 320, band);
         g.fillRect(0, 240 - band, 320, band);
     }

@@ -19,7 +19,7 @@ public final class FloatingText extends Dialog {
     }
 
     public void paintContent(Graphics g) {
-        g.setColor(0xFFFFFF);
+        g.setColor(16777215);
         GameCanvas.drawText(g, text, x, y - ticks, 20);
     }
 

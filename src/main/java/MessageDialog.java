@@ -1,5 +1,3 @@
-import java.util.Vector;
-
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -40,28 +38,28 @@ public final class MessageDialog extends Dialog {
      * Splits text into lines no wider than width pixels; '\n' also breaks a line.
      */
     public static String[] wrap(String text, int width) {
-        Vector out = new Vector();
+        ObjectList out = new ObjectList();
         StringBuffer line = new StringBuffer();
         for (int i = 0; i < text.length(); i++) {
             char c = text.charAt(i);
             if (c == '\n') {
-                out.addElement(line.toString());
+                out.add(line.toString());
                 line.setLength(0);
                 continue;
             }
             line.append(c);
             if (line.length() > 1 && GameCanvas.measureText(line.toString()) > width) {
                 line.setLength(line.length() - 1);
-                out.addElement(line.toString());
+                out.add(line.toString());
                 line.setLength(0);
                 line.append(c);
             }
         }
-        if (line.length() > 0 || out.size() == 0) {
-            out.addElement(line.toString());
+        if (line.length() > 0 || out.size == 0) {
+            out.add(line.toString());
         }
-        String[] result = new String[out.size()];
-        out.copyInto(result);
+        String[] result = new String[out.size];
+        out.copyTo(result);
         return result;
     }
 
@@ -81,11 +79,11 @@ public final class MessageDialog extends Dialog {
     /**
      * Draws a dialog's frame and its title, if any; returns the y where its text starts.
      */
-    static int paintFrame(Dialog dialog, Graphics g, String title) {
+    public static int paintFrame(Dialog dialog, Graphics g, String title) {
         dialog.player.drawAt(g, dialog.x, dialog.y, false, false);
         int ty = dialog.y + 3;
         if (title != null) {
-            g.setColor(0xFFD040);
+            g.setColor(16764992);
             GameCanvas.drawText(g, title, dialog.x + 4, ty, 20);
             ty += GameCanvas.glyphSize;
         }
@@ -106,7 +104,7 @@ public final class MessageDialog extends Dialog {
 
     public void paintContent(Graphics g) {
         int ty = paintFrame(this, g, title);
-        g.setColor(0xFFFFFF);
+        g.setColor(16777215);
         int rows = rows();
         for (int i = scrollPos; i < lines.length && i < scrollPos + rows; i++) {
             if (mode == 2) {

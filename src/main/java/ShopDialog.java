@@ -9,7 +9,7 @@ public final class ShopDialog extends Dialog {
 
     private int rate;
 
-    // (item id, stock) pairs; stock -1 is unlimited.
+    // These are (item id, stock) pairs; stock -1 is unlimited.
     private short[] goods;
 
     private int count;
@@ -72,7 +72,7 @@ public final class ShopDialog extends Dialog {
         }
         int bottom = y + getSpriteHeight() - 3 - lh * 2;
         ChoiceDialog.paintList(g, labels, cursor, x + 4, ty, getSpriteWidth() - 8, (bottom - ty) / lh);
-        g.setColor(0xFFFFFF);
+        g.setColor(16777215);
         GameCanvas.drawText(g, "金钱 " + GameCanvas.gold2, x + 4, bottom, 20);
         GameCanvas.drawText(g, result, x + 4, bottom + lh, 20);
     }

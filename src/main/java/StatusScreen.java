@@ -48,7 +48,7 @@ public final class StatusScreen extends Dialog {
         int ty = y + 3;
         int tx = x + 4;
         for (int i = 0; i < PAGES.length; i++) {
-            g.setColor(i == page ? 0xFFD040 : 0x808080);
+            g.setColor(i == page ? 16764992 : 8421504);
             GameCanvas.drawText(g, PAGES[i], tx, ty, 20);
             tx += GameCanvas.measureText(PAGES[i]) + 8;
         }
@@ -66,7 +66,7 @@ public final class StatusScreen extends Dialog {
                 "经验 " + GameCanvas.gold + "/" + GameCanvas.experience,
                 "金钱 " + GameCanvas.gold2,
                 "技能点 " + GameCanvas.armorValue};
-            g.setColor(0xFFFFFF);
+            g.setColor(16777215);
             for (int i = 0; i < stats.length; i++) {
                 GameCanvas.drawText(g, stats[i], x + 4, ty + i * lh, 20);
             }
@@ -77,7 +77,7 @@ public final class StatusScreen extends Dialog {
             paintHelpHint(g);
         } else {
             ChoiceDialog.paintList(g, labels(), cursor, x + 4, ty, w, rows - 1);
-            g.setColor(0xFFFFFF);
+            g.setColor(16777215);
             GameCanvas.drawText(g, "技能点 " + GameCanvas.armorValue, x + 4, ty + (rows - 1) * lh, 20);
         }
     }
@@ -95,7 +95,7 @@ public final class StatusScreen extends Dialog {
         Unit p = Unit.player;
         cursor = (short) ChoiceDialog.moveCursor(cursor, labels().length);
         if (page == 1 && GameCanvas.isKeyPressed(4096) && labels().length > 0) {
-            // the * key tells what the item is
+            // The * key tells what the item is.
             GameCanvas.showTip(game, p.getItems()[cursor].description, null);
             return;
         }

@@ -1,5 +1,3 @@
-import java.util.Vector;
-
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -31,28 +29,28 @@ public final class StoryDialog extends Dialog {
         player.setActionState(2, true, true);
         textX = x + (portrait != null ? 70 : 8);
         // Each story line is wrapped to the text column.
-        Vector all = new Vector();
+        ObjectList all = new ObjectList();
         for (int i = 0; i < lines.length; i++) {
             String[] part = MessageDialog.wrap(lines[i], x + width - 8 - textX);
             for (int j = 0; j < part.length; j++) {
-                all.addElement(part[j]);
+                all.add(part[j]);
             }
         }
-        this.lines = new String[all.size()];
-        all.copyInto(this.lines);
+        this.lines = new String[all.size];
+        all.copyTo(this.lines);
         game.showWidget(this);
     }
 
     public void paintContent(Graphics g) {
-        g.setColor(0x000000);
+        g.setColor(0);
         g.fillRect(0, 0, 320, 240);
         player.drawAt(g, x, y, false, false);
         if (portrait != null) {
             // The portrait's origin is its feet; action 1 faces the reader.
-            portrait.drawFrame(g, x + 35, y + (height >> 1) + 30, 1, Graphics.HCENTER, false, false);
+            portrait.drawFrame(g, x + 35, y + (height >> 1) + 30, 1, 1, false, false);
         }
         g.setClip(x + 4, y + 4, width - 8, height - 8);
-        g.setColor(0xFFFFFF);
+        g.setColor(16777215);
         int ty = y + height - 4 - scrollPos;
         for (int i = 0; i < lines.length; i++) {
             GameCanvas.drawText(g, lines[i], textX, ty, 20);

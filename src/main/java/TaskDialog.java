@@ -26,7 +26,7 @@ public final class TaskDialog extends Dialog {
     public void paintContent(Graphics g) {
         int ty = MessageDialog.paintFrame(this, g, quest.name);
         int lh = GameCanvas.glyphSize;
-        g.setColor(0xFFFFFF);
+        g.setColor(16777215);
         for (int i = 0; i < lines.length; i++) {
             GameCanvas.drawText(g, lines[i], x + 4, ty, 20);
             ty += lh;

@@ -7,7 +7,7 @@ public final class TitleMenu extends Dialog {
 
     private static final String[] LABELS = {"\u65b0\u6e38\u620f", "\u7ee7\u7eed\u6e38\u620f", "\u9000\u51fa"};
 
-    // shown when continue finds no save
+    // Continue sets it when it finds no save.
     private boolean noSave;
 
     public TitleMenu(GameCanvas game) {
@@ -19,12 +19,12 @@ public final class TitleMenu extends Dialog {
     public void paintContent(Graphics graphics) {
         player.drawAt(graphics, x, y, false, false);
         for (int i = 0; i < LABELS.length; i++) {
-            graphics.setColor(i == cursor ? 0xffff00 : 0xffffff);
-            GameCanvas.drawText(graphics, LABELS[i], x + 100, y + 20 + i * (GameCanvas.glyphSize + 8), Graphics.TOP | Graphics.HCENTER);
+            graphics.setColor(i == cursor ? 16776960 : 16777215);
+            GameCanvas.drawText(graphics, LABELS[i], x + 100, y + 20 + i * (GameCanvas.glyphSize + 8), 17);
         }
         if (noSave) {
-            graphics.setColor(0xff6060);
-            GameCanvas.drawText(graphics, "\u6ca1\u6709\u5b58\u6863", x + 100, y + 104, Graphics.TOP | Graphics.HCENTER);
+            graphics.setColor(16736352);
+            GameCanvas.drawText(graphics, "\u6ca1\u6709\u5b58\u6863", x + 100, y + 104, 17);
         }
     }
 
