@@ -37,16 +37,16 @@ public final class ItemTemplate {
 
     public byte[] animFrames;
 
-    // the quest may be offered
+    // The quest may be offered.
     public boolean unlocked;
 
-    // the quest is taken
+    // The quest is taken.
     public boolean started;
 
-    // the quest's goal is met
+    // The quest's goal is met.
     public boolean rewarded;
 
-    // the quest is turned in
+    // The quest is turned in.
     public boolean finished;
 
 }
