@@ -1,8 +1,7 @@
 import javax.microedition.lcdui.Graphics;
 
 /**
- * A vertical list of labels with a cursor; the chosen index goes to choices[slot] and to the
- * parent dialog.
+ * A vertical list of labels with a cursor; the chosen index goes to choices[slot].
  */
 public final class ChoiceDialog extends Dialog {
 
@@ -56,10 +55,10 @@ public final class ChoiceDialog extends Dialog {
         int first = cursor < rows ? 0 : cursor - rows + 1;
         for (int i = first; i < labels.length && i < first + rows; i++) {
             if (i == cursor) {
-                g.setColor(0x3A5A8A);
+                g.setColor(3824266);
                 g.fillRect(x, y, w, GameCanvas.glyphSize);
             }
-            g.setColor(0xFFFFFF);
+            g.setColor(16777215);
             GameCanvas.drawText(g, labels[i], x + 2, y, 20);
             y += GameCanvas.glyphSize;
         }
@@ -76,14 +75,10 @@ public final class ChoiceDialog extends Dialog {
     public void onUpdate() {
         cursor = (short) moveCursor(cursor, labels.length);
         if (GameCanvas.isKeyPressed(16) && labels.length > 0) {
-            int i = cursor;
             if (slot >= 0) {
-                GameCanvas.choices[slot] = (short) i;
+                GameCanvas.choices[slot] = cursor;
             }
             close();
-            if (parent != null) {
-                parent.handleInput("choice", labels[i], (short) i);
-            }
             GameCanvas.resumeScript(handler);
         }
     }

@@ -14,7 +14,7 @@ public final class ComposeDialog extends Dialog {
 
     private String result = "";
 
-    public ComposeDialog(GameCanvas game, short[] ids, boolean skills, Unit handler, String tag) {
+    public ComposeDialog(GameCanvas game, short[] ids, boolean skills, Unit handler) {
         super(game, null, 35, 10, 250, 220);
         // Only the filled entries are kept.
         int n = 0;
@@ -58,18 +58,16 @@ public final class ComposeDialog extends Dialog {
     }
 
     public void paintContent(Graphics g) {
-        player.drawAt(g, x, y, false, false);
+        int ty = MessageDialog.paintFrame(this, g, skills ? "技能合成" : "合成");
         int lh = GameCanvas.glyphSize;
         int w = getSpriteWidth() - 8;
-        g.setColor(0xFFD040);
-        GameCanvas.drawText(g, skills ? "技能合成" : "合成", x + 4, y + 3, 20);
         String[] labels = new String[ids.length];
         for (int i = 0; i < labels.length; i++) {
             labels[i] = name(i);
         }
-        ChoiceDialog.paintList(g, labels, cursor, x + 4, y + 3 + lh, w, 6);
-        int ty = y + 3 + lh * 8;
-        g.setColor(0xFFFFFF);
+        ChoiceDialog.paintList(g, labels, cursor, x + 4, ty, w, 6);
+        ty += lh * 7;
+        g.setColor(16777215);
         if (ids.length > 0) {
             String[] lines = MessageDialog.wrap(recipe(cursor), w);
             for (int i = 0; i < lines.length; i++) {
@@ -82,27 +80,23 @@ public final class ComposeDialog extends Dialog {
     }
 
     public void onUpdate() {
-        if (GameCanvas.isKeyPressed(64)) {
-            close();
-            GameCanvas.resumeScript(handler);
+        if (MessageDialog.closeOnBack(this, handler)) {
             return;
         }
         cursor = (short) ChoiceDialog.moveCursor(cursor, ids.length);
         if (!GameCanvas.isKeyPressed(16) || ids.length == 0) {
             return;
         }
-        // craftItem and craftSkill read the inventory, which is null until the first item.
-        boolean owns = Unit.player.inventory != null;
         if (skills) {
             Skill skill = GameCanvas.effectDefs[ids[cursor]];
-            if (owns && skill.effects != null && Unit.player.craftSkill(skill)) {
+            if (Unit.player.craftSkill(skill)) {
                 result = "学会" + skill.name;
             } else {
                 result = "材料不足";
             }
         } else {
             ItemInfo item = GameCanvas.items[ids[cursor]];
-            if (owns && Unit.player.craftItem(item)) {
+            if (Unit.player.craftItem(item)) {
                 result = "合成成功";
             } else {
                 result = "材料不足";

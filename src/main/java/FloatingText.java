@@ -11,7 +11,7 @@ public final class FloatingText extends Dialog {
 
     private int ticks;
 
-    public FloatingText(GameCanvas game, String text, int x, int y, Unit handler, String tag) {
+    public FloatingText(GameCanvas game, String text, int x, int y, Unit handler) {
         super(game, null, x, y, GameCanvas.measureText(text), GameCanvas.glyphSize);
         this.text = text;
         this.handler = handler;
@@ -19,7 +19,7 @@ public final class FloatingText extends Dialog {
     }
 
     public void paintContent(Graphics g) {
-        g.setColor(0xFFFFFF);
+        g.setColor(16777215);
         GameCanvas.drawText(g, text, x, y - ticks, 20);
     }
 

@@ -1,5 +1,3 @@
-import java.util.Vector;
-
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -24,7 +22,7 @@ public final class MessageDialog extends Dialog {
 
     private Unit handler;
 
-    public MessageDialog(GameCanvas game, String title, String text, int slot, int mode, boolean keep, Unit handler, String tag) {
+    public MessageDialog(GameCanvas game, String title, String text, int slot, int mode, boolean keep, Unit handler) {
         super(game, title, mode == 2 ? 60 : 35, mode == 2 ? 100 : 170, mode == 2 ? 200 : 250, mode == 2 ? 40 : 70);
         this.title = title;
         this.slot = slot;
@@ -40,31 +38,28 @@ public final class MessageDialog extends Dialog {
      * Splits text into lines no wider than width pixels; '\n' also breaks a line.
      */
     public static String[] wrap(String text, int width) {
-        Vector out = new Vector();
+        ObjectList out = new ObjectList();
         StringBuffer line = new StringBuffer();
-        if (text == null) {
-            text = "";
-        }
         for (int i = 0; i < text.length(); i++) {
             char c = text.charAt(i);
             if (c == '\n') {
-                out.addElement(line.toString());
+                out.add(line.toString());
                 line.setLength(0);
                 continue;
             }
             line.append(c);
             if (line.length() > 1 && GameCanvas.measureText(line.toString()) > width) {
                 line.setLength(line.length() - 1);
-                out.addElement(line.toString());
+                out.add(line.toString());
                 line.setLength(0);
                 line.append(c);
             }
         }
-        if (line.length() > 0 || out.size() == 0) {
-            out.addElement(line.toString());
+        if (line.length() > 0 || out.size == 0) {
+            out.add(line.toString());
         }
-        String[] result = new String[out.size()];
-        out.copyInto(result);
+        String[] result = new String[out.size];
+        out.copyTo(result);
         return result;
     }
 
@@ -84,20 +79,32 @@ public final class MessageDialog extends Dialog {
     /**
      * Draws a dialog's frame and its title, if any; returns the y where its text starts.
      */
-    static int paintFrame(Dialog dialog, Graphics g, String title) {
+    public static int paintFrame(Dialog dialog, Graphics g, String title) {
         dialog.player.drawAt(g, dialog.x, dialog.y, false, false);
         int ty = dialog.y + 3;
         if (title != null) {
-            g.setColor(0xFFD040);
+            g.setColor(16764992);
             GameCanvas.drawText(g, title, dialog.x + 4, ty, 20);
             ty += GameCanvas.glyphSize;
         }
         return ty;
     }
 
+    /**
+     * Closes a dialog and resumes its script when the back key is pressed; returns whether it did.
+     */
+    public static boolean closeOnBack(Dialog dialog, Unit handler) {
+        if (GameCanvas.isKeyPressed(64)) {
+            dialog.close();
+            GameCanvas.resumeScript(handler);
+            return true;
+        }
+        return false;
+    }
+
     public void paintContent(Graphics g) {
         int ty = paintFrame(this, g, title);
-        g.setColor(0xFFFFFF);
+        g.setColor(16777215);
         int rows = rows();
         for (int i = scrollPos; i < lines.length && i < scrollPos + rows; i++) {
             if (mode == 2) {

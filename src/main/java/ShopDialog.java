@@ -9,7 +9,7 @@ public final class ShopDialog extends Dialog {
 
     private int rate;
 
-    // (item id, stock) pairs; stock -1 is unlimited.
+    // These are (item id, stock) pairs; stock -1 is unlimited.
     private short[] goods;
 
     private int count;
@@ -18,10 +18,10 @@ public final class ShopDialog extends Dialog {
 
     private String result = "";
 
-    public ShopDialog(GameCanvas game, boolean buy, int rate, short[] goods, Unit handler, String tag) {
+    public ShopDialog(GameCanvas game, boolean buy, int rate, short[] goods, Unit handler) {
         super(game, null, 35, 10, 250, 220);
         this.buy = buy;
-        this.rate = rate <= 0 ? 100 : rate;
+        this.rate = rate;
         this.goods = goods;
         this.handler = handler;
         while (count * 2 + 1 < goods.length && goods[count * 2] != -1) {
@@ -54,10 +54,8 @@ public final class ShopDialog extends Dialog {
     }
 
     public void paintContent(Graphics g) {
-        player.drawAt(g, x, y, false, false);
+        int ty = MessageDialog.paintFrame(this, g, buy ? "购买" : "出售");
         int lh = GameCanvas.glyphSize;
-        g.setColor(0xFFD040);
-        GameCanvas.drawText(g, buy ? "购买" : "出售", x + 4, y + 3, 20);
         String[] labels;
         if (buy) {
             labels = new String[count];
@@ -73,16 +71,14 @@ public final class ShopDialog extends Dialog {
             }
         }
         int bottom = y + getSpriteHeight() - 3 - lh * 2;
-        ChoiceDialog.paintList(g, labels, cursor, x + 4, y + 3 + lh, getSpriteWidth() - 8, (bottom - y - 3 - lh) / lh);
-        g.setColor(0xFFFFFF);
+        ChoiceDialog.paintList(g, labels, cursor, x + 4, ty, getSpriteWidth() - 8, (bottom - ty) / lh);
+        g.setColor(16777215);
         GameCanvas.drawText(g, "金钱 " + GameCanvas.gold2, x + 4, bottom, 20);
         GameCanvas.drawText(g, result, x + 4, bottom + lh, 20);
     }
 
     public void onUpdate() {
-        if (GameCanvas.isKeyPressed(64)) {
-            close();
-            GameCanvas.resumeScript(handler);
+        if (MessageDialog.closeOnBack(this, handler)) {
             return;
         }
         if (buy) {

@@ -32,7 +32,7 @@ public final class StatusScreen extends Dialog {
                         + (items[i].category == 3 && items[i].equipped ? " [装备]" : "");
             }
         } else {
-            labels = new String[p.skills == null || p.skills.isEmpty() ? 0 : p.skills.size];
+            labels = new String[p.skills.size];
             for (int i = 0; i < labels.length; i++) {
                 Skill s = p.skills.getSkill(i);
                 labels[i] = s.name + " Lv" + s.level;
@@ -48,7 +48,7 @@ public final class StatusScreen extends Dialog {
         int ty = y + 3;
         int tx = x + 4;
         for (int i = 0; i < PAGES.length; i++) {
-            g.setColor(i == page ? 0xFFD040 : 0x808080);
+            g.setColor(i == page ? 16764992 : 8421504);
             GameCanvas.drawText(g, PAGES[i], tx, ty, 20);
             tx += GameCanvas.measureText(PAGES[i]) + 8;
         }
@@ -66,11 +66,9 @@ public final class StatusScreen extends Dialog {
                 "经验 " + GameCanvas.gold + "/" + GameCanvas.experience,
                 "金钱 " + GameCanvas.gold2,
                 "技能点 " + GameCanvas.armorValue};
-            g.setColor(0xFFFFFF);
+            g.setColor(16777215);
             for (int i = 0; i < stats.length; i++) {
-                if (stats[i] != null) {
-                    GameCanvas.drawText(g, stats[i], x + 4, ty + i * lh, 20);
-                }
+                GameCanvas.drawText(g, stats[i], x + 4, ty + i * lh, 20);
             }
             // The six equipment slots on the right half.
             ChoiceDialog.paintList(g, labels(), cursor, x + (w >> 1) + 4, ty, w >> 1, rows);
@@ -79,7 +77,7 @@ public final class StatusScreen extends Dialog {
             paintHelpHint(g);
         } else {
             ChoiceDialog.paintList(g, labels(), cursor, x + 4, ty, w, rows - 1);
-            g.setColor(0xFFFFFF);
+            g.setColor(16777215);
             GameCanvas.drawText(g, "技能点 " + GameCanvas.armorValue, x + 4, ty + (rows - 1) * lh, 20);
         }
     }
@@ -97,7 +95,7 @@ public final class StatusScreen extends Dialog {
         Unit p = Unit.player;
         cursor = (short) ChoiceDialog.moveCursor(cursor, labels().length);
         if (page == 1 && GameCanvas.isKeyPressed(4096) && labels().length > 0) {
-            // the * key tells what the item is
+            // The * key tells what the item is.
             GameCanvas.showTip(game, p.getItems()[cursor].description, null);
             return;
         }
@@ -110,22 +108,10 @@ public final class StatusScreen extends Dialog {
             }
         } else if (page == 1) {
             ItemInfo item = p.getItems()[cursor];
-            if (item.isMaterial()) {
-                // Materials are for composing; using one would only throw it away.
-                return;
-            }
             if (item.category == 3 && item.equipped) {
                 // Worn gear: confirm takes it off again.
                 p.unequipItem(item);
             } else {
-                if (item.isCostume()) {
-                    // One costume at a time.
-                    for (int i = 0; i < p.equipment.length; i++) {
-                        if (p.equipment[i] != null && p.equipment[i].isCostume()) {
-                            p.unequipItem(p.equipment[i]);
-                        }
-                    }
-                }
                 p.useItem(item);
                 if (item.isCostume() && item.equipped) {
                     GameCanvas.exitPrompt2 = item.typeId;

@@ -13,7 +13,7 @@ public final class TaskDialog extends Dialog {
 
     private String[] lines;
 
-    public TaskDialog(GameCanvas game, ItemTemplate quest, boolean done, Unit handler, String tag) {
+    public TaskDialog(GameCanvas game, ItemTemplate quest, boolean done, Unit handler) {
         super(game, quest.name, 60, 55, 200, 130);
         this.quest = quest;
         this.done = done;
@@ -24,13 +24,9 @@ public final class TaskDialog extends Dialog {
     }
 
     public void paintContent(Graphics g) {
-        player.drawAt(g, x, y, false, false);
+        int ty = MessageDialog.paintFrame(this, g, quest.name);
         int lh = GameCanvas.glyphSize;
-        int ty = y + 3;
-        g.setColor(0xFFD040);
-        GameCanvas.drawText(g, quest.name, x + 4, ty, 20);
-        ty += lh;
-        g.setColor(0xFFFFFF);
+        g.setColor(16777215);
         for (int i = 0; i < lines.length; i++) {
             GameCanvas.drawText(g, lines[i], x + 4, ty, 20);
             ty += lh;
@@ -42,11 +38,7 @@ public final class TaskDialog extends Dialog {
         GameCanvas.drawText(g, kills + "/" + quest.maxStack, x + 4, ty, 20);
         ty += lh;
         if (done) {
-            String reward = "完成";
-            if (quest.iconId >= 0) {
-                reward += " " + GameCanvas.items[quest.iconId].name;
-            }
-            GameCanvas.drawText(g, reward, x + 4, ty, 20);
+            GameCanvas.drawText(g, "完成 " + GameCanvas.items[quest.iconId].name, x + 4, ty, 20);
         }
         paintOkBottom(g);
     }
