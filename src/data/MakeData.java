@@ -29,9 +29,6 @@ public class MakeData {
         stages();
         data(); // last: the stages fill the text table
         System.out.println("wrote " + new File(OUT).list().length + " files, " + TEXTS.size() + " texts");
-        for (int i = 0; i < TEXTS.size(); i++) {
-            System.out.println("text " + i + ": " + TEXTS.get(i));
-        }
     }
 
     static DataOutputStream open(String name) throws IOException {
@@ -226,15 +223,6 @@ public class MakeData {
         return shape(-1, x, y, w, h, rgb, 1);
     }
 
-    // SpriteData sets the colour for rects only, so rounded shapes are drawn as rects too
-    static int[] rrect(int x, int y, int w, int h, int rgb) {
-        return shape(-1, x, y, w, h, rgb, 1);
-    }
-
-    static int[] arc(int x, int y, int w, int h, int rgb) {
-        return shape(-1, x, y, w, h, rgb, 1);
-    }
-
     static int[] ring(int x, int y, int w, int h, int rgb) {
         return shape(-1, x, y, w, h, rgb, 0);
     }
@@ -271,7 +259,7 @@ public class MakeData {
         int hurt = p.frame(null, b, rect(-8, -16, 16, 16, leg), rect(-13, -40, 20, 26, 0xFF6060), img(0, -9, -50));
         int dead = p.frame(null, b, rect(-20, -10, 36, 10, body), img(0, -32, -10));
         int cast = p.frame(null, b, cat(base, ring(-22, -76, 44, 44, 0x80E0FF)));
-        int cast2 = p.frame(null, b, cat(base, arc(-14, -68, 28, 28, 0xC0F0FF)));
+        int cast2 = p.frame(null, b, cat(base, rect(-14, -68, 28, 28, 0xC0F0FF)));
         p.acts(3, 3, idle, 10); // 0 idle (mask 3: stop)
         p.act(2, 0, -4, walk, 4, idle, 4).act(2, 0, 4, walk, 4, idle, 4).act(1, 4, 0, walk, 4, idle, 4); // 3 walk
         for (int c = 0; c < 4; c++) { // 6, 9, 12, 15: the combo steps
@@ -295,18 +283,18 @@ public class MakeData {
         int dark = body >> 1 & 0x7F7F7F;
         int[] b = box(-w / 2 - 2, -h - 4, w / 2 + 2, 4);
         int[] eye = rect(w / 2 - 8, -h + 6, 4, 4, WHITE);
-        int[][] base = {rrect(-w / 2, -h, w, h, body), eye};
+        int[][] base = {rect(-w / 2, -h, w, h, body), eye};
         int idle = m.frame(null, b, base);
-        int walk = m.frame(null, b, rrect(-w / 2, -h - 3, w, h - 1, body), rect(w / 2 - 8, -h + 3, 4, 4, WHITE),
+        int walk = m.frame(null, b, rect(-w / 2, -h - 3, w, h - 1, body), rect(w / 2 - 8, -h + 3, 4, 4, WHITE),
                 rect(-w / 2 + 2, -5, 7, 5, dark), rect(w / 2 - 9, -5, 7, 5, dark));
         int wind = m.frame(null, b, cat(base, rect(-w / 2 - 10, -h / 2 - 2, 10, 5, dark)));
         int strike = m.frame(A_UP, b, cat(base, rect(-3, -h - 22, 6, 22, WHITE)));
         m.frame(A_DOWN, b, cat(base, rect(-3, 0, 6, 22, WHITE)));
         m.frame(A_SIDE, b, cat(base, rect(w / 2, -h / 2 - 3, 26, 6, WHITE)));
-        int hurt = m.frame(null, b, rrect(-w / 2 - 3, -h, w, h, 0xFF8080), eye);
-        int dying = m.frame(null, b, rrect(-w / 2 - 4, -h / 2, w + 8, h / 2, body));
+        int hurt = m.frame(null, b, rect(-w / 2 - 3, -h, w, h, 0xFF8080), eye);
+        int dying = m.frame(null, b, rect(-w / 2 - 4, -h / 2, w + 8, h / 2, body));
         int dead = m.frame(null, b, rect(-w / 2 - 6, -6, w + 12, 6, dark));
-        int cast = m.frame(null, b, cat(base, arc(-10, -h - 26, 20, 20, 0xD080FF)));
+        int cast = m.frame(null, b, cat(base, rect(-10, -h - 26, 20, 20, 0xD080FF)));
         for (char r : roles.toCharArray()) {
             for (int d = 0; d < 3; d++) {
                 switch (r) {
@@ -403,27 +391,27 @@ public class MakeData {
         signs.act(0, 0, 0, signs.frame(null, null, rect(-2, -24, 4, 13, YELLOW), rect(-2, -8, 4, 4, YELLOW)), 10);
         signs.act(0, 0, 0, signs.frame(null, null, rect(-6, -26, 12, 3, YELLOW), rect(3, -26, 3, 9, YELLOW),
                 rect(-2, -18, 8, 3, YELLOW), rect(-2, -18, 3, 6, YELLOW), rect(-2, -8, 3, 3, YELLOW)), 10);
-        signs.act(0, 0, 0, signs.frame(null, null, rrect(-14, -24, 28, 18, WHITE), rect(-2, -7, 4, 6, WHITE),
+        signs.act(0, 0, 0, signs.frame(null, null, rect(-14, -24, 28, 18, WHITE), rect(-2, -7, 4, 6, WHITE),
                 rect(-8, -17, 3, 3, 0x202020), rect(-1, -17, 3, 3, 0x202020), rect(6, -17, 3, 3, 0x202020)), 10);
         signs.write(31);
 
         effect(33, 0, 2, null, new int[][]{ring(-20, -60, 40, 60, WHITE)}, new int[][]{ring(-30, -76, 60, 84, YELLOW)},
                 new int[][]{ring(-20, -60, 40, 60, YELLOW)}, new int[][]{ring(-30, -76, 60, 84, WHITE)},
-                new int[][]{arc(-16, -56, 32, 52, WHITE)}); // 33 transform: 20 ticks
+                new int[][]{rect(-16, -56, 32, 52, WHITE)}); // 33 transform: 20 ticks
         effect(35, 0, 1, null, new int[][]{rect(-12, -62, 4, 4, YELLOW), rect(6, -66, 4, 4, YELLOW)},
                 new int[][]{rect(-8, -66, 4, 4, YELLOW), rect(8, -61, 4, 4, YELLOW)}); // 35 dizzy stars
 
         Spr trap = new Spr(0); // 36: 0 emitter (no box), 1 fragment with box A
         trap.act(0, 0, 0, trap.frame(null, null, ring(-10, -6, 20, 8, 0x406040)), 10);
         int[] poison = {-20, -30, 20, 8};
-        trap.act(0, 0, 0, trap.frame(poison, null, arc(-12, -20, 24, 20, 0x60C060)), 4,
-                trap.frame(poison, null, arc(-16, -26, 32, 26, 0x80E080)), 4).write(36);
+        trap.act(0, 0, 0, trap.frame(poison, null, rect(-12, -20, 24, 20, 0x60C060)), 4,
+                trap.frame(poison, null, rect(-16, -26, 32, 26, 0x80E080)), 4).write(36);
 
         int[] burst = {-40, -40, 40, 20}; // 37 burst: monster side
-        effect(37, 4, 2, burst, new int[][]{rect(-8, -120, 16, 120, 0xFF9020)}, new int[][]{arc(-30, -30, 60, 40, 0xFF4020)},
-                new int[][]{arc(-20, -20, 40, 25, 0xFFB040)});
-        effect(56, 4, 1, new int[]{-25, -30, 25, 10}, new int[][]{arc(-20, -30, 40, 40, 0xFF4020)},
-                new int[][]{ring(-25, -36, 50, 46, 0xFFA020)}, new int[][]{arc(-16, -26, 32, 32, 0xFF6020)}); // 56 ring
+        effect(37, 4, 2, burst, new int[][]{rect(-8, -120, 16, 120, 0xFF9020)}, new int[][]{rect(-30, -30, 60, 40, 0xFF4020)},
+                new int[][]{rect(-20, -20, 40, 25, 0xFFB040)});
+        effect(56, 4, 1, new int[]{-25, -30, 25, 10}, new int[][]{rect(-20, -30, 40, 40, 0xFF4020)},
+                new int[][]{ring(-25, -36, 50, 46, 0xFFA020)}, new int[][]{rect(-16, -26, 32, 32, 0xFF6020)}); // 56 ring
 
         Spr ice = new Spr(0); // 67: 0 fragment with box A, 1 emitter
         int[] shard = {-16, -30, 16, 8};

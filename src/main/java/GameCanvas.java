@@ -16,7 +16,7 @@ import javax.microedition.rms.RecordStore;
  */
 public final class GameCanvas extends Canvas implements Runnable {
 
-    public static final int[] PALETTE = {0x4a7a3a, 0x9a8a60, 0x5a5a5a, 0x2d4c7a, 0x6b4a2a, 0x3a5a2a, 0xc0c0c0, 0x202020};
+    private static final int[] PALETTE = {4880954, 10127968, 5921370, 2968698, 7031338, 3824170, 12632256, 2105376};
 
     private static GameCanvas instance;
 
@@ -32,7 +32,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public int layerCount3;
 
-    // 0 title, 10 play, 21 wave fight
+    // The state: 0 the title, 10 a stage, 21 a wave fight.
     private int gameState;
 
     private int pendingState = -1;
@@ -45,7 +45,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static int battleTimer;
 
-    // keys
     private static int keysHeld;
 
     private static int keysPressed;
@@ -58,7 +57,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static final Random random = new Random();
 
-    // text
     private static Font font;
 
     public static int glyphSize;
@@ -71,16 +69,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static int messageTimer;
 
-    // resources
     public static SpriteData[] frameTable = new SpriteData[256];
 
     public static Image[] digitImages = new Image[256];
 
     public static int[] tileHold = new int[256];
 
-    private static int currentType;
-
-    // units
     public static Unit[] actorArray = new Unit[512];
 
     public static int unitCount;
@@ -113,7 +107,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static boolean frozenAll;
 
-    // map and camera
     public static boolean hasSmallTiles;
 
     public static int mapPixelWidth;
@@ -166,7 +159,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static int flashStep;
 
-    // play state
     public static int gold;
 
     public static int experience;
@@ -213,7 +205,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static int exitPrompt2;
 
-    // the player carried between stages and saves
     public static int[] exitPrompt;
 
     public static ObjectList itemList;
@@ -234,7 +225,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static boolean dialogOpen2;
 
-    // script-driven state
     public static boolean isCameraLocked;
 
     public static Unit focusActor;
@@ -251,7 +241,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static boolean isSoundOn = true;
 
-    // stages
     public static int lineCount;
 
     public static int currentStage;
@@ -278,7 +267,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         return instance;
     }
 
-    // ---------------------------------------------------------------- loop
 
     public void run() {
         // The MIDlet sets XConnection.canvas once this constructor returns; exitGame clears it.
@@ -304,7 +292,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * One tick: input, then the world when it runs, then the dialog that was on top before it.
      */
-    public synchronized void step() {
+    public final synchronized void step() {
         keysPressed = pendingPressed;
         keysReleased = pendingReleased;
         pendingPressed = 0;
@@ -335,7 +323,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void tickWorld() {
         timeA++;
         if (isInputLocked) {
-            // the player's death: the run ends after a pause
+            // The player's death: the run ends after a pause.
             if (++deathTimer > 40) {
                 isInputLocked = false;
                 showTitle();
@@ -378,7 +366,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 isLoading = false;
             }
         }
-        // the combo ends after a pause without hits
+        // The combo ends after a pause without hits.
         if (++killCount > 40) {
             comboTimer = 0;
         }
@@ -397,7 +385,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (isKeyPressed(32) && currentDialog() == null && Unit.player != null && !Unit.player.waiting && !Unit.player.isBusy()) {
             showStatusScreen(this);
         }
-        // units created last and already gone give their ids back
+        // Units created last and already gone give their ids back.
         while (unitCount > activeCount && actorArray[unitCount - 1].hasFlag(64) && !actorArray[unitCount - 1].motionActive) {
             actorArray[--unitCount] = null;
         }
@@ -433,9 +421,6 @@ public final class GameCanvas extends Canvas implements Runnable {
      * A potion slot whose item was used up takes another of the same kind, or empties.
      */
     private static void refreshQuickSlots() {
-        if (Unit.player == null || Unit.player.inventory == null) {
-            return;
-        }
         ObjectList owned = Unit.player.inventory;
         for (int slot = 0; slot < 2; slot++) {
             ItemInfo item = (ItemInfo) inventorySlots[slot];
@@ -451,7 +436,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    public void setPaused(boolean paused) {
+    public final void setPaused(boolean paused) {
         this.paused = paused;
     }
 
@@ -462,14 +447,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * One step of the top dialog, for a script that pressed a key for it.
      */
-    public void update() {
+    public final void update() {
         Dialog top = currentDialog();
         if (top != null) {
             top.onUpdate();
         }
     }
 
-    // ---------------------------------------------------------------- input
 
     protected synchronized void keyPressed(int keyCode) {
         int bit = keyBit(keyCode);
@@ -559,11 +543,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         return min + random.nextInt(max - min + 1);
     }
 
-    // ---------------------------------------------------------------- text
 
     public static void drawText(Graphics g, String s, int x, int y, int anchor) {
         g.setFont(font);
-        g.drawString(s, x, y, anchor == 0 ? Graphics.TOP | Graphics.LEFT : anchor);
+        g.drawString(s, x, y, anchor == 0 ? 20 : anchor);
     }
 
     public static int measureText(String s) {
@@ -581,7 +564,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (int i = 0; i < text.length(); i++) {
             int index = chars.indexOf(text.charAt(i));
             if (index >= 0) {
-                g.drawRegion(strip, index * glyphW, row * glyphH, glyphW, glyphH, 0, x + i * (glyphW + spacing), y, Graphics.TOP | Graphics.LEFT);
+                g.drawRegion(strip, index * glyphW, row * glyphH, glyphW, glyphH, 0, x + i * (glyphW + spacing), y, 20);
             }
         }
     }
@@ -590,8 +573,8 @@ public final class GameCanvas extends Canvas implements Runnable {
      * The offset an anchor puts on a box of width by height, packed as x << 16 | y.
      */
     public static int computeAlign(int anchor, int originX, int width, int height) {
-        int dx = (anchor & Graphics.HCENTER) != 0 ? width / 2 : (anchor & Graphics.RIGHT) != 0 ? width : 0;
-        int dy = (anchor & Graphics.VCENTER) != 0 ? height / 2 : (anchor & Graphics.BOTTOM) != 0 ? height : 0;
+        int dx = (anchor & 1) != 0 ? width / 2 : (anchor & 8) != 0 ? width : 0;
+        int dy = (anchor & 2) != 0 ? height / 2 : (anchor & 32) != 0 ? height : 0;
         return (originX + dx) << 16 | dy & 0xffff;
     }
 
@@ -601,7 +584,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         messageTimer = 50;
     }
 
-    // ---------------------------------------------------------------- resources
 
     private static DataInputStream open(String name) {
         InputStream in = instance.getClass().getResourceAsStream(name);
@@ -620,7 +602,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     public static void setCurrentType(int type) {
-        currentType = type;
     }
 
     /**
@@ -760,7 +741,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         return values;
     }
 
-    // ---------------------------------------------------------------- units
 
     private static int nextUnitId() {
         if (unitCount < actorArray.length) {
@@ -828,10 +808,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Brings a unit group into play.
+     * Brings a unit group into play; -1 (the quest offer's groups when it names none) does nothing.
      */
     public static void loadLevel(int group) {
-        if (group < 0 || group >= actorCount) {
+        if (group < 0) {
             return;
         }
         waveGroup = group;
@@ -861,7 +841,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         actorArray[id].boostStats(flag ? value : -value);
     }
 
-    // ---------------------------------------------------------------- map and camera
 
     public static int tileAt(int x, int y, int layer, boolean smallTiles, boolean raw) {
         int size = smallTiles ? 8 : 16;
@@ -921,9 +900,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         shakeMode = mode;
     }
 
-    // ---------------------------------------------------------------- states and stages
 
-    public void enterState(int state, int transition, Object[] args) {
+    public final void enterState(int state, int transition, Object[] args) {
         pendingState = state;
         pendingArgs = args;
         if (transition == 7) {
@@ -940,7 +918,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             waveHold = ((Boolean) args[1]).booleanValue();
             gameState = 21;
         } else if (state == 4) {
-            // the ending: the run is over
+            // The ending: the run is over.
             showTitle();
         }
     }
@@ -967,7 +945,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * A new game starts at the intro stage with a fresh player.
      */
-    public void newGame() {
+    public final void newGame() {
         gold = 0;
         gold2 = 0;
         armorValue = 0;
@@ -999,7 +977,6 @@ public final class GameCanvas extends Canvas implements Runnable {
      * takes the entry's place unless a position was given.
      */
     private void loadStage(int stage) {
-        drawProgressBar = true;
         try {
             DataInputStream in = open("/stage" + stage + ".bin");
             hasSmallTiles = in.readBoolean();
@@ -1061,14 +1038,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             refreshUnit(actorArray[i]);
         }
         loadedStage = stage;
-        stageEntry = savedStage;
         cameraTarget = Unit.player;
         if (cameraTarget != null) {
             scrollCameraX(cameraTarget.posX, 0, 0, true);
             scrollCameraY(cameraTarget.posY, 0, 0, true);
         }
         updateCamera();
-        drawProgressBar = false;
         running = layerCount3 == 0;
     }
 
@@ -1080,14 +1055,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         instance.running = instance.layerCount3 == 0;
     }
 
-    // ---------------------------------------------------------------- dialogs
 
-    public void showWidget(Dialog dialog) {
-        if (layerCount3 == layers.length) {
-            Dialog[] grown = new Dialog[layers.length * 2];
-            System.arraycopy(layers, 0, grown, 0, layerCount3);
-            layers = grown;
-        }
+    public final void showWidget(Dialog dialog) {
         if (layerCount3 > 0) {
             layers[layerCount3 - 1].visible = false;
         }
@@ -1096,7 +1065,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         dialogOpen = true;
     }
 
-    public void removeWidget(Dialog dialog) {
+    public final void removeWidget(Dialog dialog) {
         for (int i = 0; i < layerCount3; i++) {
             if (layers[i] == dialog) {
                 System.arraycopy(layers, i + 1, layers, i, layerCount3 - i - 1);
@@ -1107,7 +1076,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         dialogOpen = layerCount3 > 0;
     }
 
-    public Dialog currentDialog() {
+    public final Dialog currentDialog() {
         return layerCount3 > 0 ? layers[layerCount3 - 1] : null;
     }
 
@@ -1172,7 +1141,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         new FadeDialog(instance, false, handler);
     }
 
-    // ---------------------------------------------------------------- quests
 
     public static void clearQuests() {
         for (int i = 0; i < playerSlots.length; i++) {
@@ -1204,9 +1172,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static void completeQuest(ItemTemplate quest) {
         if (!quest.finished) {
             quest.finished = true;
-            if (quest.iconId >= 0) {
-                Unit.player.addItems(quest.iconId, 1);
-            }
+            Unit.player.addItems(quest.iconId, 1);
         }
     }
 
@@ -1246,7 +1212,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         return true;
     }
 
-    // ---------------------------------------------------------------- saves
 
     /**
      * Writes all that continue needs into the record store of the slot.
@@ -1317,7 +1282,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Reads a save back and enters its stage with the player it held; false when there is none.
      */
-    public boolean loadGame(int slot) {
+    public final boolean loadGame(int slot) {
         byte[] record;
         try {
             RecordStore store = RecordStore.openRecordStore("save" + slot, true);
@@ -1384,14 +1349,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         } catch (Exception e) {
             return false;
         }
-        XConnection.playerName = playerName;
         hasLoadedSave = true;
         savedStage = 0;
         enterState(10, 7, null);
         return true;
     }
 
-    // ---------------------------------------------------------------- drawing
 
     protected void paint(Graphics g) {
         g.setClip(0, 0, 320, 240);
@@ -1412,18 +1375,18 @@ public final class GameCanvas extends Canvas implements Runnable {
             layers[i].paintAll(g);
         }
         if (isLoading && flashStep == 0) {
-            g.setColor(0xffffff);
+            g.setColor(16777215);
             g.fillRect(0, 0, 320, 240);
         }
         if (fadeTimer > 0) {
-            // the stage change's fade: bands closing from the top and the bottom
+            // The stage change's fade: bands close from the top and the bottom.
             g.setColor(0);
             g.fillRect(0, 0, 320, fadeTimer * 12);
             g.fillRect(0, 240 - fadeTimer * 12, 320, fadeTimer * 12);
         }
         if (paused) {
-            g.setColor(0xffffff);
-            drawText(g, "\u6682\u505c", 160, 110, Graphics.TOP | Graphics.HCENTER);
+            g.setColor(16777215);
+            drawText(g, "\u6682\u505c", 160, 110, 17);
         }
     }
 
@@ -1469,7 +1432,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void paintBar(Graphics g, int x, int y, int value, int max, int colour) {
-        g.setColor(0x303030);
+        g.setColor(3158064);
         g.fillRect(x, y, 80, 6);
         g.setColor(colour);
         g.fillRect(x, y, max > 0 ? Math.min(value, max) * 80 / max : 0, 6);
@@ -1480,44 +1443,44 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (player == null) {
             return;
         }
-        paintBar(g, 4, 4, player.stats[2], player.stats[5], 0xe03030);
-        paintBar(g, 4, 12, player.stats[3], player.stats[6], 0x3060e0);
-        paintBar(g, 4, 20, player.stats[4], Unit.maxCharge, 0xe0c020);
-        g.setColor(0xffffff);
+        paintBar(g, 4, 4, player.stats[2], player.stats[5], 14692400);
+        paintBar(g, 4, 12, player.stats[3], player.stats[6], 3170528);
+        paintBar(g, 4, 20, player.stats[4], Unit.maxCharge, 14729248);
+        g.setColor(16777215);
         drawText(g, "Lv" + player.stats[17] + " " + playerName, 90, 2, 0);
-        drawText(g, "\u91d1" + gold2, 316, 2, Graphics.TOP | Graphics.RIGHT);
+        drawText(g, "\u91d1" + gold2, 316, 2, 24);
         if (comboTimer > 1) {
-            drawText(g, comboTimer + " Hits", 316, 40, Graphics.TOP | Graphics.RIGHT);
+            drawText(g, comboTimer + " Hits", 316, 40, 24);
         }
         for (int slot = 0; slot < 6; slot++) {
             int x = 4 + slot * 26;
-            g.setColor(0x303030);
+            g.setColor(3158064);
             g.fillRect(x, 214, 22, 22);
             Object value = inventorySlots[slot];
-            g.setColor(0xffffff);
+            g.setColor(16777215);
             if (value instanceof ItemInfo) {
-                drawText(g, String.valueOf(countOwned((ItemInfo) value)), x + 11, 216, Graphics.TOP | Graphics.HCENTER);
+                drawText(g, String.valueOf(countOwned((ItemInfo) value)), x + 11, 216, 17);
             } else if (value instanceof Skill) {
                 Skill skill = (Skill) value;
                 if (skill.mana < skill.rangeMin) {
-                    g.setColor(0x808080);
+                    g.setColor(8421504);
                 }
-                drawText(g, skill.name.substring(0, 1), x + 11, 216, Graphics.TOP | Graphics.HCENTER);
+                drawText(g, skill.name.substring(0, 1), x + 11, 216, 17);
             }
         }
         if (focusActor != null && focusActor.hasFlag(256) && !focusActor.hasFlag(4)) {
-            paintBar(g, 120, 228, focusActor.stats[2], focusActor.stats[5], 0xa02020);
+            paintBar(g, 120, 228, focusActor.stats[2], focusActor.stats[5], 10493984);
         }
         if (messageTimer > 0) {
             g.setColor(messageColour);
-            drawText(g, message, 160, 190, Graphics.TOP | Graphics.HCENTER);
+            drawText(g, message, 160, 190, 17);
         }
     }
 
     private static int countOwned(ItemInfo item) {
         int count = 0;
         ObjectList owned = Unit.player.inventory;
-        for (int i = 0; owned != null && i < owned.size; i++) {
+        for (int i = 0; i < owned.size; i++) {
             if (owned.getItemInfo(i).typeId == item.typeId) {
                 count++;
             }

@@ -1621,7 +1621,7 @@ public final class Unit {
             if (stats[17] < 42) {
                 GameCanvas.armorValue++;
             }
-            // the requirement of the level left, before recalcStats sets the next one
+            // The requirement of the level left, before recalcStats sets the next one.
             int need = GameCanvas.experience;
             stats[17]++;
             setBaseStats((short) stats[17]);
@@ -2509,7 +2509,7 @@ public final class Unit {
                 unit.posX = cmd[3];
                 unit.depth = cmd[4];
                 unit.posY = unit.depth;
-                // its place is its home, which respawn returns it to
+                // Its place is its home, which respawn returns it to.
                 unit.copyPosition(unit, true);
                 unit.respawn();
                 break;
