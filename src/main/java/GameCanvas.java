@@ -276,6 +276,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         while (XConnection.canvas == this) {
             long start = System.currentTimeMillis();
             step();
+            if (XConnection.canvas != this) {
+                return;
+            }
             repaint();
             serviceRepaints();
             sleep(40 - (System.currentTimeMillis() - start));
@@ -326,6 +329,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // The player's death: the run ends after a pause.
             if (++deathTimer > 40) {
                 isInputLocked = false;
+                deathTimer = 0;
                 showTitle();
             }
             return;
@@ -1228,6 +1232,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             out.writeByte(player.direction);
             out.writeByte(clearTip);
             out.writeInt(gold);
+            out.writeInt(experience);
             out.writeInt(gold2);
             out.writeInt(armorValue);
             out.writeInt(exitPrompt2);
@@ -1300,6 +1305,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             direction = in.readByte();
             clearTip = in.readByte();
             gold = in.readInt();
+            experience = in.readInt();
             gold2 = in.readInt();
             armorValue = in.readInt();
             exitPrompt2 = in.readInt();
@@ -1349,6 +1355,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         } catch (Exception e) {
             return false;
         }
+        applySkin(clearTip);
         hasLoadedSave = true;
         savedStage = 0;
         enterState(10, 7, null);

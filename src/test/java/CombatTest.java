@@ -325,17 +325,25 @@ public class CombatTest {
     }
 
     @Test
-    public void job12PlayerDeath() {
+    public void job12PlayerDeathEachTimeAfterTheSamePause() {
         beside(4).waiting = false;
-        Unit p = Unit.player;
-        GameCanvas.gold2 = 1000;
-        p.stats[2] = 1;
-        run(900, () -> GameCanvas.isInputLocked);
-        assertTrue(p.state == 6 && GameCanvas.gold2 == 800);
-        int x = p.posX;
-        Play.hold(Play.code(Canvas.LEFT), 5);
-        assertTrue(p.posX == x && GameCanvas.gold2 == 800);
-        Play.steps(40);
-        assertTrue(game.currentDialog() instanceof TitleMenu);
+        GameCanvas.saveGame(0);
+        for (int death = 0; death < 2; death++) {
+            Unit p = Unit.player;
+            GameCanvas.gold2 = 1000;
+            p.stats[2] = 1;
+            run(900, () -> GameCanvas.isInputLocked);
+            assertTrue(p.state == 6 && GameCanvas.gold2 == 800);
+            int x = p.posX;
+            Play.hold(Play.code(Canvas.LEFT), 5);
+            assertTrue(p.posX == x && GameCanvas.gold2 == 800);
+            Play.steps(30);
+            assertFalse(game.currentDialog() instanceof TitleMenu);
+            Play.steps(10);
+            assertTrue(game.currentDialog() instanceof TitleMenu);
+            Play.tap(Play.code(Canvas.DOWN));
+            Play.fire(); // continue
+            Play.steps(2);
+        }
     }
 }

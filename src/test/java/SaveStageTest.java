@@ -13,6 +13,12 @@ public class SaveStageTest {
         Play.stage(1);
         GameCanvas.freezeActors();
         Unit player = Play.place(120, 125);
+        player.addItems(6, 1);
+        Play.tap(-6);
+        Play.tap(Play.code(Canvas.RIGHT));
+        Play.fire(); // the costume is worn
+        Play.tap(-7);
+        player.stats[2] = 500;
         player.addItems(2, 2);
         player.addItems(0, 1);
         player.addItems(1, 1);
@@ -27,15 +33,26 @@ public class SaveStageTest {
         Play.fire();
         assertTrue(Play.game.currentDialog() instanceof MessageDialog);
         Play.fire();
+        player.unequipItem(player.getItems()[0]);
+        int image = player.template.indexTable[0];
+        assertEquals(0xF0C090, ShopQuestTest.colour(GameCanvas.digitImages[image]));
+        int need = GameCanvas.experience;
 
         Play.stage(1);
         assertEquals(0, GameCanvas.gold2);
         Play.game.enterState(4, 0, null);
         Play.steps(1);
+        GameCanvas.experience = 0; // as a new run of the MIDlet has it
         Play.tap(Play.code(Canvas.DOWN));
         Play.fire();
         Play.steps(2);
         assertEquals(1, GameCanvas.loadedStage);
+        assertEquals(1, Unit.player.stats[17]);
+        assertEquals(need, GameCanvas.experience);
+        assertEquals(0, GameCanvas.armorValue);
+        assertEquals(500, Unit.player.stats[2]);
+        assertEquals(player.stats[3], Unit.player.stats[3]);
+        assertEquals(0x30C030, ShopQuestTest.colour(GameCanvas.digitImages[image]));
         assertNotSame(player, Unit.player);
         assertEquals(120, Unit.player.posX);
         assertEquals(321, GameCanvas.gold2);
