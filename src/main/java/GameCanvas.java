@@ -422,7 +422,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * A potion slot whose item was used up takes another of the same kind, or empties.
+     * A potion slot whose item was used up takes another of the same kind, or empties; an empty
+     * slot takes an owned potion of its kind (one that heals HP for slot 0).
      */
     private static void refreshQuickSlots() {
         ObjectList owned = Unit.player.inventory;
@@ -435,6 +436,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                         inventorySlots[slot] = owned.getItemInfo(i);
                         break;
                     }
+                }
+            }
+            for (int i = 0; inventorySlots[slot] == null && i < owned.size; i++) {
+                ItemInfo potion = owned.getItemInfo(i);
+                if (potion.category == 1 && (potion.weight != 0) == (slot == 0)) {
+                    Unit.player.equipItem(potion, -1);
                 }
             }
         }

@@ -106,7 +106,12 @@ public final class ShopDialog extends Dialog {
         if (GameCanvas.isKeyPressed(16) && list.length > 0) {
             ItemInfo item = list[cursor];
             GameCanvas.gold2 += price(item.typeId);
-            Unit.player.removeItemCount(item.typeId, 1);
+            if (item.isConsumable()) {
+                Unit.player.removeItemCount(item.typeId, 1);
+            } else {
+                Unit.player.unequipItem(item);
+                Unit.player.inventory.remove(item);
+            }
             result = "出售 " + item.name;
             if (cursor >= sellable().length && cursor > 0) {
                 cursor--;

@@ -3820,8 +3820,7 @@ public final class Unit {
                 }
                 GameCanvas.inventorySlots[1] = item;
             }
-        }
-        if (item.isEquipment()) {
+        } else if (item.isEquipment()) {
             item.equipped = true;
             if (slot >= 0) {
                 if (equipment[slot] != null) {

@@ -190,10 +190,12 @@ public class CombatTest {
     @Test
     public void job7QuickSlotPotions() {
         Unit p = stage();
+        int maxHp = p.stats[5];
         p.addItems(2, 2);
         p.addItems(3, 1);
-        GameCanvas.inventorySlots[0] = p.inventory.getItemInfo(0);
-        GameCanvas.inventorySlots[1] = p.inventory.getItemInfo(2);
+        game.step();
+        assertTrue(GameCanvas.inventorySlots[0] == p.inventory.getItemInfo(0) && GameCanvas.inventorySlots[1] == p.inventory.getItemInfo(2));
+        assertTrue(p.equipment[0] == null && p.stats[5] == maxHp);
         p.stats[2] = 100;
         Play.tap(Canvas.KEY_STAR);
         assertTrue(p.stats[2] == 300 && p.inventory.size == 2 && GameCanvas.inventorySlots[0] != null);
@@ -204,6 +206,11 @@ public class CombatTest {
         p.stats[3] = 0;
         Play.tap(Canvas.KEY_POUND);
         assertTrue(p.stats[3] == 100 && p.inventory.size == 1 && GameCanvas.inventorySlots[1] == null);
+        p.addItems(3, 1); // bought later, it takes the empty slot
+        game.step();
+        p.stats[3] = 0;
+        Play.tap(Canvas.KEY_POUND);
+        assertEquals(100, p.stats[3]);
     }
 
     @Test

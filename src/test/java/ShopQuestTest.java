@@ -49,11 +49,15 @@ public class ShopQuestTest {
         assertEquals(1, Play.owned(6));
         Play.tap(-7);
         assertNull(ScriptTest.game.currentDialog());
+        Unit p = Unit.player;
+        p.addItems(5, 2);
+        p.equipItem(ScriptTest.item(p, 5), -1);
+        int defence = p.stats[1];
         again();
         ScriptTest.choose(1);
-        Play.fire(); // sells the first owned kind on the list: the sword
-        assertEquals(800, GameCanvas.gold2);
-        assertEquals(0, Play.owned(4));
+        ScriptTest.choose(3); // the spare armour, after the sword and the costume
+        assertEquals(500 + GameCanvas.items[5].quantity, GameCanvas.gold2);
+        assertTrue(Play.owned(5) == 1 && ScriptTest.item(p, 5).equipped && p.stats[1] == defence);
     }
 
     @Test
