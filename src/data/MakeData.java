@@ -632,7 +632,7 @@ public class MakeData {
         s1.groups.add(new int[]{w1, w2, w3});
         s1.groups.add(new int[]{boss});
 
-        s1.script(holder, new Sc().add(65, npc, 0).add(28, holder, 3, 1).add(10)); // quest sign, then frozen
+        s1.script(holder, new Sc().at("sign").add(65, npc, 0).add(0, 50).go("sign")); // the quest sign, put again now and then
 
         int[] quest = new int[33]; // command 75: the offer of quest 0
         java.util.Arrays.fill(quest, -1);

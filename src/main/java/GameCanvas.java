@@ -779,6 +779,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             unit.copyFrom(source);
         }
         unit.initialize();
+        // A script found under a reused id was made for the unit that had the id before.
+        unit.motionIndex = -1;
         if (add) {
             unit.onSpawn();
         }

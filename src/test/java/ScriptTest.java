@@ -107,10 +107,10 @@ public class ScriptTest {
         Unit npc = GameCanvas.actorArray[2];
         Unit holder = GameCanvas.actorArray[1];
         Play.steps(3);
-        // the type 0 holder put the quest sign over the NPC, then froze itself
+        // the type 0 holder puts the quest sign over the NPC, again and again
         Unit sign = GameCanvas.actorArray[GameCanvas.unitCount - 1];
         assertTrue(sign.typeId == 31 && sign.target == npc && !sign.hasFlag(64));
-        assertTrue(holder.hasFlag(8) && !holder.motionActive);
+        assertTrue(holder.motionActive);
         Play.place(120, 125);
         Play.steps(2);
         assertEquals(31, Unit.bubble.typeId);

@@ -144,13 +144,31 @@ public class ShopQuestTest {
         Play.fire();
         assertTrue(ScriptTest.until(null, 5));
         assertEquals(-1, sign());
-        GameCanvas.killCounts[61] = 3;
+        for (int kill = 0; kill < 3; kill++) { // the hunt, each drop picked up far from the chief
+            Unit wolf = GameCanvas.actorArray[5];
+            wolf.dropTable = new short[]{2, 100, 5, 10};
+            wolf.die();
+            Unit drop = null;
+            for (int i = 0; i < 90 && (drop == null || drop.state != 2); i++) {
+                Play.steps(1);
+                drop = CombatTest.live(8, null);
+            }
+            Play.place(drop.posX, drop.posY);
+            Play.steps(3);
+            assertTrue(drop.hasFlag(64) && ScriptTest.game.currentDialog() == null);
+            wolf.stateTimer = 301;
+            Play.steps(3);
+        }
+        assertEquals(3, GameCanvas.killCounts[61]);
+        Play.steps(50);
+        assertEquals(1, sign());
+        Play.place(120, 125);
         again();
         assertTrue(quest.rewarded);
         ScriptTest.choose(4);
         assertTrue(ScriptTest.game.currentDialog() instanceof TaskDialog);
         Play.fire();
-        assertTrue(quest.finished);
+        assertTrue(quest.finished && sign() == -1);
         assertEquals(1, Play.owned(4));
         assertEquals(0, GameCanvas.getQuests().length);
         Play.steps(3);
