@@ -1195,8 +1195,7 @@ public final class Unit {
             Unit other = (Unit) GameCanvas.activeList.get(i);
             int ownSide = (template.version & 4) != 0 ? 1 : 0;
             int otherSide = (other.template.version & 4) != 0 ? 1 : 0;
-            // a caster is never hit by the effects of its own skills
-            if (!dead && other != this && other.target != this && delay <= 0 && (template.version & 8) != 0 && (ownSide ^ otherSide) != 0
+            if (!dead && other != this && delay <= 0 && (template.version & 8) != 0 && (ownSide ^ otherSide) != 0
                     && boxesOverlap(other.posX, other.posY, posX, posY, 320, 240)
                     && overlaps(other.getAttackBox(other.hasFlag(1)), getDefenseBox(hasFlag(1)))) {
                 // If the attacker already registered this unit during its current action, nothing
@@ -1719,7 +1718,8 @@ public final class Unit {
     /**
      * Moves the unit by velocity plus push. Screen-edge clamps apply to the player only, body
      * overlap is checked only when template bit 2 is set, and the tile map is checked per axis, so
-     * a blocked axis stops while the other one slides.
+     * a blocked axis stops while the other one slides; x is tested at the new y when y may move, so
+     * that a diagonal step never ends inside a block.
      */
     private void moveAndCollide() {
         int oldX = posX;
@@ -1776,7 +1776,7 @@ public final class Unit {
             posY = oldY;
         }
         int tileY = findPathStep(posX, newY);
-        int tileX = findPathStep(newX, posY);
+        int tileX = findPathStep(newX, tileY == -1 ? posY : newY);
         if (tileY == -1 && (velY != 0 || pushY != 0)) {
             pushY = 0;
             velY = 0;
@@ -3617,6 +3617,7 @@ public final class Unit {
         summon.noAi = false;
         summon.setFlag(1, false);
         summon.stats = stats;
+        summon.template.version = summon.template.version & ~4 | template.version & 4;
         spawnSkillEffects(this, summon, skill);
     }
 

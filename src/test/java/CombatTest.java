@@ -243,14 +243,23 @@ public class CombatTest {
             m.waiting = false;
             p = Unit.player;
             p.stats[2] = 30000;
+            // monster 65 stands by monster 70, whose whirlwind (skill 0, unit 10) hits the player alone
+            Unit near = GameCanvas.getUnitById(9);
+            near.posX = m.posX + 20;
+            near.posY = near.depth = m.posY;
+            near.waiting = true;
+            boolean whirl = id != 10;
             int modes = 0;
             boolean cast = false;
-            for (int i = 0; i < 900 && !(cast && modes == 15 && p.stats[2] < 30000); i++) {
+            for (int i = 0; i < 3000 && !(cast && whirl && modes == 15 && p.stats[2] < 30000); i++) {
                 game.step();
                 modes |= 1 << m.aiMode & 15;
                 cast |= live(-1, m) != null;
+                Unit w = live(10, null);
+                whirl |= w != null && w.threats.indexOf(p) != -1;
             }
-            assertTrue("type " + m.typeId, cast && modes == 15 && p.stats[2] < 30000 && m.stats[2] == m.stats[5]);
+            assertTrue("type " + m.typeId, cast && whirl && modes == 15 && p.stats[2] < 30000 && m.stats[2] == m.stats[5]);
+            assertEquals(near.stats[5], near.stats[2]);
         }
         GameCanvas.scrollCameraX(p.posX += 250, 0, 0, true);
         GameCanvas.updateCamera();

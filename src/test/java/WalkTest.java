@@ -52,6 +52,15 @@ public class WalkTest {
         game().keyReleased(Play.code(Canvas.RIGHT));
         assertEquals(x, player.posX);
         assertTrue(player.posY < 160);
+        // a diagonal step into the stone's corner is not taken whole
+        Play.place(291, 138);
+        game().keyPressed(Play.code(Canvas.LEFT));
+        game().keyPressed(Play.code(Canvas.DOWN));
+        for (int i = 0; i < 10; i++) {
+            Play.steps(1);
+            assertEquals(0, GameCanvas.tileAt(player.posX, player.posY, 2, false, false));
+        }
+        GameCanvas.resetInput();
     }
 
     @Test
