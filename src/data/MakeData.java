@@ -698,7 +698,7 @@ public class MakeData {
     // ------------------------------------------------------------------ data.bin
 
     static void item(DataOutputStream o, String name, String desc, int cat, int sub, int strength, int price,
-            int weight, int durability, int hpRegen, int shopPrice, int stack, int... materials) throws IOException {
+            int weight, int durability, int hpRegen, int mpRegen, int crit, int shopPrice, int stack, int... materials) throws IOException {
         o.writeUTF(name);
         o.writeUTF(desc);
         o.writeByte(cat);
@@ -711,8 +711,9 @@ public class MakeData {
         o.writeShort(0); // cooldown
         o.writeShort(0); // requiredLevel
         o.writeShort(hpRegen); // stats[0]
-        for (int i = 1; i < 8; i++) {
-            o.writeShort(0);
+        o.writeShort(mpRegen); // stats[1]
+        for (int i = 2; i < 8; i++) {
+            o.writeShort(i == 6 ? crit : 0); // stats[6]: the critical chance in percent
         }
         o.writeInt(shopPrice);
         o.writeByte(stack);
@@ -752,14 +753,14 @@ public class MakeData {
             o.writeUTF(s);
         }
         o.writeShort(8);
-        item(o, "铁矿石", "合成用的材料", 0, 0, 0, 5, 0, 0, 0, 20, 0);
-        item(o, "木材", "合成用的材料", 0, 0, 0, 5, 0, 0, 0, 15, 0);
-        item(o, "生命药水", "恢复200点生命", 1, 0, 0, 0, 200, 0, 0, 50, 1);
-        item(o, "法力药水", "恢复100点法力", 1, 0, 0, 0, 0, 100, 0, 60, 1);
-        item(o, "铁剑", "攻击+20", 3, 0, 20, 0, 0, 0, 0, 300, 1);
-        item(o, "皮甲", "防御+10，回复生命", 3, 1, 0, 10, 0, 0, 2, 300, 1);
-        item(o, "绿色外衣", "换上新的外观", 3, 5, 0, 0, 0, 0, 0, 500, 1);
-        item(o, "精钢剑", "攻击+40，由铁矿石和木材合成", 3, 0, 40, 0, 0, 0, 0, 800, 1, 0, 1);
+        item(o, "铁矿石", "合成用的材料", 0, 0, 0, 5, 0, 0, 0, 0, 0, 20, 0);
+        item(o, "木材", "合成用的材料", 0, 0, 0, 5, 0, 0, 0, 0, 0, 15, 0);
+        item(o, "生命药水", "恢复200点生命", 1, 0, 0, 0, 200, 0, 0, 0, 0, 50, 1);
+        item(o, "法力药水", "恢复100点法力", 1, 0, 0, 0, 0, 100, 0, 0, 0, 60, 1);
+        item(o, "铁剑", "攻击+20，暴击10%", 3, 0, 20, 0, 0, 0, 0, 0, 10, 300, 1);
+        item(o, "皮甲", "防御+10，回复生命", 3, 1, 0, 10, 0, 0, 2, 0, 0, 300, 1);
+        item(o, "绿色外衣", "换上新的外观，回复法力", 3, 5, 0, 0, 0, 0, 0, 2, 0, 500, 1);
+        item(o, "精钢剑", "攻击+40，暴击20%，由铁矿石和木材合成", 3, 0, 40, 0, 0, 0, 0, 0, 20, 800, 1, 0, 1);
         o.writeShort(7);
         skill(o, "旋风斩", "环身剑气，可使敌人眩晕", 0, 20, 40, 30, 0, 0, 0, 1, 1, 1);
         skill(o, "冰封术", "冰锥落下，可使敌人减速", 1, 25, 50, 0, 30, 0, 0, 1, 1, 1);

@@ -55,6 +55,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static int pendingReleased;
 
+    // Walk keys let go while the player could not see it; the walk ends when it can.
+    private static int lateReleases;
+
     private static final Random random = new Random();
 
     private static Font font;
@@ -296,8 +299,11 @@ public final class GameCanvas extends Canvas implements Runnable {
      * One tick: input, then the world when it runs, then the dialog that was on top before it.
      */
     public final synchronized void step() {
+        Unit player = Unit.player;
+        boolean free = running && !paused && gameState != 0 && player != null && !player.hasFlag(8) && !player.waiting;
         keysPressed = pendingPressed;
-        keysReleased = pendingReleased;
+        keysReleased = pendingReleased | (free ? lateReleases : 0);
+        lateReleases = free ? 0 : lateReleases | pendingReleased & 15;
         pendingPressed = 0;
         pendingReleased = 0;
         if (paused) {
@@ -470,6 +476,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int bit = keyBit(keyCode);
         keysHeld |= bit;
         pendingPressed |= bit;
+        lateReleases &= ~bit;
     }
 
     protected synchronized void keyReleased(int keyCode) {

@@ -119,17 +119,19 @@ public class CombatTest {
         swing(14);
         assertTrue(m.stats[2] == hp && shown == 0);
         Play.steps(20);
-        p.equipment[5] = GameCanvas.items[4].copy();
-        p.equipment[5].stats[6] = 100;
+        p.addItems(4, 1);
+        p.equipItem(ScriptTest.item(p, 4), -1); // the iron sword, with its critical chance
+        p.stats[0] = 80;
         m.stats[1] = 20;
         int crit = 0;
         boolean flash = false;
-        for (int i = 0; i < 80; i++) {
+        for (int i = 0; i < 3000 && !(crit > 0 && flash); i++) {
+            m.stats[2] = 30000;
             swing(1);
-            crit = crit == 0 ? hp - m.stats[2] : crit;
+            crit = live(3, null) != null && live(3, null).chased && m.stats[2] < 30000 ? 30000 - m.stats[2] : crit;
             flash |= GameCanvas.isLoading && p.stateIndex == 3;
         }
-        assertTrue(crit >= 73 && crit <= 86 && live(3, null).chased && flash);
+        assertTrue(crit >= 73 && crit <= 86 && flash);
     }
 
     @Test
@@ -180,9 +182,10 @@ public class CombatTest {
         }
         Unit p = stage();
         p.addItems(5, 1);
-        p.inventory.getItemInfo(0).stats[1] = 3;
+        p.addItems(6, 1);
         p.stats[2] = p.stats[3] = 100;
         p.equipItem(p.inventory.getItemInfo(0), -1);
+        p.equipItem(p.inventory.getItemInfo(1), -1);
         Play.steps(60);
         assertTrue(p.stats[2] > 100 && p.stats[3] > 100);
     }

@@ -64,6 +64,31 @@ public class WalkTest {
     }
 
     @Test
+    public void aKeyLetGoWhileTheWorldStandsStillEndsTheWalkWhenItGoesOn() {
+        for (int held = 0; held < 2; held++) {
+            Play.stage(1);
+            GameCanvas.freezeActors();
+            Unit player = Play.place(180, 200);
+            game().keyPressed(Play.code(Canvas.RIGHT));
+            for (int i = 0; i < 100 && !(game().currentDialog() instanceof FadeDialog); i++) {
+                Play.steps(1);
+            }
+            if (held == 0) {
+                game().keyReleased(Play.code(Canvas.RIGHT));
+            }
+            // the touch sign's scene goes on to its tip, which closes by itself
+            for (int i = 0; i < 200 && game().currentDialog() != null; i++) {
+                Play.steps(1);
+            }
+            int x = player.posX;
+            Play.steps(5);
+            assertEquals(held == 1, player.posX > x);
+            game().keyReleased(Play.code(Canvas.RIGHT));
+            Play.steps(1);
+        }
+    }
+
+    @Test
     public void theBandAndTheScreenEdgesHoldThePlayer() {
         Unit player = quietStage(60, 160);
         Play.hold(Play.code(Canvas.UP), 40);
