@@ -45,8 +45,6 @@ public class MakeData {
         return i;
     }
 
-    // ------------------------------------------------------------------ images
-
     static void png(String name, int w, int h, int rgb) throws IOException {
         BufferedImage img = new BufferedImage(w, h, BufferedImage.TYPE_INT_ARGB);
         for (int y = 0; y < h; y++) {
@@ -84,8 +82,6 @@ public class MakeData {
         digits("image30.png", 0xFFFFFF); // damage numbers
         digits("image31.png", 0xFFD040); // second strip (action 1)
     }
-
-    // ------------------------------------------------------------------ sprites
 
     /** One sprite file: frames of parts with optional attack (A) and defence (B) boxes, actions of keyframes. */
     static final class Spr {
@@ -424,8 +420,6 @@ public class MakeData {
                 new int[][]{rect(-3, -110, 6, 110, YELLOW)}); // 68 lightning
     }
 
-    // ------------------------------------------------------------------ scripts
-
     /** A script: lines of shorts; jumps name labels (a jump to L stores L - 1: runScript advances after it). */
     static final class Sc {
         final List<int[]> lines = new ArrayList<>();
@@ -488,8 +482,6 @@ public class MakeData {
         System.arraycopy(pairs, 0, c, 3, pairs.length);
         return c;
     }
-
-    // ------------------------------------------------------------------ stages
 
     static final class Stage {
         final int cols, rows, bandTop, bandBottom;
@@ -588,7 +580,7 @@ public class MakeData {
     static final String NPC = "村长";
 
     static void stages() throws IOException {
-        // ---- stage 0: the intro
+        // Stage 0: the intro.
         Stage s0 = new Stage(20, 15, 90, 220);
         s0.fill(0, 0, 0, 19, 14, 5).fill(0, 0, 9, 19, 10, 1).wall(0, 0, 19, 4).fill(1, 3, 6, 4, 6, 4).fill(1, 15, 12, 16, 12, 4);
         s0.entries.add(new int[]{160, 160});
@@ -602,7 +594,7 @@ public class MakeData {
                 .add(38)); // hold here until the stage changes
         s0.write(0);
 
-        // ---- stage 1: the first stage, 100x15 tiles
+        // Stage 1: the first stage, 100x15 tiles.
         Stage s1 = new Stage(100, 15, 90, 220);
         s1.fill(0, 0, 0, 99, 14, 0).fill(0, 0, 9, 99, 10, 1).wall(0, 0, 99, 4).fill(0, 0, 14, 99, 14, 3).fill(2, 0, 14, 99, 14, 1);
         s1.wall(16, 9, 17, 10).wall(44, 11, 45, 12); // stone blocks inside the band
@@ -681,7 +673,7 @@ public class MakeData {
         s1.script(exit, new Sc().add(43, 0, 0, 2, 0, -1, -1, 2).add(38));
         s1.write(1);
 
-        // ---- stage 2: the last stage
+        // Stage 2: the last stage.
         Stage s2 = new Stage(20, 15, 90, 220);
         s2.fill(0, 0, 0, 19, 14, 6).fill(0, 0, 9, 19, 10, 1).wall(0, 0, 19, 4).fill(1, 8, 7, 11, 7, 4);
         s2.entries.add(new int[]{60, 160});
@@ -694,8 +686,6 @@ public class MakeData {
         s2.script(back, new Sc().add(43, 0, 0, 1, 1, -1, -1, 3).add(38)); // back to stage 1, entry 1
         s2.write(2);
     }
-
-    // ------------------------------------------------------------------ data.bin
 
     static void item(DataOutputStream o, String name, String desc, int cat, int sub, int strength, int price,
             int weight, int durability, int hpRegen, int mpRegen, int crit, int shopPrice, int stack, int... materials) throws IOException {

@@ -16,20 +16,13 @@ public final class ComposeDialog extends Dialog {
 
     public ComposeDialog(GameCanvas game, short[] ids, boolean skills, Unit handler) {
         super(game, null, 35, 10, 250, 220);
-        // Only the filled entries are kept.
+        // The entries before the first -1 are kept.
         int n = 0;
-        for (int i = 0; i < ids.length; i++) {
-            if (ids[i] != -1) {
-                n++;
-            }
+        while (n < ids.length && ids[n] != -1) {
+            n++;
         }
         this.ids = new short[n];
-        n = 0;
-        for (int i = 0; i < ids.length; i++) {
-            if (ids[i] != -1) {
-                this.ids[n++] = ids[i];
-            }
-        }
+        System.arraycopy(ids, 0, this.ids, 0, n);
         this.skills = skills;
         this.handler = handler;
         player.setActionState(2, true, true);

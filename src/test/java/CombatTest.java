@@ -246,7 +246,7 @@ public class CombatTest {
             m.waiting = false;
             p = Unit.player;
             p.stats[2] = 30000;
-            // monster 65 stands by monster 70, whose whirlwind (skill 0, unit 10) hits the player alone
+            // monster 70's whirlwind (unit 10) hits the player, not monster 65 beside it
             Unit near = GameCanvas.getUnitById(9);
             near.posX = m.posX + 20;
             near.posY = near.depth = m.posY;

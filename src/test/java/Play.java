@@ -1,3 +1,5 @@
+import java.util.Arrays;
+
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Image;
 
@@ -33,14 +35,7 @@ final class Play {
     }
 
     private static boolean ticking() {
-        for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
-            for (StackTraceElement frame : stack) {
-                if (frame.getClassName().equals("GameCanvas") && frame.getMethodName().equals("run")) {
-                    return true;
-                }
-            }
-        }
-        return false;
+        return Thread.getAllStackTraces().values().stream().anyMatch(s -> Arrays.toString(s).contains("GameCanvas.run"));
     }
 
     static void sleep(int millis) {

@@ -1,5 +1,4 @@
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Canvas;
@@ -46,17 +45,11 @@ public class SaveStageTest {
         Play.tap(Play.code(Canvas.DOWN));
         Play.fire();
         Play.steps(2);
-        assertEquals(1, GameCanvas.loadedStage);
-        assertEquals(1, Unit.player.stats[17]);
-        assertEquals(need, GameCanvas.experience);
-        assertEquals(0, GameCanvas.armorValue);
-        assertEquals(500, Unit.player.stats[2]);
-        assertEquals(player.stats[3], Unit.player.stats[3]);
+        Unit p = Unit.player;
+        assertTrue(GameCanvas.loadedStage == 1 && p != player && p.posX == 120 && GameCanvas.gold2 == 321);
+        assertTrue(p.stats[17] == 1 && GameCanvas.experience == need && GameCanvas.armorValue == 0);
+        assertTrue(p.stats[2] == 500 && p.stats[3] == player.stats[3] && GameCanvas.choices[40] == 7);
         assertEquals(0x30C030, ShopQuestTest.colour(GameCanvas.digitImages[image]));
-        assertNotSame(player, Unit.player);
-        assertEquals(120, Unit.player.posX);
-        assertEquals(321, GameCanvas.gold2);
-        assertEquals(7, GameCanvas.choices[40]);
         assertEquals(2, Play.owned(2));
         assertEquals(1, Unit.player.skills.size);
         assertEquals(player.stats[5], Unit.player.stats[5]);

@@ -198,7 +198,7 @@ public class ScriptTest {
         stage1();
         Unit exit = GameCanvas.actorArray[16];
         script(c(62, 40, 3, 3), c(27, 16, 1500, 150), c(28, 16, 2, 1), c(31, 16, 2, 41),
-                c(29, -1, 31, 500, 170), c(30), c(41), c(87, 0),
+                c(29, -1, 31, 500, 170), c(30), c(41),
                 c(34, 6), c(46, 6, 42), c(33, 6, 1), c(46, 6, 43));
         Play.steps(25);
         assertEquals(3, GameCanvas.choices[40]);

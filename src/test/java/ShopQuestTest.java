@@ -144,7 +144,7 @@ public class ShopQuestTest {
         Play.fire();
         assertTrue(ScriptTest.until(null, 5));
         assertEquals(-1, sign());
-        for (int kill = 0; kill < 3; kill++) { // the hunt, each drop picked up far from the chief
+        for (int kill = 0; kill < 3; kill++) { // each drop picked up far from the chief
             Unit wolf = GameCanvas.actorArray[5];
             wolf.dropTable = new short[]{2, 100, 5, 10};
             wolf.die();
