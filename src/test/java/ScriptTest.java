@@ -30,11 +30,11 @@ public class ScriptTest {
 
     /** Steps until the top dialog is of the class (none for null). */
     static boolean until(Class<?> type, int ticks) {
-        for (int i = 0; !(type == null ? game.currentDialog() == null : type.isInstance(game.currentDialog())); i++) {
+        for (int i = 0; !(type == null ? Play.game.currentDialog() == null : type.isInstance(Play.game.currentDialog())); i++) {
             if (i == ticks) {
                 return false;
             }
-            game.step();
+            Play.game.step();
         }
         return true;
     }

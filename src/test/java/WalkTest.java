@@ -70,16 +70,12 @@ public class WalkTest {
             GameCanvas.freezeActors();
             Unit player = Play.place(180, 200);
             game().keyPressed(Play.code(Canvas.RIGHT));
-            for (int i = 0; i < 100 && !(game().currentDialog() instanceof FadeDialog); i++) {
-                Play.steps(1);
-            }
+            assertTrue(ScriptTest.until(FadeDialog.class, 100));
             if (held == 0) {
                 game().keyReleased(Play.code(Canvas.RIGHT));
             }
             // the touch sign's scene goes on to its tip, which closes by itself
-            for (int i = 0; i < 200 && game().currentDialog() != null; i++) {
-                Play.steps(1);
-            }
+            assertTrue(ScriptTest.until(null, 200));
             int x = player.posX;
             Play.steps(5);
             assertEquals(held == 1, player.posX > x);
