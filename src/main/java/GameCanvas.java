@@ -270,7 +270,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         return instance;
     }
 
-
     public void run() {
         // The MIDlet sets XConnection.canvas once this constructor returns; exitGame clears it.
         for (int wait = 0; XConnection.canvas != this && wait < 500; wait++) {
@@ -471,7 +470,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-
     protected synchronized void keyPressed(int keyCode) {
         int bit = keyBit(keyCode);
         keysHeld |= bit;
@@ -561,7 +559,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         return min + random.nextInt(max - min + 1);
     }
 
-
     public static void drawText(Graphics g, String s, int x, int y, int anchor) {
         g.setFont(font);
         g.drawString(s, x, y, anchor == 0 ? 20 : anchor);
@@ -601,7 +598,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         messageColour = colour;
         messageTimer = 50;
     }
-
 
     private static DataInputStream open(String name) {
         InputStream in = instance.getClass().getResourceAsStream(name);
@@ -759,7 +755,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         return values;
     }
 
-
     private static int nextUnitId() {
         if (unitCount < actorArray.length) {
             return unitCount++;
@@ -861,7 +856,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         actorArray[id].boostStats(flag ? value : -value);
     }
 
-
     public static int tileAt(int x, int y, int layer, boolean smallTiles, boolean raw) {
         int size = smallTiles ? 8 : 16;
         if (tiles == null || x < 0 || y < 0 || x / size >= mapCols || y / size >= mapRows) {
@@ -919,7 +913,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         shakeStrength = strength;
         shakeMode = mode;
     }
-
 
     public final void enterState(int state, int transition, Object[] args) {
         pendingState = state;
@@ -1075,7 +1068,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         instance.running = instance.layerCount3 == 0;
     }
 
-
     public final void showWidget(Dialog dialog) {
         if (layerCount3 > 0) {
             layers[layerCount3 - 1].visible = false;
@@ -1161,7 +1153,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         new FadeDialog(instance, false, handler);
     }
 
-
     public static void clearQuests() {
         for (int i = 0; i < playerSlots.length; i++) {
             resetQuest(playerSlots[i], playerSlots[i].enabled);
@@ -1231,7 +1222,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         sign.depth = unit.posY - 50;
         return true;
     }
-
 
     /**
      * Writes all that continue needs into the record store of the slot.
@@ -1377,7 +1367,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         enterState(10, 7, null);
         return true;
     }
-
 
     protected void paint(Graphics g) {
         g.setClip(0, 0, 320, 240);
