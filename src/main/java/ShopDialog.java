@@ -106,12 +106,7 @@ public final class ShopDialog extends Dialog {
         if (GameCanvas.isKeyPressed(16) && list.length > 0) {
             ItemInfo item = list[cursor];
             GameCanvas.gold2 += price(item.typeId);
-            if (item.isConsumable()) {
-                Unit.player.removeItemCount(item.typeId, 1);
-            } else {
-                Unit.player.unequipItem(item);
-                Unit.player.inventory.remove(item);
-            }
+            Unit.player.consumeItem(item, 1);
             result = "出售 " + item.name;
             if (cursor >= sellable().length && cursor > 0) {
                 cursor--;

@@ -3886,7 +3886,7 @@ public final class Unit {
     /**
      * Removing the last of a stack also unequips it and drops it from the inventory.
      */
-    private void consumeItem(ItemInfo item, int count) {
+    public final void consumeItem(ItemInfo item, int count) {
         if (item.isConsumable()) {
             if (item.stack > 0) {
                 item.stack -= count;
