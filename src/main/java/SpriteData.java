@@ -310,7 +310,9 @@ public final class SpriteData {
                     screenY = flipY ? y - offsetY - height : y + offsetY;
                     if (screenX + width > 0 && screenX < 320 && screenY + height > 0 && screenY < 240) {
                         int style;
-                        if (((style = roundRectShapes[index][3] << 16 | roundRectShapes[index][4] & 0xFFFF) & 1) != 0) {
+                        style = roundRectShapes[index][3] << 16 | roundRectShapes[index][4] & 0xFFFF;
+                        graphics.setColor(style >> 1);
+                        if ((style & 1) != 0) {
                             graphics.fillRoundRect(screenX, screenY, width, height, 10, 10);
                         } else {
                             graphics.drawRoundRect(screenX, screenY, width, height, 10, 10);
@@ -329,7 +331,9 @@ public final class SpriteData {
                     screenY = flipY ? y - offsetY - height : y + offsetY;
                     if (screenX + width > 0 && screenX < 320 && screenY + height > 0 && screenY < 240) {
                         int style;
-                        if (((style = lineShapes[index][3] << 16 | lineShapes[index][4] & 0xFFFF) & 1) != 0) {
+                        style = lineShapes[index][3] << 16 | lineShapes[index][4] & 0xFFFF;
+                        graphics.setColor(style >> 1);
+                        if ((style & 1) != 0) {
                             graphics.drawLine(screenX, screenY, screenX + width, screenY + height);
                         } else {
                             graphics.drawLine(screenX, screenY, screenX + width, screenY + height);
@@ -348,7 +352,9 @@ public final class SpriteData {
                     screenY = flipY ? y - offsetY - height : y + offsetY;
                     if (screenX + width > 0 && screenX < 320 && screenY + height > 0 && screenY < 240) {
                         int style;
-                        if (((style = arcShapes[index][3] << 16 | arcShapes[index][4] & 0xFFFF) & 1) != 0) {
+                        style = arcShapes[index][3] << 16 | arcShapes[index][4] & 0xFFFF;
+                        graphics.setColor(style >> 1);
+                        if ((style & 1) != 0) {
                             graphics.fillArc(screenX, screenY, width, height, 0, 360);
                         } else {
                             graphics.drawArc(screenX, screenY, width, height, 0, 360);

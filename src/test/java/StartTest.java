@@ -1,7 +1,13 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
 
@@ -49,5 +55,38 @@ public class StartTest {
         Play.fire();
         Play.steps(2);
         assertTrue(GameCanvas.timeA > time);
+    }
+
+    @Test
+    public void eachShapePartIsDrawnInItsOwnColour() throws Exception {
+        Play.start();
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+        // a sprite of one frame with one filled shape of each kind: rectangle, rounded
+        // rectangle, line and ellipse, at x 0, 20, 50 and 80
+        out.writeInt(0);
+        out.write(new byte[]{0, 0, 0, 0, 0, 1, 1, 0, 0, 0, 0, 0, 0, 1, 0, 1, 0, 1, 0, 1, 0, 0, 4});
+        int[][] parts = {{-1, 0, 0x0000FF}, {-2, 20, 0xFF0000}, {-3, 50, 0x00FF00}, {-4, 80, 0xFFFF00}};
+        for (int[] part : parts) {
+            int style = part[2] << 1 | 1;
+            out.writeByte(0);
+            out.writeShort(part[0]);
+            out.writeShort(0);
+            out.writeShort(part[1]);
+            out.writeShort(5);
+            out.writeShort(20);
+            out.writeShort(part[0] == -3 ? 0 : 20);
+            out.writeShort(style >> 16);
+            out.writeShort(style);
+        }
+        SpriteData sprite = new SpriteData();
+        sprite.load(new DataInputStream(new ByteArrayInputStream(bytes.toByteArray())));
+        Image image = Image.createImage(120, 40);
+        sprite.draw(image.getGraphics(), new Unit(), 0, 0, 0, false, false);
+        int[] rgb = new int[1];
+        for (int[] part : parts) {
+            image.getRGB(rgb, 0, 1, part[1] + 10, part[0] == -3 ? 5 : 15, 1, 1);
+            assertEquals("shape " + part[0], part[2], rgb[0] & 0xFFFFFF);
+        }
     }
 }
