@@ -1198,10 +1198,10 @@ public final class Unit {
             if (!dead && other != this && delay <= 0 && (template.version & 8) != 0 && (ownSide ^ otherSide) != 0
                     && boxesOverlap(other.posX, other.posY, posX, posY, 320, 240)
                     && overlaps(other.getAttackBox(other.hasFlag(1)), getDefenseBox(hasFlag(1)))) {
-                // If the attacker already registered this unit during its current action, nothing
-                // happens, so one swing cannot hit twice.
+                // If the attacker already registered this unit during its current action, that
+                // attacker is passed over, so one swing cannot hit twice.
                 if (other.threats.indexOf(this) != -1) {
-                    return;
+                    continue;
                 }
                 if (!chased) {
                     chased = true;

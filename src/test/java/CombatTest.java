@@ -150,6 +150,23 @@ public class CombatTest {
     }
 
     @Test
+    public void aSecondAttackerHitsWhileTheFirstHoldsItsHit() {
+        Unit m = beside(4);
+        m.stats[2] = 30000;
+        Skill s = learn(0);
+        Play.tap(KEYS[0]);
+        Unit first = live(10, null);
+        run(100, () -> first.threats.indexOf(m) != -1);
+        run(100, () -> Unit.player.state != 3);
+        s.mana = s.rangeMin;
+        Play.tap(KEYS[0]);
+        // the second whirlwind hits while the first still holds its own hit on the monster
+        Unit second = live(10, null);
+        run(200, () -> second.threats.indexOf(m) != -1 || first.hasFlag(64));
+        assertTrue(second != first && second.threats.indexOf(m) != -1 && !first.hasFlag(64));
+    }
+
+    @Test
     public void skillCostWithDifficultyAndRefusals() throws Exception {
         beside(4);
         Unit p = Unit.player;
