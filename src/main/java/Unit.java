@@ -3718,7 +3718,9 @@ public final class Unit {
             } else {
                 ItemInfo owned = inventory.getItemInfo(index);
                 owned.stack += count;
-                equipItem(owned, -1);
+                if (equip) {
+                    equipItem(owned, -1);
+                }
                 if (owned.stack > 99) {
                     owned.stack = 99;
                 }
@@ -3781,10 +3783,10 @@ public final class Unit {
             if (healsHp != 0 && healsMp != 0 && stats[2] == stats[5] && stats[3] == stats[6]) {
                 return false;
             }
-            if (healsHp != 0 && stats[2] == stats[5]) {
+            if (healsHp != 0 && healsMp == 0 && stats[2] == stats[5]) {
                 return false;
             }
-            if (healsMp != 0 && stats[3] == stats[6]) {
+            if (healsMp != 0 && healsHp == 0 && stats[3] == stats[6]) {
                 return false;
             }
             consumeItem(item, 1);
@@ -3846,6 +3848,7 @@ public final class Unit {
                 refreshEffects();
                 return;
             }
+            item.equipped = false;
             return;
         }
         item.equipped = true;
