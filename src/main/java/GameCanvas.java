@@ -162,13 +162,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static int flashStep;
 
-    public static int gold;
-
     public static int experience;
 
-    public static int gold2;
+    public static int experienceNeeded;
 
-    public static int armorValue;
+    public static int gold;
+
+    public static int skillPoints;
 
     public static int timeA;
 
@@ -819,7 +819,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     public static void addMoney(int amount) {
-        gold2 += amount;
+        gold += amount;
     }
 
     /**
@@ -959,9 +959,9 @@ public final class GameCanvas extends Canvas implements Runnable {
      * A new game starts at the intro stage with a fresh player.
      */
     public final void newGame() {
+        experience = 0;
         gold = 0;
-        gold2 = 0;
-        armorValue = 0;
+        skillPoints = 0;
         timeA = 0;
         comboTimer = 0;
         battleState = 0;
@@ -1237,10 +1237,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             out.writeInt(player.posY);
             out.writeByte(player.direction);
             out.writeByte(clearTip);
-            out.writeInt(gold);
             out.writeInt(experience);
-            out.writeInt(gold2);
-            out.writeInt(armorValue);
+            out.writeInt(experienceNeeded);
+            out.writeInt(gold);
+            out.writeInt(skillPoints);
             out.writeInt(exitPrompt2);
             for (int i = 0; i < player.stats.length; i++) {
                 out.writeInt(player.stats[i]);
@@ -1310,10 +1310,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             coins = in.readInt();
             direction = in.readByte();
             clearTip = in.readByte();
-            gold = in.readInt();
             experience = in.readInt();
-            gold2 = in.readInt();
-            armorValue = in.readInt();
+            experienceNeeded = in.readInt();
+            gold = in.readInt();
+            skillPoints = in.readInt();
             exitPrompt2 = in.readInt();
             exitPrompt = new int[18];
             for (int i = 0; i < exitPrompt.length; i++) {
@@ -1460,7 +1460,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         paintBar(g, 4, 20, player.stats[4], Unit.maxCharge, 14729248);
         g.setColor(16777215);
         drawText(g, "Lv" + player.stats[17] + " " + playerName, 90, 2, 0);
-        drawText(g, "\u91d1" + gold2, 316, 2, 24);
+        drawText(g, "\u91d1" + gold, 316, 2, 24);
         if (comboTimer > 1) {
             drawText(g, comboTimer + " Hits", 316, 40, 24);
         }

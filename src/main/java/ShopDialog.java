@@ -1,7 +1,7 @@
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Buys the listed goods for gold2, or sells the player's items of those kinds.
+ * Buys the listed goods for gold, or sells the player's items of those kinds.
  */
 public final class ShopDialog extends Dialog {
 
@@ -73,7 +73,7 @@ public final class ShopDialog extends Dialog {
         int bottom = y + getSpriteHeight() - 3 - lh * 2;
         ChoiceDialog.paintList(g, labels, cursor, x + 4, ty, getSpriteWidth() - 8, (bottom - ty) / lh);
         g.setColor(16777215);
-        GameCanvas.drawText(g, "金钱 " + GameCanvas.gold2, x + 4, bottom, 20);
+        GameCanvas.drawText(g, "金钱 " + GameCanvas.gold, x + 4, bottom, 20);
         GameCanvas.drawText(g, result, x + 4, bottom + lh, 20);
     }
 
@@ -88,10 +88,10 @@ public final class ShopDialog extends Dialog {
                 int p = price(id);
                 if (goods[cursor * 2 + 1] == 0) {
                     result = "已售完";
-                } else if (GameCanvas.gold2 < p) {
+                } else if (GameCanvas.gold < p) {
                     result = "金钱不足";
                 } else {
-                    GameCanvas.gold2 -= p;
+                    GameCanvas.gold -= p;
                     if (goods[cursor * 2 + 1] > 0) {
                         goods[cursor * 2 + 1]--;
                     }
@@ -105,7 +105,7 @@ public final class ShopDialog extends Dialog {
         cursor = (short) ChoiceDialog.moveCursor(cursor, list.length);
         if (GameCanvas.isKeyPressed(16) && list.length > 0) {
             ItemInfo item = list[cursor];
-            GameCanvas.gold2 += price(item.typeId);
+            GameCanvas.gold += price(item.typeId);
             Unit.player.consumeItem(item, 1);
             result = "出售 " + item.name;
             if (cursor >= sellable().length && cursor > 0) {

@@ -63,9 +63,9 @@ public final class StatusScreen extends Dialog {
                 "MP " + p.stats[3] + "/" + p.stats[6],
                 "攻击 " + p.stats[0],
                 "防御 " + p.stats[1],
-                "经验 " + GameCanvas.gold + "/" + GameCanvas.experience,
-                "金钱 " + GameCanvas.gold2,
-                "技能点 " + GameCanvas.armorValue};
+                "经验 " + GameCanvas.experience + "/" + GameCanvas.experienceNeeded,
+                "金钱 " + GameCanvas.gold,
+                "技能点 " + GameCanvas.skillPoints};
             g.setColor(16777215);
             for (int i = 0; i < stats.length; i++) {
                 GameCanvas.drawText(g, stats[i], x + 4, ty + i * lh, 20);
@@ -78,7 +78,7 @@ public final class StatusScreen extends Dialog {
         } else {
             ChoiceDialog.paintList(g, labels(), cursor, x + 4, ty, w, rows - 1);
             g.setColor(16777215);
-            GameCanvas.drawText(g, "技能点 " + GameCanvas.armorValue, x + 4, ty + (rows - 1) * lh, 20);
+            GameCanvas.drawText(g, "技能点 " + GameCanvas.skillPoints, x + 4, ty + (rows - 1) * lh, 20);
         }
     }
 
@@ -122,8 +122,8 @@ public final class StatusScreen extends Dialog {
             if (cursor >= n) {
                 cursor = (short) (n > 0 ? n - 1 : 0);
             }
-        } else if (GameCanvas.armorValue > 0 && p.skills.getSkill(cursor).levelUp()) {
-            GameCanvas.armorValue--;
+        } else if (GameCanvas.skillPoints > 0 && p.skills.getSkill(cursor).levelUp()) {
+            GameCanvas.skillPoints--;
         }
     }
 

@@ -703,14 +703,14 @@ public final class Unit {
                 }
                 break;
             case 6:
-                // After 20 frames in state 6, input is locked and a fifth of gold2 is taken on
+                // After 20 frames in state 6, input is locked and a fifth of gold is taken on
                 // each frame this runs. For example, 1000 becomes 800.
                 if (stateTimer > 20) {
                     GameCanvas.isInputLocked = true;
-                    int loss = GameCanvas.gold2 * 20 / 100;
-                    GameCanvas.gold2 -= loss;
-                    if (GameCanvas.gold2 < 0) {
-                        GameCanvas.gold2 = 0;
+                    int loss = GameCanvas.gold * 20 / 100;
+                    GameCanvas.gold -= loss;
+                    if (GameCanvas.gold < 0) {
+                        GameCanvas.gold = 0;
                     }
                 }
                 break;
@@ -745,7 +745,7 @@ public final class Unit {
     }
 
     /**
-     * Per-frame update for monsters. The same hit handling applies, but a kill pays gold, and the
+     * Per-frame update for monsters. The same hit handling applies, but a kill pays experience, and the
      * death states lead to drops and a respawn.
      */
     private void updateMonster() {
@@ -764,7 +764,7 @@ public final class Unit {
                 applyHit(attacker, this);
                 checkDeath();
                 if (hasFlag(4)) {
-                    addGold(getSpawnCost());
+                    addExperience(getKillExperience());
                     setState((byte) 5);
                 } else {
                     applyEffectsFrom(attacker);
@@ -1503,7 +1503,7 @@ public final class Unit {
             stats[3] = stats[6];
         }
         if (this == player) {
-            GameCanvas.experience = xpForLevel(level);
+            GameCanvas.experienceNeeded = xpForLevel(level);
         }
     }
 
@@ -1596,39 +1596,39 @@ public final class Unit {
     }
 
     /**
-     * Gold paid for a kill before addGold halves it. For example, level 4 pays 60, so 30 is added.
+     * Experience paid for a kill before addExperience halves it. For example, level 4 pays 60, so 30
+     * is added.
      */
-    private int getSpawnCost() {
+    private int getKillExperience() {
         return stats[17] * 3 * 5;
     }
 
-    private static void addGold(int amount) {
-        GameCanvas.gold += amount / 2;
+    private static void addExperience(int amount) {
+        GameCanvas.experience += amount / 2;
     }
 
     /**
-     * GameCanvas.gold is used here as the experience counter. At level 100 it is pinned to the
-     * requirement. Each level-up subtracts the requirement, and the remainder carries over.
+     * At level 100 the experience is pinned to the requirement. Each level-up subtracts the requirement, and the remainder carries over.
      */
     private boolean checkLevelUp() {
         if (stats[17] >= 100) {
-            GameCanvas.gold = GameCanvas.experience;
+            GameCanvas.experience = GameCanvas.experienceNeeded;
             return false;
         }
-        if (GameCanvas.gold >= GameCanvas.experience) {
-            // armorValue rises only for level-ups below level 42.
+        if (GameCanvas.experience >= GameCanvas.experienceNeeded) {
+            // Skill points rise only for level-ups below level 42.
             if (stats[17] < 42) {
-                GameCanvas.armorValue++;
+                GameCanvas.skillPoints++;
             }
             // The requirement of the level left, before recalcStats sets the next one.
-            int need = GameCanvas.experience;
+            int need = GameCanvas.experienceNeeded;
             stats[17]++;
             setBaseStats((short) stats[17]);
             recalcStats(stats[17], false);
-            if (GameCanvas.gold - need > 0) {
-                GameCanvas.gold -= need;
+            if (GameCanvas.experience - need > 0) {
+                GameCanvas.experience -= need;
             } else {
-                GameCanvas.gold = 0;
+                GameCanvas.experience = 0;
             }
             Unit effect;
             (effect = GameCanvas.createUnit(26, 0, false, player, null)).initialize();

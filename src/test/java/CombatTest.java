@@ -300,7 +300,7 @@ public class CombatTest {
             swing(1);
         }
         game.keyReleased(Play.code(Canvas.FIRE));
-        assertTrue(GameCanvas.gold == 7 && GameCanvas.killCounts[60] == 1);
+        assertTrue(GameCanvas.experience == 7 && GameCanvas.killCounts[60] == 1);
         Unit drop = live(8, null);
         p.posX = drop.posX - 60;
         Play.steps(30);
@@ -346,17 +346,17 @@ public class CombatTest {
         Unit p = stage();
         int hp = p.stats[5];
         p.stats[2] = p.stats[3] = 1;
-        GameCanvas.gold = 130;
+        GameCanvas.experience = 130;
         game.step();
-        assertTrue(p.stats[17] == 2 && GameCanvas.armorValue == 1 && p.stats[5] > hp && live(26, null) != null);
+        assertTrue(p.stats[17] == 2 && GameCanvas.skillPoints == 1 && p.stats[5] > hp && live(26, null) != null);
         assertTrue(p.stats[2] == p.stats[5] && p.stats[3] == p.stats[6]);
-        assertTrue(GameCanvas.gold == 10 && GameCanvas.experience == 180);
+        assertTrue(GameCanvas.experience == 10 && GameCanvas.experienceNeeded == 180);
         for (int level = 41; level <= 42; level++) {
             p.stats[17] = level;
-            GameCanvas.gold = GameCanvas.experience;
-            int points = GameCanvas.armorValue;
+            GameCanvas.experience = GameCanvas.experienceNeeded;
+            int points = GameCanvas.skillPoints;
             game.step();
-            assertTrue(p.stats[17] == level + 1 && GameCanvas.armorValue == points + (level < 42 ? 1 : 0));
+            assertTrue(p.stats[17] == level + 1 && GameCanvas.skillPoints == points + (level < 42 ? 1 : 0));
         }
     }
 
@@ -366,13 +366,13 @@ public class CombatTest {
         GameCanvas.saveGame(0);
         for (int death = 0; death < 2; death++) {
             Unit p = Unit.player;
-            GameCanvas.gold2 = 1000;
+            GameCanvas.gold = 1000;
             p.stats[2] = 1;
             run(900, () -> GameCanvas.isInputLocked);
-            assertTrue(p.state == 6 && GameCanvas.gold2 == 800);
+            assertTrue(p.state == 6 && GameCanvas.gold == 800);
             int x = p.posX;
             Play.hold(Play.code(Canvas.LEFT), 5);
-            assertTrue(p.posX == x && GameCanvas.gold2 == 800);
+            assertTrue(p.posX == x && GameCanvas.gold == 800);
             Play.steps(30);
             assertFalse(game.currentDialog() instanceof TitleMenu);
             Play.steps(10);

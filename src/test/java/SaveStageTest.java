@@ -22,7 +22,7 @@ public class SaveStageTest {
         player.addItems(0, 1);
         player.addItems(1, 1);
         player.craftSkill(GameCanvas.effectDefs[1]);
-        GameCanvas.gold2 = 321;
+        GameCanvas.gold = 321;
         GameCanvas.choices[40] = 7;
         Play.fire();
         for (int i = 0; i < 5; i++) {
@@ -35,19 +35,19 @@ public class SaveStageTest {
         player.unequipItem(player.getItems()[0]);
         int image = player.template.indexTable[0];
         assertEquals(0xF0C090, ShopQuestTest.colour(GameCanvas.digitImages[image]));
-        int need = GameCanvas.experience;
+        int need = GameCanvas.experienceNeeded;
 
         Play.stage(1);
-        assertEquals(0, GameCanvas.gold2);
+        assertEquals(0, GameCanvas.gold);
         Play.game.enterState(4, 0, null);
         Play.steps(1);
-        GameCanvas.experience = 0; // as a new run of the MIDlet has it
+        GameCanvas.experienceNeeded = 0; // as a new run of the MIDlet has it
         Play.tap(Play.code(Canvas.DOWN));
         Play.fire();
         Play.steps(2);
         Unit p = Unit.player;
-        assertTrue(GameCanvas.loadedStage == 1 && p != player && p.posX == 120 && GameCanvas.gold2 == 321);
-        assertTrue(p.stats[17] == 1 && GameCanvas.experience == need && GameCanvas.armorValue == 0);
+        assertTrue(GameCanvas.loadedStage == 1 && p != player && p.posX == 120 && GameCanvas.gold == 321);
+        assertTrue(p.stats[17] == 1 && GameCanvas.experienceNeeded == need && GameCanvas.skillPoints == 0);
         assertTrue(p.stats[2] == 500 && p.stats[3] == player.stats[3] && GameCanvas.choices[40] == 7);
         assertEquals(0x30C030, ShopQuestTest.colour(GameCanvas.digitImages[image]));
         assertEquals(2, Play.owned(2));

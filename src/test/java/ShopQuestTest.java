@@ -37,15 +37,15 @@ public class ShopQuestTest {
         ScriptTest.talk();
         ScriptTest.choose(0);
         assertTrue(ScriptTest.game.currentDialog() instanceof ShopDialog);
-        GameCanvas.gold2 = 350;
+        GameCanvas.gold = 350;
         ScriptTest.choose(4); // the sword, 300
         Play.fire(); // 50 left: refused
-        assertEquals(50, GameCanvas.gold2);
+        assertEquals(50, GameCanvas.gold);
         assertEquals(1, Play.owned(4));
-        GameCanvas.gold2 = 1000;
+        GameCanvas.gold = 1000;
         ScriptTest.choose(2); // the costume, one in stock
         Play.fire(); // sold out
-        assertEquals(500, GameCanvas.gold2);
+        assertEquals(500, GameCanvas.gold);
         assertEquals(1, Play.owned(6));
         Play.tap(-7);
         assertNull(ScriptTest.game.currentDialog());
@@ -56,7 +56,7 @@ public class ShopQuestTest {
         again();
         ScriptTest.choose(1);
         ScriptTest.choose(3); // the spare armour, after the sword and the costume
-        assertEquals(500 + GameCanvas.items[5].quantity, GameCanvas.gold2);
+        assertEquals(500 + GameCanvas.items[5].quantity, GameCanvas.gold);
         assertTrue(Play.owned(5) == 1 && ScriptTest.item(p, 5).equipped && p.stats[1] == defence);
     }
 
@@ -117,12 +117,12 @@ public class ShopQuestTest {
         assertEquals(0xF0C090, colour(GameCanvas.digitImages[id]));
         ScriptTest.choose(1); // the sword again
         assertEquals(attack, p.stats[0]);
-        GameCanvas.armorValue = 1;
+        GameCanvas.skillPoints = 1;
         Play.tap(Play.code(Canvas.RIGHT));
         Play.fire();
         Play.fire(); // no points left
         assertEquals(2, p.skills.getSkill(0).level);
-        assertEquals(0, GameCanvas.armorValue);
+        assertEquals(0, GameCanvas.skillPoints);
     }
 
     @Test
