@@ -204,23 +204,23 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static String playerName = "";
 
-    public static int clearTip = 12;
+    public static int playerType = 12;
 
-    public static int exitPrompt2;
+    public static int costumeId;
 
-    public static int[] exitPrompt;
+    public static int[] playerStats;
 
-    public static ObjectList itemList;
+    public static ObjectList playerInventory;
 
-    public static ItemInfo[] checkMenu;
+    public static ItemInfo[] playerEquipment;
 
-    public static ObjectList effects;
+    public static ObjectList playerSkills;
 
-    public static int lives = -1;
+    public static int entryX = -1;
 
-    public static int coins = -1;
+    public static int entryY = -1;
 
-    public static byte direction;
+    public static byte entryDirection;
 
     public static boolean hasLoadedSave;
 
@@ -248,7 +248,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static int currentStage;
 
-    public static int savedStage;
+    public static int entryIndex;
 
     public static int stageEntry;
 
@@ -662,7 +662,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         SpriteData data = loadSpriteData(type);
         for (int i = 0; i < data.indexTable.length; i++) {
             int id = data.indexTable[i];
-            digitImages[id] = loadImage(i == 0 && exitPrompt2 != 0 ? "/costume" + exitPrompt2 + ".png" : "/image" + id + ".png");
+            digitImages[id] = loadImage(i == 0 && costumeId != 0 ? "/costume" + costumeId + ".png" : "/image" + id + ".png");
             if (tileHold[id] == 0) {
                 tileHold[id] = 1;
             }
@@ -968,14 +968,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         killCounts = new int[256];
         choices = new short[128];
         inventorySlots = new Object[6];
-        clearTip = 12;
-        exitPrompt2 = 0;
+        playerType = 12;
+        costumeId = 0;
         hasLoadedSave = false;
         isResetting = false;
-        lives = -1;
-        coins = -1;
+        entryX = -1;
+        entryY = -1;
         currentStage = 0;
-        savedStage = 0;
+        entryIndex = 0;
         fadeDone = false;
         allocSprites = false;
         isInputLocked = false;
@@ -1004,9 +1004,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             cameraMinX = in.readShort();
             cameraMaxX = in.readShort();
             entries = readShorts(in, in.readShort() * 2);
-            if (lives == -1 && (hasLoadedSave || isResetting) && savedStage * 2 + 1 < entries.length) {
-                lives = entries[savedStage * 2];
-                coins = entries[savedStage * 2 + 1];
+            if (entryX == -1 && (hasLoadedSave || isResetting) && entryIndex * 2 + 1 < entries.length) {
+                entryX = entries[entryIndex * 2];
+                entryY = entries[entryIndex * 2 + 1];
             }
             actorArray = new Unit[actorArray.length];
             activeList = new ObjectList();
@@ -1236,12 +1236,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             out.writeInt(player.posX);
             out.writeInt(player.posY);
             out.writeByte(player.direction);
-            out.writeByte(clearTip);
+            out.writeByte(playerType);
             out.writeInt(experience);
             out.writeInt(experienceNeeded);
             out.writeInt(gold);
             out.writeInt(skillPoints);
-            out.writeInt(exitPrompt2);
+            out.writeInt(costumeId);
             for (int i = 0; i < player.stats.length; i++) {
                 out.writeInt(player.stats[i]);
             }
@@ -1306,21 +1306,21 @@ public final class GameCanvas extends Canvas implements Runnable {
             DataInputStream in = new DataInputStream(new ByteArrayInputStream(record));
             playerName = in.readUTF();
             currentStage = in.readShort();
-            lives = in.readInt();
-            coins = in.readInt();
-            direction = in.readByte();
-            clearTip = in.readByte();
+            entryX = in.readInt();
+            entryY = in.readInt();
+            entryDirection = in.readByte();
+            playerType = in.readByte();
             experience = in.readInt();
             experienceNeeded = in.readInt();
             gold = in.readInt();
             skillPoints = in.readInt();
-            exitPrompt2 = in.readInt();
-            exitPrompt = new int[18];
-            for (int i = 0; i < exitPrompt.length; i++) {
-                exitPrompt[i] = in.readInt();
+            costumeId = in.readInt();
+            playerStats = new int[18];
+            for (int i = 0; i < playerStats.length; i++) {
+                playerStats[i] = in.readInt();
             }
-            itemList = new ObjectList();
-            checkMenu = new ItemInfo[6];
+            playerInventory = new ObjectList();
+            playerEquipment = new ItemInfo[6];
             inventorySlots = new Object[6];
             int count = in.readShort();
             for (int i = 0; i < count; i++) {
@@ -1330,20 +1330,20 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int equipSlot = in.readByte();
                 int quickSlot = in.readByte();
                 if (equipSlot >= 0) {
-                    checkMenu[equipSlot] = item;
+                    playerEquipment[equipSlot] = item;
                 }
                 if (quickSlot >= 0) {
                     inventorySlots[quickSlot] = item;
                 }
-                itemList.add(item);
+                playerInventory.add(item);
             }
-            effects = new ObjectList();
+            playerSkills = new ObjectList();
             count = in.readShort();
             for (int i = 0; i < count; i++) {
                 Skill skill = effectDefs[in.readByte()].copy();
                 skill.level = in.readByte();
                 skill.learned = true;
-                effects.add(skill);
+                playerSkills.add(skill);
                 putSlot(skill.type + 2, skill);
             }
             for (int i = 0; i < playerSlots.length; i++) {
@@ -1361,9 +1361,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         } catch (Exception e) {
             return false;
         }
-        applySkin(clearTip);
+        applySkin(playerType);
         hasLoadedSave = true;
-        savedStage = 0;
+        entryIndex = 0;
         enterState(10, 7, null);
         return true;
     }

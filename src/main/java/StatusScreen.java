@@ -114,7 +114,7 @@ public final class StatusScreen extends Dialog {
             } else {
                 p.useItem(item);
                 if (item.isCostume() && item.equipped) {
-                    GameCanvas.exitPrompt2 = item.typeId;
+                    GameCanvas.costumeId = item.typeId;
                     GameCanvas.applySkin(p.typeId);
                 }
             }

@@ -178,8 +178,8 @@ public final class Unit {
         stream.readShort();
         typeId = stream.readUnsignedByte();
         // Type 12 is replaced by whatever player sprite type is currently selected.
-        if (typeId == 12 && GameCanvas.clearTip != typeId) {
-            typeId = (short) GameCanvas.clearTip;
+        if (typeId == 12 && GameCanvas.playerType != typeId) {
+            typeId = (short) GameCanvas.playerType;
         }
         template = GameCanvas.loadSpriteData(typeId);
         loadTemplate(typeId);
@@ -228,8 +228,8 @@ public final class Unit {
     public final Unit spawn(int id, int type, int action, int flagBits) {
         spawnId = (short) id;
         typeId = type;
-        if (type == 12 && GameCanvas.clearTip != type) {
-            type = (short) GameCanvas.clearTip;
+        if (type == 12 && GameCanvas.playerType != type) {
+            type = (short) GameCanvas.playerType;
         }
         template = GameCanvas.loadSpriteData(type);
         loadTemplate(type);
@@ -383,46 +383,46 @@ public final class Unit {
             inventory = new ObjectList();
             skills = new ObjectList();
             recalcStats(1, true);
-            GameCanvas.itemList = inventory;
-            GameCanvas.effects = skills;
-            GameCanvas.exitPrompt = stats;
-            GameCanvas.itemList = inventory;
-            GameCanvas.effects = skills;
-            GameCanvas.checkMenu = equipment;
+            GameCanvas.playerInventory = inventory;
+            GameCanvas.playerSkills = skills;
+            GameCanvas.playerStats = stats;
+            GameCanvas.playerInventory = inventory;
+            GameCanvas.playerSkills = skills;
+            GameCanvas.playerEquipment = equipment;
             restoreHp();
             restoreMp();
         } else {
-            // lives and coins carry the entry position between stages, and -1 means no position
+            // entryX and entryY carry the entry position between stages, and -1 means no position
             // was stored. Both are set back to -1 at the end.
-            if (GameCanvas.lives != -1) {
-                posX = GameCanvas.lives;
-                posY = GameCanvas.coins;
+            if (GameCanvas.entryX != -1) {
+                posX = GameCanvas.entryX;
+                posY = GameCanvas.entryY;
                 depth = posY;
             }
-            direction = GameCanvas.direction;
+            direction = GameCanvas.entryDirection;
             setState((byte) 0);
             if (GameCanvas.dialogOpen2) {
-                stats = GameCanvas.exitPrompt;
-                inventory = GameCanvas.itemList;
-                equipment = GameCanvas.checkMenu;
-                skills = GameCanvas.effects;
+                stats = GameCanvas.playerStats;
+                inventory = GameCanvas.playerInventory;
+                equipment = GameCanvas.playerEquipment;
+                skills = GameCanvas.playerSkills;
                 resetEffects();
                 refreshEffects();
                 // HP and MP are copied back after refreshEffects, because the effect restart could
                 // otherwise change the carried-over values.
-                stats[2] = GameCanvas.exitPrompt[2];
-                stats[3] = GameCanvas.exitPrompt[3];
+                stats[2] = GameCanvas.playerStats[2];
+                stats[3] = GameCanvas.playerStats[3];
                 player = null;
                 player = this;
             } else {
-                stats = GameCanvas.exitPrompt;
-                inventory = GameCanvas.itemList;
-                equipment = GameCanvas.checkMenu;
-                skills = GameCanvas.effects;
+                stats = GameCanvas.playerStats;
+                inventory = GameCanvas.playerInventory;
+                equipment = GameCanvas.playerEquipment;
+                skills = GameCanvas.playerSkills;
                 resetEffects();
                 refreshEffects();
-                stats[2] = GameCanvas.exitPrompt[2];
-                stats[3] = GameCanvas.exitPrompt[3];
+                stats[2] = GameCanvas.playerStats[2];
+                stats[3] = GameCanvas.playerStats[3];
                 player = null;
                 player = this;
             }
@@ -431,8 +431,8 @@ public final class Unit {
         // path unless a new load sets them again.
         GameCanvas.isResetting = false;
         GameCanvas.hasLoadedSave = false;
-        GameCanvas.lives = -1;
-        GameCanvas.coins = -1;
+        GameCanvas.entryX = -1;
+        GameCanvas.entryY = -1;
     }
 
     /**
@@ -1030,11 +1030,11 @@ public final class Unit {
      * stage loads fresh. The same stage only resets with the new entry point.
      */
     private static void enterStage(short stage, short entry, int x, int y, int dir) {
-        GameCanvas.lives = x;
-        GameCanvas.coins = y;
-        GameCanvas.savedStage = entry;
+        GameCanvas.entryX = x;
+        GameCanvas.entryY = y;
+        GameCanvas.entryIndex = entry;
         GameCanvas.currentStage = stage;
-        GameCanvas.direction = (byte) dir;
+        GameCanvas.entryDirection = (byte) dir;
         GameCanvas.resetInput();
         if (stage >= GameCanvas.lineCount) {
             GameCanvas.getInstance().enterState(4, 7, null);
@@ -2001,15 +2001,15 @@ public final class Unit {
                         for (int i = 0; i < player.template.indexTable.length; i++) {
                             GameCanvas.dropItemType((short) player.template.indexTable[i]);
                         }
-                        GameCanvas.releaseStage(GameCanvas.clearTip);
+                        GameCanvas.releaseStage(GameCanvas.playerType);
                         if (getActionState() == 0) {
-                            GameCanvas.clearTip = 13;
+                            GameCanvas.playerType = 13;
                         } else {
-                            GameCanvas.clearTip = 12;
+                            GameCanvas.playerType = 12;
                         }
-                        player.template = GameCanvas.loadSpriteData(GameCanvas.clearTip);
-                        player.loadTemplate(GameCanvas.clearTip);
-                        player.typeId = GameCanvas.clearTip;
+                        player.template = GameCanvas.loadSpriteData(GameCanvas.playerType);
+                        player.loadTemplate(GameCanvas.playerType);
+                        player.typeId = GameCanvas.playerType;
                         player.setState((byte) 0);
                         player.setFlag(16, false);
                     }
@@ -2925,10 +2925,10 @@ public final class Unit {
                         for (int i = 0; i < player.template.indexTable.length; i++) {
                             GameCanvas.dropItemType((short) player.template.indexTable[i]);
                         }
-                        GameCanvas.clearTip = 12;
-                        player.template = GameCanvas.loadSpriteData(GameCanvas.clearTip);
-                        player.loadTemplate(GameCanvas.clearTip);
-                        player.typeId = GameCanvas.clearTip;
+                        GameCanvas.playerType = 12;
+                        player.template = GameCanvas.loadSpriteData(GameCanvas.playerType);
+                        player.loadTemplate(GameCanvas.playerType);
+                        player.typeId = GameCanvas.playerType;
                         player.setState((byte) 0);
                         player.setFlag(16, false);
                         alertTimer = 5000;
@@ -2939,10 +2939,10 @@ public final class Unit {
                         for (int i = 0; i < player.template.indexTable.length; i++) {
                             GameCanvas.dropItemType((short) player.template.indexTable[i]);
                         }
-                        GameCanvas.clearTip = 13;
-                        player.template = GameCanvas.loadSpriteData(GameCanvas.clearTip);
-                        player.loadTemplate(GameCanvas.clearTip);
-                        player.typeId = GameCanvas.clearTip;
+                        GameCanvas.playerType = 13;
+                        player.template = GameCanvas.loadSpriteData(GameCanvas.playerType);
+                        player.loadTemplate(GameCanvas.playerType);
+                        player.typeId = GameCanvas.playerType;
                         player.setState((byte) 0);
                         player.setFlag(16, false);
                     }
@@ -3864,13 +3864,13 @@ public final class Unit {
             }
             if (item.isEquipment()) {
                 if (item.isCostume()) {
-                    GameCanvas.dropItemType(GameCanvas.frameTable[GameCanvas.clearTip].indexTable[0]);
-                    GameCanvas.exitPrompt2 = 0;
+                    GameCanvas.dropItemType(GameCanvas.frameTable[GameCanvas.playerType].indexTable[0]);
+                    GameCanvas.costumeId = 0;
                     GameCanvas.applySkin(player.typeId);
-                } else if (GameCanvas.clearTip != 12) {
+                } else if (GameCanvas.playerType != 12) {
                     // revert to the default player sprite
-                    GameCanvas.releaseStage(GameCanvas.clearTip);
-                    GameCanvas.clearTip = 12;
+                    GameCanvas.releaseStage(GameCanvas.playerType);
+                    GameCanvas.playerType = 12;
                     SpriteData data = GameCanvas.loadSpriteData(12);
                     player.typeId = 12;
                     GameCanvas.digitImages[player.skillIds[1]] = null;

@@ -110,10 +110,10 @@ public class ShopQuestTest {
         assertTrue(p.stats[0] > attack);
         int id = p.template.indexTable[0];
         ScriptTest.choose(1); // the costume
-        assertEquals(6, GameCanvas.exitPrompt2);
+        assertEquals(6, GameCanvas.costumeId);
         assertEquals(0x30C030, colour(GameCanvas.digitImages[id]));
         Play.fire();
-        assertEquals(0, GameCanvas.exitPrompt2);
+        assertEquals(0, GameCanvas.costumeId);
         assertEquals(0xF0C090, colour(GameCanvas.digitImages[id]));
         ScriptTest.choose(1); // the sword again
         assertEquals(attack, p.stats[0]);
