@@ -170,21 +170,21 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static int skillPoints;
 
-    public static int timeA;
+    public static int playTime;
 
     public static int[] killCounts = new int[256];
 
-    public static int comboTimer;
+    public static int comboCount;
 
-    public static int killCount;
+    public static int comboIdleTimer;
 
-    public static int battleState;
+    public static int bestCombo;
 
     public static Unit enableGame;
 
-    public static int damageTotal;
+    public static int calmTimer;
 
-    public static boolean isBossActive;
+    public static boolean inCombat;
 
     public static int difficulty;
 
@@ -329,7 +329,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private void tickWorld() {
-        timeA++;
+        playTime++;
         if (isInputLocked) {
             // The player's death: the run ends after a pause.
             if (++deathTimer > 40) {
@@ -376,8 +376,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
         // The combo ends after a pause without hits.
-        if (++killCount > 40) {
-            comboTimer = 0;
+        if (++comboIdleTimer > 40) {
+            comboCount = 0;
         }
         if (messageTimer > 0) {
             messageTimer--;
@@ -962,9 +962,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         experience = 0;
         gold = 0;
         skillPoints = 0;
-        timeA = 0;
-        comboTimer = 0;
-        battleState = 0;
+        playTime = 0;
+        comboCount = 0;
+        bestCombo = 0;
         killCounts = new int[256];
         choices = new short[128];
         inventorySlots = new Object[6];
@@ -1461,8 +1461,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         g.setColor(16777215);
         drawText(g, "Lv" + player.stats[17] + " " + playerName, 90, 2, 0);
         drawText(g, "\u91d1" + gold, 316, 2, 24);
-        if (comboTimer > 1) {
-            drawText(g, comboTimer + " Hits", 316, 40, 24);
+        if (comboCount > 1) {
+            drawText(g, comboCount + " Hits", 316, 40, 24);
         }
         for (int slot = 0; slot < 6; slot++) {
             int x = 4 + slot * 26;

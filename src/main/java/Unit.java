@@ -373,7 +373,7 @@ public final class Unit {
         moveTable = baseTableA;
         attackTable = baseTableB;
         skillTable = baseTableC;
-        GameCanvas.comboTimer = 0;
+        GameCanvas.comboCount = 0;
         // Only a brand-new game takes this branch. All three flags must be false.
         if (!GameCanvas.hasLoadedSave && !GameCanvas.isResetting && !GameCanvas.dialogOpen2) {
             effects = new StatusEffect[8];
@@ -620,15 +620,15 @@ public final class Unit {
         updateEffects();
         scanForTargets();
         if (hasThreats()) {
-            GameCanvas.damageTotal = 0;
-            GameCanvas.isBossActive = true;
+            GameCanvas.calmTimer = 0;
+            GameCanvas.inCombat = true;
         }
-        // damageTotal counts frames since the last threat. After 20 quiet frames the combo step
+        // calmTimer counts frames since the last threat. After 20 quiet frames the combo step
         // goes back to 0.
-        if (GameCanvas.isBossActive) {
-            GameCanvas.damageTotal++;
-            if (GameCanvas.damageTotal > 20) {
-                GameCanvas.isBossActive = false;
+        if (GameCanvas.inCombat) {
+            GameCanvas.calmTimer++;
+            if (GameCanvas.calmTimer > 20) {
+                GameCanvas.inCombat = false;
                 stateIndex = 0;
             }
         }
@@ -1216,15 +1216,15 @@ public final class Unit {
                         engaged = true;
                     }
                     // Hits landed by the player, or by anything targeting the player, extend the
-                    // combo count and record the best count in battleState.
+                    // combo count and record the best count in bestCombo.
                     if (other == player || other.target == player) {
-                        GameCanvas.killCount = 0;
-                        GameCanvas.comboTimer++;
+                        GameCanvas.comboIdleTimer = 0;
+                        GameCanvas.comboCount++;
                         if (GameCanvas.enableGame != null) {
                             GameCanvas.enableGame.performMove(2, true);
                         }
-                        if (GameCanvas.comboTimer > GameCanvas.battleState) {
-                            GameCanvas.battleState = GameCanvas.comboTimer;
+                        if (GameCanvas.comboCount > GameCanvas.bestCombo) {
+                            GameCanvas.bestCombo = GameCanvas.comboCount;
                         }
                     }
                     return;
@@ -1588,7 +1588,7 @@ public final class Unit {
      */
     private static int xpForLevel(int level) {
         if (level == 1) {
-            GameCanvas.timeA = 0;
+            GameCanvas.playTime = 0;
             return 120;
         }
         int xp;

@@ -56,9 +56,9 @@ public class CombatTest {
     int swing(int ticks) {
         int steps = 0;
         for (int i = 0; i < ticks; i++) {
-            if (GameCanvas.timeA % 3 == 0) {
+            if (GameCanvas.playTime % 3 == 0) {
                 game.keyPressed(Play.code(Canvas.FIRE));
-            } else if (GameCanvas.timeA % 3 == 2) {
+            } else if (GameCanvas.playTime % 3 == 2) {
                 game.keyReleased(Play.code(Canvas.FIRE));
             }
             game.step();
@@ -99,10 +99,10 @@ public class CombatTest {
         }
         assertEquals(15, steps);
         assertTrue(m.stats[2] < hp && m.attackTimer > 0 && shook && sparks && shown > 0);
-        int hits = GameCanvas.comboTimer;
-        assertTrue(hits >= 4 && hits == GameCanvas.battleState && Unit.player.stats[4] >= hits);
+        int hits = GameCanvas.comboCount;
+        assertTrue(hits >= 4 && hits == GameCanvas.bestCombo && Unit.player.stats[4] >= hits);
         Play.steps(45);
-        assertTrue(GameCanvas.comboTimer == 0 && GameCanvas.battleState == hits);
+        assertTrue(GameCanvas.comboCount == 0 && GameCanvas.bestCombo == hits);
     }
 
     @Test
@@ -310,9 +310,9 @@ public class CombatTest {
         Play.steps(3);
         assertTrue(drop.hasFlag(64) && p.inventory.getItemInfo(0).typeId == 2);
         assertEquals("\u5f97\u5230" + GameCanvas.items[2].name, message());
-        int wait = GameCanvas.timeA;
+        int wait = GameCanvas.playTime;
         run(400, () -> m.state != 7);
-        wait = GameCanvas.timeA - wait;
+        wait = GameCanvas.playTime - wait;
         assertTrue(wait > 200 && wait < 300 && m.posX == m.homeX && m.stats[2] == m.stats[5] && !m.hasFlag(4));
         Unit gone = GameCanvas.getUnitById(5);
         gone.setFlag(32, true);

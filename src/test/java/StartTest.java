@@ -48,13 +48,13 @@ public class StartTest {
     public void hidingTheCanvasPausesTheWorldUntilFire() {
         GameCanvas game = Play.start();
         Play.stage(1);
-        int time = GameCanvas.timeA;
+        int time = GameCanvas.playTime;
         game.hideNotify();
         Play.steps(5);
-        assertEquals(time, GameCanvas.timeA);
+        assertEquals(time, GameCanvas.playTime);
         Play.fire();
         Play.steps(2);
-        assertTrue(GameCanvas.timeA > time);
+        assertTrue(GameCanvas.playTime > time);
     }
 
     @Test
