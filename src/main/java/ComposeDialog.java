@@ -30,14 +30,14 @@ public final class ComposeDialog extends Dialog {
     }
 
     private String name(int i) {
-        return skills ? GameCanvas.effectDefs[ids[i]].name : GameCanvas.items[ids[i]].name;
+        return skills ? GameCanvas.skillDefs[ids[i]].name : GameCanvas.items[ids[i]].name;
     }
 
     // The materials of entry i, as item names.
     private String recipe(int i) {
         StringBuffer sb = new StringBuffer("材料:");
         if (skills) {
-            byte[] e = GameCanvas.effectDefs[ids[i]].effects;
+            byte[] e = GameCanvas.skillDefs[ids[i]].effects;
             for (int j = 0; e != null && j + 1 < e.length; j += 2) {
                 sb.append(' ').append(GameCanvas.items[e[j]].name).append(" x").append(e[j + 1] <= 0 ? 1 : e[j + 1]);
             }
@@ -81,7 +81,7 @@ public final class ComposeDialog extends Dialog {
             return;
         }
         if (skills) {
-            Skill skill = GameCanvas.effectDefs[ids[cursor]];
+            Skill skill = GameCanvas.skillDefs[ids[cursor]];
             if (Unit.player.craftSkill(skill)) {
                 result = "学会" + skill.name;
             } else {

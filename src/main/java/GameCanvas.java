@@ -190,15 +190,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static ItemInfo[] items = new ItemInfo[0];
 
-    public static String[] itemNames = new String[0];
+    public static String[] texts = new String[0];
 
-    public static Skill[] effectDefs = new Skill[0];
+    public static Skill[] skillDefs = new Skill[0];
 
     public static Pair[] drops = new Pair[0];
 
-    public static ItemTemplate[] playerSlots = new ItemTemplate[0];
+    public static ItemTemplate[] questTable = new ItemTemplate[0];
 
-    public static Object[] inventorySlots = new Object[6];
+    public static Object[] quickSlots = new Object[6];
 
     public static short[] choices = new short[128];
 
@@ -382,8 +382,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (messageTimer > 0) {
             messageTimer--;
         }
-        for (int i = 0; i < playerSlots.length; i++) {
-            refreshQuest(playerSlots[i]);
+        for (int i = 0; i < questTable.length; i++) {
+            refreshQuest(questTable[i]);
         }
         refreshQuickSlots();
         if (gameState == 21 && waveCleared()) {
@@ -433,17 +433,17 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void refreshQuickSlots() {
         ObjectList owned = Unit.player.inventory;
         for (int slot = 0; slot < 2; slot++) {
-            ItemInfo item = (ItemInfo) inventorySlots[slot];
+            ItemInfo item = (ItemInfo) quickSlots[slot];
             if (item != null && owned.indexOf(item) == -1) {
-                inventorySlots[slot] = null;
+                quickSlots[slot] = null;
                 for (int i = 0; i < owned.size; i++) {
                     if (owned.getItemInfo(i).typeId == item.typeId) {
-                        inventorySlots[slot] = owned.getItemInfo(i);
+                        quickSlots[slot] = owned.getItemInfo(i);
                         break;
                     }
                 }
             }
-            for (int i = 0; inventorySlots[slot] == null && i < owned.size; i++) {
+            for (int i = 0; quickSlots[slot] == null && i < owned.size; i++) {
                 ItemInfo potion = owned.getItemInfo(i);
                 if (potion.category == 1 && (potion.weight != 0) == (slot == 0)) {
                     Unit.player.equipItem(potion, -1);
@@ -676,9 +676,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         try {
             DataInputStream in = open("/data.bin");
             lineCount = in.readShort();
-            itemNames = new String[in.readShort()];
-            for (int i = 0; i < itemNames.length; i++) {
-                itemNames[i] = in.readUTF();
+            texts = new String[in.readShort()];
+            for (int i = 0; i < texts.length; i++) {
+                texts[i] = in.readUTF();
             }
             items = new ItemInfo[in.readShort()];
             for (int i = 0; i < items.length; i++) {
@@ -704,8 +704,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 in.readFully(item.data);
                 items[i] = item;
             }
-            effectDefs = new Skill[in.readShort()];
-            for (int i = 0; i < effectDefs.length; i++) {
+            skillDefs = new Skill[in.readShort()];
+            for (int i = 0; i < skillDefs.length; i++) {
                 Skill skill = new Skill();
                 skill.name = in.readUTF();
                 skill.description = in.readUTF();
@@ -723,7 +723,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 skill.soundId = in.readByte();
                 skill.effects = new byte[in.readByte()];
                 in.readFully(skill.effects);
-                effectDefs[i] = skill;
+                skillDefs[i] = skill;
             }
             drops = new Pair[in.readShort()];
             for (int i = 0; i < drops.length; i++) {
@@ -731,8 +731,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 drops[i].count = in.readShort();
                 drops[i].values = readShorts(in, in.readShort());
             }
-            playerSlots = new ItemTemplate[in.readShort()];
-            for (int i = 0; i < playerSlots.length; i++) {
+            questTable = new ItemTemplate[in.readShort()];
+            for (int i = 0; i < questTable.length; i++) {
                 ItemTemplate quest = new ItemTemplate();
                 quest.name = in.readUTF();
                 quest.description = in.readUTF();
@@ -740,7 +740,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 quest.maxStack = in.readByte();
                 quest.iconId = in.readShort();
                 quest.enabled = in.readBoolean();
-                playerSlots[i] = quest;
+                questTable[i] = quest;
             }
         } catch (Exception e) {
             throw new RuntimeException("data " + e);
@@ -815,7 +815,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     public static void putSlot(int index, Object value) {
-        inventorySlots[index] = value;
+        quickSlots[index] = value;
     }
 
     public static void addMoney(int amount) {
@@ -967,7 +967,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         bestCombo = 0;
         killCounts = new int[256];
         choices = new short[128];
-        inventorySlots = new Object[6];
+        quickSlots = new Object[6];
         playerType = 12;
         costumeId = 0;
         hasLoadedSave = false;
@@ -1154,8 +1154,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     public static void clearQuests() {
-        for (int i = 0; i < playerSlots.length; i++) {
-            resetQuest(playerSlots[i], playerSlots[i].enabled);
+        for (int i = 0; i < questTable.length; i++) {
+            resetQuest(questTable[i], questTable[i].enabled);
         }
     }
 
@@ -1192,9 +1192,9 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     public static ItemTemplate[] getQuests() {
         ObjectList taken = new ObjectList();
-        for (int i = 0; i < playerSlots.length; i++) {
-            if (playerSlots[i].started && !playerSlots[i].finished) {
-                taken.add(playerSlots[i]);
+        for (int i = 0; i < questTable.length; i++) {
+            if (questTable[i].started && !questTable[i].finished) {
+                taken.add(questTable[i]);
             }
         }
         ItemTemplate[] quests = new ItemTemplate[taken.size];
@@ -1213,7 +1213,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 sign.setFlag(68, true);
             }
         }
-        ItemTemplate quest = playerSlots[questIndex];
+        ItemTemplate quest = questTable[questIndex];
         int action = quest.unlocked && !quest.started ? 0 : quest.rewarded && !quest.finished ? 1 : -1;
         if (action == -1) {
             return false;
@@ -1258,18 +1258,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                 out.writeByte(item.stack);
                 out.writeBoolean(item.equipped);
                 out.writeByte(equipSlot);
-                out.writeByte(item == inventorySlots[0] ? 0 : item == inventorySlots[1] ? 1 : -1);
+                out.writeByte(item == quickSlots[0] ? 0 : item == quickSlots[1] ? 1 : -1);
             }
             out.writeShort(player.skills.size);
             for (int i = 0; i < player.skills.size; i++) {
                 out.writeByte(player.skills.getSkill(i).type);
                 out.writeByte(player.skills.getSkill(i).level);
             }
-            for (int i = 0; i < playerSlots.length; i++) {
-                out.writeBoolean(playerSlots[i].unlocked);
-                out.writeBoolean(playerSlots[i].started);
-                out.writeBoolean(playerSlots[i].rewarded);
-                out.writeBoolean(playerSlots[i].finished);
+            for (int i = 0; i < questTable.length; i++) {
+                out.writeBoolean(questTable[i].unlocked);
+                out.writeBoolean(questTable[i].started);
+                out.writeBoolean(questTable[i].rewarded);
+                out.writeBoolean(questTable[i].finished);
             }
             for (int i = 0; i < killCounts.length; i++) {
                 out.writeInt(killCounts[i]);
@@ -1321,7 +1321,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             playerInventory = new ObjectList();
             playerEquipment = new ItemInfo[6];
-            inventorySlots = new Object[6];
+            quickSlots = new Object[6];
             int count = in.readShort();
             for (int i = 0; i < count; i++) {
                 ItemInfo item = items[in.readByte()].copy();
@@ -1333,24 +1333,24 @@ public final class GameCanvas extends Canvas implements Runnable {
                     playerEquipment[equipSlot] = item;
                 }
                 if (quickSlot >= 0) {
-                    inventorySlots[quickSlot] = item;
+                    quickSlots[quickSlot] = item;
                 }
                 playerInventory.add(item);
             }
             playerSkills = new ObjectList();
             count = in.readShort();
             for (int i = 0; i < count; i++) {
-                Skill skill = effectDefs[in.readByte()].copy();
+                Skill skill = skillDefs[in.readByte()].copy();
                 skill.level = in.readByte();
                 skill.learned = true;
                 playerSkills.add(skill);
                 putSlot(skill.type + 2, skill);
             }
-            for (int i = 0; i < playerSlots.length; i++) {
-                playerSlots[i].unlocked = in.readBoolean();
-                playerSlots[i].started = in.readBoolean();
-                playerSlots[i].rewarded = in.readBoolean();
-                playerSlots[i].finished = in.readBoolean();
+            for (int i = 0; i < questTable.length; i++) {
+                questTable[i].unlocked = in.readBoolean();
+                questTable[i].started = in.readBoolean();
+                questTable[i].rewarded = in.readBoolean();
+                questTable[i].finished = in.readBoolean();
             }
             for (int i = 0; i < killCounts.length; i++) {
                 killCounts[i] = in.readInt();
@@ -1468,7 +1468,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             int x = 4 + slot * 26;
             g.setColor(3158064);
             g.fillRect(x, 214, 22, 22);
-            Object value = inventorySlots[slot];
+            Object value = quickSlots[slot];
             g.setColor(16777215);
             if (value instanceof ItemInfo) {
                 drawText(g, String.valueOf(countOwned((ItemInfo) value)), x + 11, 216, 17);

@@ -565,14 +565,14 @@ public final class Unit {
                     // Input is cleared before using a quick slot, so the same press cannot fire
                     // again on the next frame.
                     GameCanvas.resetInput();
-                    if (GameCanvas.inventorySlots[0] != null) {
-                        useItem((ItemInfo) GameCanvas.inventorySlots[0]);
+                    if (GameCanvas.quickSlots[0] != null) {
+                        useItem((ItemInfo) GameCanvas.quickSlots[0]);
                         return;
                     }
                 } else if (GameCanvas.isKeyPressed(8192)) {
                     GameCanvas.resetInput();
-                    if (GameCanvas.inventorySlots[1] != null) {
-                        useItem((ItemInfo) GameCanvas.inventorySlots[1]);
+                    if (GameCanvas.quickSlots[1] != null) {
+                        useItem((ItemInfo) GameCanvas.quickSlots[1]);
                         return;
                     }
                 } else if (GameCanvas.isKeyPressed(2048) && stats[4] == maxCharge) {
@@ -1865,7 +1865,7 @@ public final class Unit {
                         }
                         if (skillTable != null) {
                             for (int i = 0; i < skillTable.length / 3; i++) {
-                                learnSkill(GameCanvas.effectDefs[skillTable[i * 3 + 1]]);
+                                learnSkill(GameCanvas.skillDefs[skillTable[i * 3 + 1]]);
                             }
                         }
                         // A spawn level of 0 is treated as level 1.
@@ -2376,8 +2376,8 @@ public final class Unit {
             case 12:
                 // Commands that open a dialog set motionWaiting, so the script pauses until the
                 // dialog resumes it.
-                GameCanvas.showMessageDialog(GameCanvas.getInstance(), cmd[1] == -1 ? null : GameCanvas.itemNames[cmd[1]],
-                        GameCanvas.itemNames[cmd[2]], cmd[3], cmd[4] == 1, this, null);
+                GameCanvas.showMessageDialog(GameCanvas.getInstance(), cmd[1] == -1 ? null : GameCanvas.texts[cmd[1]],
+                        GameCanvas.texts[cmd[2]], cmd[3], cmd[4] == 1, this, null);
                 motionWaiting = true;
                 return;
             case 13:
@@ -2386,14 +2386,14 @@ public final class Unit {
                 return;
             case 14:
                 motionWaiting = true;
-                GameCanvas.showTip(GameCanvas.getInstance(), GameCanvas.itemNames[cmd[1]], this);
+                GameCanvas.showTip(GameCanvas.getInstance(), GameCanvas.texts[cmd[1]], this);
                 return;
             case 16: {
                 motionWaiting = true;
                 ObjectList options = new ObjectList();
                 for (int i = 1; i < cmd.length - 1; i++) {
                     if (cmd[i] != -1) {
-                        options.add(GameCanvas.itemNames[cmd[i]]);
+                        options.add(GameCanvas.texts[cmd[i]]);
                     }
                 }
                 String[] labels = new String[options.size];
@@ -2434,7 +2434,7 @@ public final class Unit {
                 (lines = new ObjectList()).add("");
                 for (int i = 2; i <= 9; i++) {
                     if (cmd[i] != -1) {
-                        lines.add(GameCanvas.itemNames[cmd[i]]);
+                        lines.add(GameCanvas.texts[cmd[i]]);
                     }
                 }
                 lines.add("");
@@ -2445,7 +2445,7 @@ public final class Unit {
             }
             case 22:
                 motionWaiting = true;
-                GameCanvas.showFloatingText(GameCanvas.getInstance(), GameCanvas.itemNames[cmd[1]], cmd[2], cmd[3], this, null);
+                GameCanvas.showFloatingText(GameCanvas.getInstance(), GameCanvas.texts[cmd[1]], cmd[2], cmd[3], this, null);
                 return;
             case 23:
                 if (GameCanvas.getInstance().currentDialog() != null) {
@@ -2715,10 +2715,10 @@ public final class Unit {
                 GameCanvas.choices[cmd[1]] = (short) GameCanvas.randomRange(cmd[2], cmd[3]);
                 break;
             case 63:
-                GameCanvas.refreshQuest(GameCanvas.playerSlots[cmd[1]]);
+                GameCanvas.refreshQuest(GameCanvas.questTable[cmd[1]]);
                 break;
             case 64:
-                GameCanvas.resetQuest(GameCanvas.playerSlots[cmd[1]], cmd[2] == 1);
+                GameCanvas.resetQuest(GameCanvas.questTable[cmd[1]], cmd[2] == 1);
                 break;
             case 65: {
                 Unit unit = GameCanvas.actorArray[cmd[1]];
@@ -2727,23 +2727,23 @@ public final class Unit {
                 return;
             }
             case 66:
-                GameCanvas.choices[cmd[1]] = (short) (GameCanvas.playerSlots[cmd[2]].started ? 1 : 0);
+                GameCanvas.choices[cmd[1]] = (short) (GameCanvas.questTable[cmd[2]].started ? 1 : 0);
                 break;
             case 67:
-                GameCanvas.choices[cmd[1]] = (short) (GameCanvas.playerSlots[cmd[2]].rewarded ? 1 : 0);
+                GameCanvas.choices[cmd[1]] = (short) (GameCanvas.questTable[cmd[2]].rewarded ? 1 : 0);
                 break;
             case 68:
-                GameCanvas.choices[cmd[1]] = (short) (GameCanvas.playerSlots[cmd[2]].rewarded
-                        && !GameCanvas.playerSlots[cmd[2]].finished ? 1 : 0);
+                GameCanvas.choices[cmd[1]] = (short) (GameCanvas.questTable[cmd[2]].rewarded
+                        && !GameCanvas.questTable[cmd[2]].finished ? 1 : 0);
                 break;
             case 69:
-                GameCanvas.choices[cmd[1]] = (short) (GameCanvas.playerSlots[cmd[2]].finished ? 1 : 0);
+                GameCanvas.choices[cmd[1]] = (short) (GameCanvas.questTable[cmd[2]].finished ? 1 : 0);
                 break;
             case 70: {
                 int found = 0;
                 ItemTemplate[] quests = GameCanvas.getQuests();
                 for (int i = 0; i < quests.length; i++) {
-                    if (quests[i] == GameCanvas.playerSlots[cmd[2]]) {
+                    if (quests[i] == GameCanvas.questTable[cmd[2]]) {
                         found = 1;
                         break;
                     }
@@ -2752,11 +2752,11 @@ public final class Unit {
                 break;
             }
             case 71:
-                GameCanvas.choices[cmd[1]] = (short) (GameCanvas.playerSlots[cmd[2]].unlocked ? 1 : 0);
+                GameCanvas.choices[cmd[1]] = (short) (GameCanvas.questTable[cmd[2]].unlocked ? 1 : 0);
                 break;
             case 72: {
                 ItemTemplate quest;
-                GameCanvas.startQuest(quest = GameCanvas.playerSlots[cmd[1]]);
+                GameCanvas.startQuest(quest = GameCanvas.questTable[cmd[1]]);
                 if (cmd[2] == 1) {
                     GameCanvas.showTaskDialog(GameCanvas.getInstance(), quest, false, this, null);
                     motionWaiting = true;
@@ -2767,7 +2767,7 @@ public final class Unit {
             }
             case 73: {
                 ItemTemplate quest;
-                GameCanvas.completeQuest(quest = GameCanvas.playerSlots[cmd[1]]);
+                GameCanvas.completeQuest(quest = GameCanvas.questTable[cmd[1]]);
                 if (cmd[2] == 1) {
                     GameCanvas.showTaskDialog(GameCanvas.getInstance(), quest, true, this, null);
                     motionWaiting = true;
@@ -2778,7 +2778,7 @@ public final class Unit {
             }
             case 74: {
                 ItemTemplate quest;
-                (quest = GameCanvas.playerSlots[cmd[1]]).rewarded = true;
+                (quest = GameCanvas.questTable[cmd[1]]).rewarded = true;
                 break;
             }
             case 75: {
@@ -2786,7 +2786,7 @@ public final class Unit {
                 // Builds an offer script on the fly. Up to three intro dialogs come from
                 // cmd[1..12], then an accept/decline choice. The jump at lines.size+4 skips the
                 // decline branch.
-                if ((quest = GameCanvas.playerSlots[cmd[29]]).unlocked && !quest.started && !quest.finished) {
+                if ((quest = GameCanvas.questTable[cmd[29]]).unlocked && !quest.started && !quest.finished) {
                     Unit host = GameCanvas.createUnit(1, 0, true, null, null);
                     ObjectList lines = new ObjectList();
                     for (int i = 0; i < 3; i++) {
@@ -3813,15 +3813,15 @@ public final class Unit {
         }
         if (item.category == 1) {
             if (item.weight != 0) {
-                if (GameCanvas.inventorySlots[0] != null) {
-                    ((ItemInfo) GameCanvas.inventorySlots[0]).equipped = false;
+                if (GameCanvas.quickSlots[0] != null) {
+                    ((ItemInfo) GameCanvas.quickSlots[0]).equipped = false;
                 }
-                GameCanvas.inventorySlots[0] = item;
+                GameCanvas.quickSlots[0] = item;
             } else {
-                if (GameCanvas.inventorySlots[1] != null) {
-                    ((ItemInfo) GameCanvas.inventorySlots[1]).equipped = false;
+                if (GameCanvas.quickSlots[1] != null) {
+                    ((ItemInfo) GameCanvas.quickSlots[1]).equipped = false;
                 }
-                GameCanvas.inventorySlots[1] = item;
+                GameCanvas.quickSlots[1] = item;
             }
         } else if (item.isEquipment()) {
             item.equipped = true;

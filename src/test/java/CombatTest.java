@@ -47,7 +47,7 @@ public class CombatTest {
     }
 
     static Skill learn(int type) {
-        Skill s = GameCanvas.effectDefs[type].copy();
+        Skill s = GameCanvas.skillDefs[type].copy();
         Unit.player.skills.add(s);
         s.mana = s.rangeMin;
         return s;
@@ -214,18 +214,18 @@ public class CombatTest {
         p.addItems(2, 2);
         p.addItems(3, 1);
         game.step();
-        assertTrue(GameCanvas.inventorySlots[0] == p.inventory.getItemInfo(0) && GameCanvas.inventorySlots[1] == p.inventory.getItemInfo(2));
+        assertTrue(GameCanvas.quickSlots[0] == p.inventory.getItemInfo(0) && GameCanvas.quickSlots[1] == p.inventory.getItemInfo(2));
         assertTrue(p.equipment[0] == null && p.stats[5] == maxHp);
         p.stats[2] = 100;
         Play.tap(Canvas.KEY_STAR);
-        assertTrue(p.stats[2] == 300 && p.inventory.size == 2 && GameCanvas.inventorySlots[0] != null);
+        assertTrue(p.stats[2] == 300 && p.inventory.size == 2 && GameCanvas.quickSlots[0] != null);
         p.restoreHp();
         Play.tap(Canvas.KEY_STAR);
         Play.tap(Canvas.KEY_POUND);
         assertEquals(2, p.inventory.size);
         p.stats[3] = 0;
         Play.tap(Canvas.KEY_POUND);
-        assertTrue(p.stats[3] == 100 && p.inventory.size == 1 && GameCanvas.inventorySlots[1] == null);
+        assertTrue(p.stats[3] == 100 && p.inventory.size == 1 && GameCanvas.quickSlots[1] == null);
         p.addItems(3, 1); // bought later, it takes the empty slot
         game.step();
         p.stats[3] = 0;

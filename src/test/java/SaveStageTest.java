@@ -21,7 +21,7 @@ public class SaveStageTest {
         player.addItems(2, 2);
         player.addItems(0, 1);
         player.addItems(1, 1);
-        player.craftSkill(GameCanvas.effectDefs[1]);
+        player.craftSkill(GameCanvas.skillDefs[1]);
         GameCanvas.gold = 321;
         GameCanvas.choices[40] = 7;
         Play.fire();

@@ -79,7 +79,7 @@ public class ShopQuestTest {
         ScriptTest.choose(3);
         Play.fire();
         assertTrue(p.findSkillIndex(0) >= 0);
-        assertTrue(GameCanvas.inventorySlots[2] instanceof Skill);
+        assertTrue(GameCanvas.quickSlots[2] instanceof Skill);
         assertEquals(0, Play.owned(0) + Play.owned(1));
     }
 
@@ -97,7 +97,7 @@ public class ShopQuestTest {
         p.addItems(6, 1);
         p.addItems(0, 1);
         p.addItems(1, 1);
-        p.craftSkill(GameCanvas.effectDefs[0]);
+        p.craftSkill(GameCanvas.skillDefs[0]);
         p.stats[2] = 100;
         int attack = p.stats[0];
         Play.tap(-6);
@@ -129,7 +129,7 @@ public class ShopQuestTest {
     public void job21TheQuestIsOfferedTakenCountedTurnedInAndReset() {
         ScriptTest.stage1();
         Play.steps(3);
-        ItemTemplate quest = GameCanvas.playerSlots[0];
+        ItemTemplate quest = GameCanvas.questTable[0];
         assertEquals(0, sign());
         Play.place(120, 125);
         again();
@@ -198,7 +198,7 @@ public class ShopQuestTest {
         assertTrue(p.craftItem(sword));
         assertEquals(2, ScriptTest.item(p, 0).stack);
         assertEquals(0, Play.owned(1));
-        Skill skill = GameCanvas.effectDefs[1].copy();
+        Skill skill = GameCanvas.skillDefs[1].copy();
         skill.effects = new byte[]{0, 1, 4, 1, 7, 1, 5, 1};
         assertFalse(p.craftSkill(skill)); // two of four pairs
         p.addItems(4, 1);
