@@ -82,25 +82,25 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static int unitCount;
 
-    public static int activeCount;
+    public static int stageUnitCount;
 
-    public static ObjectList activeList = new ObjectList();
+    public static ObjectList shownUnits = new ObjectList();
 
-    public static ObjectList actors = new ObjectList();
+    public static ObjectList bosses = new ObjectList();
 
-    public static short[] tileIndexCopy = new short[0];
+    public static short[] unitBoxes = new short[0];
 
-    public static ObjectList actorList = new ObjectList();
+    public static ObjectList scriptOwners = new ObjectList();
 
-    public static ObjectList triggerMaps = new ObjectList();
+    public static ObjectList scripts = new ObjectList();
 
-    public static int triggerCount;
+    public static int scriptCount;
 
-    public static short[][] scriptCode = new short[0][];
+    public static short[][] groups = new short[0][];
 
-    public static int[] scriptLengths = new int[0];
+    public static int[] groupSizes = new int[0];
 
-    public static int actorCount;
+    public static int groupCount;
 
     private static int waveGroup = -1;
 
@@ -395,14 +395,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             showStatusScreen(this);
         }
         // Units created last and already gone give their ids back.
-        while (unitCount > activeCount && actorArray[unitCount - 1].hasFlag(64) && !actorArray[unitCount - 1].motionActive) {
+        while (unitCount > stageUnitCount && actorArray[unitCount - 1].hasFlag(64) && !actorArray[unitCount - 1].motionActive) {
             actorArray[--unitCount] = null;
         }
     }
 
     private static boolean waveCleared() {
-        for (int i = 0; waveGroup >= 0 && i < scriptLengths[waveGroup]; i++) {
-            if (!actorArray[scriptCode[waveGroup][i]].hasFlag(4)) {
+        for (int i = 0; waveGroup >= 0 && i < groupSizes[waveGroup]; i++) {
+            if (!actorArray[groups[waveGroup][i]].hasFlag(4)) {
                 return false;
             }
         }
@@ -420,7 +420,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (int i = 0; i < unitCount; i++) {
             Unit unit = actorArray[i];
             if (unit != null && unit.motionActive && unit.motionWaiting
-                    && ((short[][]) triggerMaps.get(unit.motionIndex))[unit.motionFrame][0] == 35) {
+                    && ((short[][]) scripts.get(unit.motionIndex))[unit.motionFrame][0] == 35) {
                 unit.advanceMotion();
             }
         }
@@ -759,7 +759,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (unitCount < actorArray.length) {
             return unitCount++;
         }
-        for (int i = activeCount; i < actorArray.length; i++) {
+        for (int i = stageUnitCount; i < actorArray.length; i++) {
             if (actorArray[i].hasFlag(64) && !actorArray[i].motionActive) {
                 return i;
             }
@@ -798,9 +798,9 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     public static void refreshUnit(Unit unit) {
         if (unit.hasFlag(16) || unit.hasFlag(64)) {
-            activeList.remove(unit);
-        } else if (activeList.indexOf(unit) == -1) {
-            activeList.add(unit);
+            shownUnits.remove(unit);
+        } else if (shownUnits.indexOf(unit) == -1) {
+            shownUnits.add(unit);
         }
     }
 
@@ -809,9 +809,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     public static void registerScript(short spawnId, short[][] script) {
-        actorList.add(new Short(spawnId));
-        triggerMaps.add(script);
-        triggerCount++;
+        scriptOwners.add(new Short(spawnId));
+        scripts.add(script);
+        scriptCount++;
     }
 
     public static void putSlot(int index, Object value) {
@@ -825,13 +825,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Brings a unit group into play; -1 (the quest offer's groups when it names none) does nothing.
      */
-    public static void loadLevel(int group) {
+    public static void showGroup(int group) {
         if (group < 0) {
             return;
         }
         waveGroup = group;
-        for (int i = 0; i < scriptLengths[group]; i++) {
-            Unit unit = actorArray[scriptCode[group][i]];
+        for (int i = 0; i < groupSizes[group]; i++) {
+            Unit unit = actorArray[groups[group][i]];
             unit.dead = false;
             unit.setFlag(92, false);
         }
@@ -1009,21 +1009,21 @@ public final class GameCanvas extends Canvas implements Runnable {
                 entryY = entries[entryIndex * 2 + 1];
             }
             actorArray = new Unit[actorArray.length];
-            activeList = new ObjectList();
-            actors = new ObjectList();
-            actorList = new ObjectList();
-            triggerMaps = new ObjectList();
-            triggerCount = 0;
+            shownUnits = new ObjectList();
+            bosses = new ObjectList();
+            scriptOwners = new ObjectList();
+            scripts = new ObjectList();
+            scriptCount = 0;
             Unit.bubble = null;
-            activeCount = in.readShort();
-            unitCount = activeCount;
-            tileIndexCopy = new short[activeCount * 4];
-            for (int i = 0; i < activeCount; i++) {
+            stageUnitCount = in.readShort();
+            unitCount = stageUnitCount;
+            unitBoxes = new short[stageUnitCount * 4];
+            for (int i = 0; i < stageUnitCount; i++) {
                 actorArray[i] = new Unit();
                 actorArray[i].loadFromStream(in, (short) i);
             }
-            int scripts = in.readShort();
-            for (int i = 0; i < scripts; i++) {
+            int count = in.readShort();
+            for (int i = 0; i < count; i++) {
                 short spawnId = in.readShort();
                 short[][] script = new short[in.readShort()][];
                 for (int j = 0; j < script.length; j++) {
@@ -1031,12 +1031,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 registerScript(spawnId, script);
             }
-            actorCount = in.readShort();
-            scriptCode = new short[actorCount][];
-            scriptLengths = new int[actorCount];
-            for (int i = 0; i < actorCount; i++) {
-                scriptCode[i] = readShorts(in, in.readShort());
-                scriptLengths[i] = scriptCode[i].length;
+            groupCount = in.readShort();
+            groups = new short[groupCount][];
+            groupSizes = new int[groupCount];
+            for (int i = 0; i < groupCount; i++) {
+                groups[i] = readShorts(in, in.readShort());
+                groupSizes[i] = groups[i].length;
             }
         } catch (Exception e) {
             throw new RuntimeException("stage " + stage + " " + e);
@@ -1046,7 +1046,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         frozenAll = false;
         isCameraLocked = false;
         focusActor = null;
-        for (int i = 0; i < activeCount; i++) {
+        for (int i = 0; i < stageUnitCount; i++) {
             actorArray[i].initialize();
             refreshUnit(actorArray[i]);
         }

@@ -185,10 +185,10 @@ public final class Unit {
         loadTemplate(typeId);
         int action = stream.readUnsignedByte();
         flags = stream.readInt();
-        // Units with flag 0x100 are also kept in the actor list that scanForTargets uses to mark
+        // Units with flag 0x100 are also kept in the boss list that scanForTargets uses to mark
         // the engaged unit.
         if ((flags & 0x100) != 0) {
-            GameCanvas.actors.add(this);
+            GameCanvas.bosses.add(this);
         }
         byte anim;
         // The value 10 means keep the default animId of 1.
@@ -206,15 +206,15 @@ public final class Unit {
         homeZ = (short) depth;
         // The four box values are kept in the shared table at id*4 and are also copied into
         // localBox below.
-        GameCanvas.tileIndexCopy[id * 4] = stream.readShort();
-        GameCanvas.tileIndexCopy[id * 4 + 1] = stream.readShort();
-        GameCanvas.tileIndexCopy[id * 4 + 2] = stream.readShort();
-        GameCanvas.tileIndexCopy[id * 4 + 3] = stream.readShort();
+        GameCanvas.unitBoxes[id * 4] = stream.readShort();
+        GameCanvas.unitBoxes[id * 4 + 1] = stream.readShort();
+        GameCanvas.unitBoxes[id * 4 + 2] = stream.readShort();
+        GameCanvas.unitBoxes[id * 4 + 3] = stream.readShort();
         spawnData = new short[count];
         for (int i = 0; i < count; i++) {
             spawnData[i] = stream.readShort();
         }
-        System.arraycopy(GameCanvas.tileIndexCopy, id << 2, localBox, 0, 4);
+        System.arraycopy(GameCanvas.unitBoxes, id << 2, localBox, 0, 4);
         // The action is applied before state is forced to 0, so the unit starts idle whatever
         // state setActionState queued.
         setActionState(action, true, true);
@@ -242,12 +242,12 @@ public final class Unit {
     }
 
     /**
-     * Units whose spawnId lies in 0..activeCount-1 belong to the loaded level. They keep
+     * Units whose spawnId lies in 0..stageUnitCount-1 belong to the loaded level. They keep
      * everything and only get flags set to 20. Any other unit is wiped back to defaults.
      */
     public final void reset() {
         attackTimer = 0;
-        if (spawnId < GameCanvas.activeCount && spawnId >= 0) {
+        if (spawnId < GameCanvas.stageUnitCount && spawnId >= 0) {
             flags = 20;
             return;
         }
@@ -855,7 +855,7 @@ public final class Unit {
 
     /**
      * Starts a scripted battle. It locks the camera, points it at focus if given, and stops every
-     * member of each script group. The group that lists this spawnId becomes focusIndex.
+     * member of each unit group. The group that lists this spawnId becomes focusIndex.
      */
     private void onBattleStart(Unit caller, Unit focus) {
         setFlag(8, false);
@@ -867,16 +867,16 @@ public final class Unit {
             GameCanvas.scrollCameraY(GameCanvas.cameraTarget.posY, 0, 0, true);
             GameCanvas.updateCamera();
         }
-        for (int group = 0; group < GameCanvas.actorCount; group++) {
-            for (int entry = 0; entry < GameCanvas.scriptLengths[group]; entry++) {
-                if (GameCanvas.scriptCode[group][entry] == spawnId && GameCanvas.focusIndex != group) {
+        for (int group = 0; group < GameCanvas.groupCount; group++) {
+            for (int entry = 0; entry < GameCanvas.groupSizes[group]; entry++) {
+                if (GameCanvas.groups[group][entry] == spawnId && GameCanvas.focusIndex != group) {
                     GameCanvas.focusIndex = group;
                 }
                 gravity = 0;
                 velZ = 0;
                 velY = 0;
                 velX = 0;
-                Unit member = GameCanvas.getUnitById(GameCanvas.scriptCode[group][entry]);
+                Unit member = GameCanvas.getUnitById(GameCanvas.groups[group][entry]);
                 member.gravity = 0;
                 member.velZ = 0;
                 member.velY = 0;
@@ -1191,8 +1191,8 @@ public final class Unit {
      * defence box. At most one hit is taken per frame.
      */
     private void scanForTargets() {
-        for (int i = 0; i < GameCanvas.activeList.size; i++) {
-            Unit other = (Unit) GameCanvas.activeList.get(i);
+        for (int i = 0; i < GameCanvas.shownUnits.size; i++) {
+            Unit other = (Unit) GameCanvas.shownUnits.get(i);
             int ownSide = (template.version & 4) != 0 ? 1 : 0;
             int otherSide = (other.template.version & 4) != 0 ? 1 : 0;
             if (!dead && other != this && delay <= 0 && (template.version & 8) != 0 && (ownSide ^ otherSide) != 0
@@ -1209,9 +1209,9 @@ public final class Unit {
                     if (!other.noAi) {
                         other.threats.add(this);
                     }
-                    if (GameCanvas.actors.indexOf(this) != -1) {
-                        for (int j = 0; j < GameCanvas.actors.size; j++) {
-                            ((Unit) GameCanvas.actors.get(j)).engaged = false;
+                    if (GameCanvas.bosses.indexOf(this) != -1) {
+                        for (int j = 0; j < GameCanvas.bosses.size; j++) {
+                            ((Unit) GameCanvas.bosses.get(j)).engaged = false;
                         }
                         engaged = true;
                     }
@@ -1761,9 +1761,9 @@ public final class Unit {
             posY = newY;
             // The position is moved temporarily to test overlap at the new spot and then restored.
             // Only the moveX and moveY decisions survive.
-            for (int i = 0; i < GameCanvas.activeList.size; i++) {
+            for (int i = 0; i < GameCanvas.shownUnits.size; i++) {
                 Unit other;
-                if ((other = (Unit) GameCanvas.activeList.get(i)) != this && overlaps(getBodyBox(false), other.getBodyBox(false))) {
+                if ((other = (Unit) GameCanvas.shownUnits.get(i)) != this && overlaps(getBodyBox(false), other.getBodyBox(false))) {
                     if (velY != 0) {
                         moveY = 0;
                     }
@@ -1810,8 +1810,8 @@ public final class Unit {
                 break;
             }
         }
-        for (int i = 0; i < GameCanvas.actorList.size; i++) {
-            if (((Short) GameCanvas.actorList.get(i)).shortValue() == spawnId) {
+        for (int i = 0; i < GameCanvas.scriptOwners.size; i++) {
+            if (((Short) GameCanvas.scriptOwners.get(i)).shortValue() == spawnId) {
                 motionIndex = i;
                 break;
             }
@@ -2169,7 +2169,7 @@ public final class Unit {
     public final void advanceMotion() {
         motionWaiting = false;
         motionFrame++;
-        short[][] script = (short[][]) GameCanvas.triggerMaps.get(motionIndex);
+        short[][] script = (short[][]) GameCanvas.scripts.get(motionIndex);
         if (motionFrame < script.length - 1) {
             runScript(script[motionFrame]);
             return;
@@ -2183,7 +2183,7 @@ public final class Unit {
     public final void skipMotion() {
         motionWaiting = false;
         motionFrame++;
-        short[][] script = (short[][]) GameCanvas.triggerMaps.get(motionIndex);
+        short[][] script = (short[][]) GameCanvas.scripts.get(motionIndex);
         if (motionFrame < script.length - 1) {
             return;
         }
@@ -2265,7 +2265,7 @@ public final class Unit {
             return;
         }
         if (!GameCanvas.getInstance().dialogOpen && !GameCanvas.drawProgressBar) {
-            runScript(((short[][]) GameCanvas.triggerMaps.get(motionIndex))[motionFrame]);
+            runScript(((short[][]) GameCanvas.scripts.get(motionIndex))[motionFrame]);
             return;
         }
     }
@@ -2360,8 +2360,8 @@ public final class Unit {
                 endMotion(false);
                 return;
             case 11:
-                for (int i = 0; i < GameCanvas.actorList.size; i++) {
-                    if (((Short) GameCanvas.actorList.get(i)).shortValue() == cmd[1]) {
+                for (int i = 0; i < GameCanvas.scriptOwners.size; i++) {
+                    if (((Short) GameCanvas.scriptOwners.get(i)).shortValue() == cmd[1]) {
                         // Calls a sub-script by spawn id and stores the line to return to.
                         callStack.push(new int[]{motionIndex, motionFrame + 1});
                         motionIndex = i;
@@ -2411,11 +2411,11 @@ public final class Unit {
                 return;
             }
             case 18:
-                GameCanvas.loadLevel(cmd[1]);
+                GameCanvas.showGroup(cmd[1]);
                 GameCanvas.getInstance().enterState(21, 7, new Object[]{new Integer(cmd[2]), new Boolean(cmd[3] == 1)});
                 break;
             case 19:
-                GameCanvas.loadLevel(cmd[1]);
+                GameCanvas.showGroup(cmd[1]);
                 break;
             case 20:
                 // Asks for the player's name once; the form's OK resumes the script.
@@ -2819,10 +2819,10 @@ public final class Unit {
                         for (int i = 0; i < script.length; i++) {
                             script[i] = (short[]) lines.get(i);
                         }
-                        // The generated script is registered under the next trigger index and run
+                        // The generated script is registered under the next script index and run
                         // as a sub-call, so the caller resumes afterwards.
                         callStack.push(new int[]{motionIndex, motionFrame + 1});
-                        host.motionIndex = GameCanvas.triggerCount;
+                        host.motionIndex = GameCanvas.scriptCount;
                         motionIndex = host.motionIndex;
                         GameCanvas.registerScript(host.spawnId, script);
                         motionWaiting = true;
@@ -2855,7 +2855,7 @@ public final class Unit {
                             script[i] = (short[]) lines.get(i);
                         }
                         callStack.push(new int[]{motionIndex, motionFrame + 1});
-                        host.motionIndex = GameCanvas.triggerCount;
+                        host.motionIndex = GameCanvas.scriptCount;
                         motionIndex = host.motionIndex;
                         GameCanvas.registerScript(host.spawnId, script);
                         motionWaiting = true;
@@ -3596,9 +3596,9 @@ public final class Unit {
     }
 
     private void castAreaSkill(Skill skill) {
-        for (int i = 0; i < GameCanvas.activeList.size; i++) {
+        for (int i = 0; i < GameCanvas.shownUnits.size; i++) {
             Unit other;
-            if (GameCanvas.isVisibleAt((other = (Unit) GameCanvas.activeList.get(i)).posX, other.posY) && other != this
+            if (GameCanvas.isVisibleAt((other = (Unit) GameCanvas.shownUnits.get(i)).posX, other.posY) && other != this
                     && (other.template.version & 4) != 0) {
                 Unit effect;
                 (effect = GameCanvas.createUnit(68, 0, true, this, skill)).template.version &= ~4;

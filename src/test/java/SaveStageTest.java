@@ -78,7 +78,7 @@ public class SaveStageTest {
         monster.posX = 50;
         Unit runner = GameCanvas.createUnit(0, 0, true, null, null);
         GameCanvas.registerScript(runner.spawnId, new short[][]{{43, 0, 0, 1, 0, -1, -1, 2}, {38}, {-1}});
-        runner.motionIndex = GameCanvas.triggerCount - 1;
+        runner.motionIndex = GameCanvas.scriptCount - 1;
         Play.steps(3);
         assertEquals(1, GameCanvas.loadedStage);
         assertEquals(40, Unit.player.posX);

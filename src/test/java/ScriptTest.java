@@ -47,7 +47,7 @@ public class ScriptTest {
         System.arraycopy(lines, 0, all, 1, lines.length);
         all[lines.length + 1] = new short[]{10};
         all[lines.length + 2] = new short[]{-1};
-        u.motionIndex = GameCanvas.triggerCount;
+        u.motionIndex = GameCanvas.scriptCount;
         GameCanvas.registerScript(u.spawnId, all);
         return u;
     }
