@@ -72,11 +72,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static int messageTimer;
 
-    public static SpriteData[] frameTable = new SpriteData[256];
+    public static SpriteData[] sprites = new SpriteData[256];
 
-    public static Image[] digitImages = new Image[256];
+    public static Image[] images = new Image[256];
 
-    public static int[] tileHold = new int[256];
+    public static int[] imageRefs = new int[256];
 
     public static Unit[] actorArray = new Unit[512];
 
@@ -623,7 +623,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     public static SpriteData loadSpriteData(int type) {
         setCurrentType(type);
-        SpriteData data = frameTable[type];
+        SpriteData data = sprites[type];
         if (data == null) {
             data = new SpriteData();
             try {
@@ -631,28 +631,28 @@ public final class GameCanvas extends Canvas implements Runnable {
             } catch (Exception e) {
                 throw new RuntimeException("sprite " + type);
             }
-            frameTable[type] = data;
+            sprites[type] = data;
             for (int i = 0; i < data.indexTable.length; i++) {
-                tileHold[data.indexTable[i]]++;
+                imageRefs[data.indexTable[i]]++;
             }
         }
         for (int i = 0; i < data.indexTable.length; i++) {
-            if (digitImages[data.indexTable[i]] == null) {
-                digitImages[data.indexTable[i]] = loadImage("/image" + data.indexTable[i] + ".png");
+            if (images[data.indexTable[i]] == null) {
+                images[data.indexTable[i]] = loadImage("/image" + data.indexTable[i] + ".png");
             }
         }
         return data;
     }
 
-    public static void dropItemType(int id) {
-        if (--tileHold[id] <= 0) {
-            tileHold[id] = 0;
-            digitImages[id] = null;
+    public static void releaseImage(int id) {
+        if (--imageRefs[id] <= 0) {
+            imageRefs[id] = 0;
+            images[id] = null;
         }
     }
 
-    public static void releaseStage(int type) {
-        frameTable[type] = null;
+    public static void releaseSprite(int type) {
+        sprites[type] = null;
     }
 
     /**
@@ -662,9 +662,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         SpriteData data = loadSpriteData(type);
         for (int i = 0; i < data.indexTable.length; i++) {
             int id = data.indexTable[i];
-            digitImages[id] = loadImage(i == 0 && costumeId != 0 ? "/costume" + costumeId + ".png" : "/image" + id + ".png");
-            if (tileHold[id] == 0) {
-                tileHold[id] = 1;
+            images[id] = loadImage(i == 0 && costumeId != 0 ? "/costume" + costumeId + ".png" : "/image" + id + ".png");
+            if (imageRefs[id] == 0) {
+                imageRefs[id] = 1;
             }
         }
     }

@@ -259,9 +259,9 @@ public final class SpriteData {
     public final void draw(Graphics graphics, Unit unit, int x, int y, int frame, boolean flipX, boolean flipY) {
         short[] parts;
         parts = frameParts[frame];
-        short[] skillIds;
+        short[] imageIds;
         int typeId;
-        skillIds = unit.skillIds;
+        imageIds = unit.imageIds;
         GameCanvas.setCurrentType(typeId = unit.typeId);
         int p = 0;
         while (p < parts.length) {
@@ -399,7 +399,7 @@ public final class SpriteData {
                     short imageId;
                     // The part's image index goes through the unit's own table, so one sprite can
                     // draw with different images per unit.
-                    imageId = skillIds[imageIndex];
+                    imageId = imageIds[imageIndex];
                     // builds the drawRegion transform from the mirror and rotation flags
                     int transformA;
                     int transformB;
@@ -410,7 +410,7 @@ public final class SpriteData {
                         transformA = mirrorX ? 2 : 0;
                         transformB = mirrorY ? 1 : 0;
                     }
-                    graphics.drawRegion(GameCanvas.digitImages[imageId], srcX, srcY, srcW, srcH, transformA + transformB, drawX, drawY, 0);
+                    graphics.drawRegion(GameCanvas.images[imageId], srcX, srcY, srcW, srcH, transformA + transformB, drawX, drawY, 0);
                 }
             }
             p += 4;

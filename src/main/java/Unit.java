@@ -24,7 +24,7 @@ public final class Unit {
     private byte lastFrame = -1;
     public int[] animState = new int[4];
     public boolean triggered;
-    public short[] skillIds;
+    public short[] imageIds;
     private boolean blocked;
     public boolean dead;
     private boolean loop = true;
@@ -154,17 +154,17 @@ public final class Unit {
     }
 
     /**
-     * Takes the index list from the loaded sprite data into skillIds, one short per entry.
+     * Takes the index list from the loaded sprite data into imageIds, one short per entry.
      */
-    public final void loadTemplate(int type) {
+    public final void loadImageIds(int type) {
         GameCanvas.loadSpriteData(type);
-        SpriteData data = GameCanvas.frameTable[type];
-        skillIds = new short[data.indexTable.length];
+        SpriteData data = GameCanvas.sprites[type];
+        imageIds = new short[data.indexTable.length];
         for (int i = 0; i < data.indexTable.length; i++) {
-            if (skillIds == null) {
-                GameCanvas.tileHold[data.indexTable[i]]++;
+            if (imageIds == null) {
+                GameCanvas.imageRefs[data.indexTable[i]]++;
             }
-            skillIds[i] = (short) data.indexTable[i];
+            imageIds[i] = (short) data.indexTable[i];
         }
     }
 
@@ -182,7 +182,7 @@ public final class Unit {
             typeId = (short) GameCanvas.playerType;
         }
         template = GameCanvas.loadSpriteData(typeId);
-        loadTemplate(typeId);
+        loadImageIds(typeId);
         int action = stream.readUnsignedByte();
         flags = stream.readInt();
         // Units with flag 0x100 are also kept in the boss list that scanForTargets uses to mark
@@ -232,7 +232,7 @@ public final class Unit {
             type = (short) GameCanvas.playerType;
         }
         template = GameCanvas.loadSpriteData(type);
-        loadTemplate(type);
+        loadImageIds(type);
         spawnData = new short[]{-1, -1, -1, -1};
         localBox = new short[]{-1, -1, -1, -1};
         setFlag(flagBits, true);
@@ -278,7 +278,7 @@ public final class Unit {
         triggered = false;
         clearAnimState();
         template = null;
-        skillIds = null;
+        imageIds = null;
         loop = true;
         blocked = false;
         posX = 0;
@@ -1013,7 +1013,7 @@ public final class Unit {
                 }
                 break;
             case 1:
-                skillIds[0] = skillIds[1];
+                imageIds[0] = imageIds[1];
                 if (stateTimer == 6) {
                     setFlag(68, true);
                     stateTimer = 0;
@@ -1996,19 +1996,19 @@ public final class Unit {
                         // On transform, the current sprite's resources and the player's resources
                         // are released before the new form's sprite is loaded.
                         for (int i = 0; i < template.indexTable.length; i++) {
-                            GameCanvas.dropItemType((short) template.indexTable[i]);
+                            GameCanvas.releaseImage((short) template.indexTable[i]);
                         }
                         for (int i = 0; i < player.template.indexTable.length; i++) {
-                            GameCanvas.dropItemType((short) player.template.indexTable[i]);
+                            GameCanvas.releaseImage((short) player.template.indexTable[i]);
                         }
-                        GameCanvas.releaseStage(GameCanvas.playerType);
+                        GameCanvas.releaseSprite(GameCanvas.playerType);
                         if (getActionState() == 0) {
                             GameCanvas.playerType = 13;
                         } else {
                             GameCanvas.playerType = 12;
                         }
                         player.template = GameCanvas.loadSpriteData(GameCanvas.playerType);
-                        player.loadTemplate(GameCanvas.playerType);
+                        player.loadImageIds(GameCanvas.playerType);
                         player.typeId = GameCanvas.playerType;
                         player.setState((byte) 0);
                         player.setFlag(16, false);
@@ -2923,11 +2923,11 @@ public final class Unit {
                     alertTimer = 0;
                     if (player.typeId == 13) {
                         for (int i = 0; i < player.template.indexTable.length; i++) {
-                            GameCanvas.dropItemType((short) player.template.indexTable[i]);
+                            GameCanvas.releaseImage((short) player.template.indexTable[i]);
                         }
                         GameCanvas.playerType = 12;
                         player.template = GameCanvas.loadSpriteData(GameCanvas.playerType);
-                        player.loadTemplate(GameCanvas.playerType);
+                        player.loadImageIds(GameCanvas.playerType);
                         player.typeId = GameCanvas.playerType;
                         player.setState((byte) 0);
                         player.setFlag(16, false);
@@ -2937,11 +2937,11 @@ public final class Unit {
                     alertTimer = -1;
                     if (player.typeId == 12) {
                         for (int i = 0; i < player.template.indexTable.length; i++) {
-                            GameCanvas.dropItemType((short) player.template.indexTable[i]);
+                            GameCanvas.releaseImage((short) player.template.indexTable[i]);
                         }
                         GameCanvas.playerType = 13;
                         player.template = GameCanvas.loadSpriteData(GameCanvas.playerType);
-                        player.loadTemplate(GameCanvas.playerType);
+                        player.loadImageIds(GameCanvas.playerType);
                         player.typeId = GameCanvas.playerType;
                         player.setState((byte) 0);
                         player.setFlag(16, false);
@@ -3064,8 +3064,8 @@ public final class Unit {
                     if (chased) {
                         drawSprite(graphics, x - 80, y, 3, false, false);
                     }
-                    GameCanvas.drawNumberString(graphics, GameCanvas.digitImages[skillIds[0]], String.valueOf(stats[2]), "0123456789", x, y,
-                            GameCanvas.digitImages[skillIds[0]].getWidth() / 10, GameCanvas.digitImages[skillIds[0]].getHeight(), 17, 1, 0);
+                    GameCanvas.drawNumberString(graphics, GameCanvas.images[imageIds[0]], String.valueOf(stats[2]), "0123456789", x, y,
+                            GameCanvas.images[imageIds[0]].getWidth() / 10, GameCanvas.images[imageIds[0]].getHeight(), 17, 1, 0);
                     return;
                 }
                 default:
@@ -3864,17 +3864,17 @@ public final class Unit {
             }
             if (item.isEquipment()) {
                 if (item.isCostume()) {
-                    GameCanvas.dropItemType(GameCanvas.frameTable[GameCanvas.playerType].indexTable[0]);
+                    GameCanvas.releaseImage(GameCanvas.sprites[GameCanvas.playerType].indexTable[0]);
                     GameCanvas.costumeId = 0;
                     GameCanvas.applySkin(player.typeId);
                 } else if (GameCanvas.playerType != 12) {
                     // revert to the default player sprite
-                    GameCanvas.releaseStage(GameCanvas.playerType);
+                    GameCanvas.releaseSprite(GameCanvas.playerType);
                     GameCanvas.playerType = 12;
                     SpriteData data = GameCanvas.loadSpriteData(12);
                     player.typeId = 12;
-                    GameCanvas.digitImages[player.skillIds[1]] = null;
-                    player.loadTemplate(12);
+                    GameCanvas.images[player.imageIds[1]] = null;
+                    player.loadImageIds(12);
                     player.template = data;
                     System.gc();
                 }

@@ -248,11 +248,11 @@ public class CombatTest {
             game.step();
             effect |= live(33, null) != null;
         }
-        assertTrue(effect && p.typeId == 13 && GameCanvas.playerType == 13 && p.template == GameCanvas.frameTable[13]);
+        assertTrue(effect && p.typeId == 13 && GameCanvas.playerType == 13 && p.template == GameCanvas.sprites[13]);
         Play.steps(580);
         assertEquals(13, p.typeId);
         Play.steps(100);
-        assertTrue(p.typeId == 12 && p.template == GameCanvas.frameTable[12]);
+        assertTrue(p.typeId == 12 && p.template == GameCanvas.sprites[12]);
     }
 
     @Test

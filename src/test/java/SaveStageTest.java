@@ -34,7 +34,7 @@ public class SaveStageTest {
         Play.fire();
         player.unequipItem(player.getItems()[0]);
         int image = player.template.indexTable[0];
-        assertEquals(0xF0C090, ShopQuestTest.colour(GameCanvas.digitImages[image]));
+        assertEquals(0xF0C090, ShopQuestTest.colour(GameCanvas.images[image]));
         int need = GameCanvas.experienceNeeded;
 
         Play.stage(1);
@@ -49,7 +49,7 @@ public class SaveStageTest {
         assertTrue(GameCanvas.loadedStage == 1 && p != player && p.posX == 120 && GameCanvas.gold == 321);
         assertTrue(p.stats[17] == 1 && GameCanvas.experienceNeeded == need && GameCanvas.skillPoints == 0);
         assertTrue(p.stats[2] == 500 && p.stats[3] == player.stats[3] && GameCanvas.choices[40] == 7);
-        assertEquals(0x30C030, ShopQuestTest.colour(GameCanvas.digitImages[image]));
+        assertEquals(0x30C030, ShopQuestTest.colour(GameCanvas.images[image]));
         assertEquals(2, Play.owned(2));
         assertEquals(1, Unit.player.skills.size);
         assertEquals(player.stats[5], Unit.player.stats[5]);

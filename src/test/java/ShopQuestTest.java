@@ -111,10 +111,10 @@ public class ShopQuestTest {
         int id = p.template.indexTable[0];
         ScriptTest.choose(1); // the costume
         assertEquals(6, GameCanvas.costumeId);
-        assertEquals(0x30C030, colour(GameCanvas.digitImages[id]));
+        assertEquals(0x30C030, colour(GameCanvas.images[id]));
         Play.fire();
         assertEquals(0, GameCanvas.costumeId);
-        assertEquals(0xF0C090, colour(GameCanvas.digitImages[id]));
+        assertEquals(0xF0C090, colour(GameCanvas.images[id]));
         ScriptTest.choose(1); // the sword again
         assertEquals(attack, p.stats[0]);
         GameCanvas.skillPoints = 1;
