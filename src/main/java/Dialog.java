@@ -117,8 +117,8 @@ public class Dialog {
      */
     public final void close() {
         game.removeWidget(this);
-        if (game.layerCount3 > 0) {
-            game.layers[game.layerCount3 - 1].visible = true;
+        if (game.layerCount > 0) {
+            game.layers[game.layerCount - 1].visible = true;
         } else {
             game.running = true;
         }

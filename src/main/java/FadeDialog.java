@@ -16,8 +16,8 @@ public final class FadeDialog extends Dialog {
         this.out = out;
         this.handler = handler;
         if (!out) {
-            // The canvas blacks the world out while fadeDone is set; the bands cover it now.
-            GameCanvas.fadeDone = false;
+            // The canvas blacks the world out while fadedOut is set; the bands cover it now.
+            GameCanvas.fadedOut = false;
         }
         game.showWidget(this);
     }
@@ -32,7 +32,7 @@ public final class FadeDialog extends Dialog {
     public void onUpdate() {
         ticks++;
         if (ticks >= 10) {
-            GameCanvas.fadeDone = out;
+            GameCanvas.fadedOut = out;
             close();
             GameCanvas.resumeScript(handler);
         }

@@ -30,7 +30,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public Dialog[] layers = new Dialog[8];
 
-    public int layerCount3;
+    public int layerCount;
 
     // The state: 0 the title, 10 a stage, 21 a wave fight.
     private int gameState;
@@ -136,17 +136,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static Unit cameraTarget;
 
-    public static int cameraMinX;
+    public static int bandTop;
 
-    public static int cameraMaxX;
+    public static int bandBottom;
 
-    public static int cameraMinY;
+    public static int viewLeft;
 
-    public static int cameraMaxY = 320;
+    public static int viewRight = 320;
 
-    public static int keyLeft;
+    public static int shakeX;
 
-    public static int keyRight;
+    public static int shakeY;
 
     public static int effectParam;
 
@@ -156,7 +156,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static int shakeMode;
 
-    public static boolean isLoading;
+    public static boolean flashOn;
 
     public static int flashTimer;
 
@@ -236,15 +236,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static boolean isInputLocked;
 
-    public static boolean fadeDone;
+    public static boolean fadedOut;
 
     public static boolean drawProgressBar;
 
-    public static boolean allocSprites;
+    public static boolean hudHidden;
 
     public static boolean isSoundOn = true;
 
-    public static int lineCount;
+    public static int stageCount;
 
     public static int currentStage;
 
@@ -363,16 +363,16 @@ public final class GameCanvas extends Canvas implements Runnable {
         updateCamera();
         if (shakeTimer > 0) {
             shakeTimer--;
-            keyLeft = shakeMode == 1 ? 0 : randomRange(-shakeStrength, shakeStrength);
-            keyRight = randomRange(-shakeStrength, shakeStrength);
+            shakeX = shakeMode == 1 ? 0 : randomRange(-shakeStrength, shakeStrength);
+            shakeY = randomRange(-shakeStrength, shakeStrength);
         } else {
-            keyLeft = 0;
-            keyRight = 0;
+            shakeX = 0;
+            shakeY = 0;
         }
-        if (isLoading) {
+        if (flashOn) {
             flashStep = ++flashTimer % 2;
             if (flashTimer > 6) {
-                isLoading = false;
+                flashOn = false;
             }
         }
         // The combo ends after a pause without hits.
@@ -675,7 +675,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void loadData() {
         try {
             DataInputStream in = open("/data.bin");
-            lineCount = in.readShort();
+            stageCount = in.readShort();
             texts = new String[in.readShort()];
             for (int i = 0; i < texts.length; i++) {
                 texts[i] = in.readUTF();
@@ -900,8 +900,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         cameraY += (cameraDestY - cameraY) / cameraSpeed + (cameraDestY > cameraY ? 1 : cameraDestY < cameraY ? -1 : 0);
         cameraX = Math.max(0, Math.min(cameraX, mapPixelWidth - 320));
         cameraY = Math.max(0, Math.min(cameraY, mapPixelHeight - 240));
-        cameraMinY = cameraX;
-        cameraMaxY = cameraX + 320;
+        viewLeft = cameraX;
+        viewRight = cameraX + 320;
     }
 
     public static boolean isVisibleAt(int x, int y) {
@@ -937,8 +937,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private void clearLayers() {
-        while (layerCount3 > 0) {
-            removeWidget(layers[layerCount3 - 1]);
+        while (layerCount > 0) {
+            removeWidget(layers[layerCount - 1]);
         }
     }
 
@@ -976,8 +976,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         entryY = -1;
         currentStage = 0;
         entryIndex = 0;
-        fadeDone = false;
-        allocSprites = false;
+        fadedOut = false;
+        hudHidden = false;
         isInputLocked = false;
         deathTimer = 0;
         Unit.alertFlag = false;
@@ -1001,8 +1001,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             mapPixelWidth = mapCols * (hasSmallTiles ? 8 : 16);
             mapPixelHeight = mapRows * (hasSmallTiles ? 8 : 16);
-            cameraMinX = in.readShort();
-            cameraMaxX = in.readShort();
+            bandTop = in.readShort();
+            bandBottom = in.readShort();
             entries = readShorts(in, in.readShort() * 2);
             if (entryX == -1 && (hasLoadedSave || isResetting) && entryIndex * 2 + 1 < entries.length) {
                 entryX = entries[entryIndex * 2];
@@ -1057,7 +1057,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             scrollCameraY(cameraTarget.posY, 0, 0, true);
         }
         updateCamera();
-        running = layerCount3 == 0;
+        running = layerCount == 0;
     }
 
     /**
@@ -1065,31 +1065,31 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     public static void startGame() {
         instance.setPaused(false);
-        instance.running = instance.layerCount3 == 0;
+        instance.running = instance.layerCount == 0;
     }
 
     public final void showWidget(Dialog dialog) {
-        if (layerCount3 > 0) {
-            layers[layerCount3 - 1].visible = false;
+        if (layerCount > 0) {
+            layers[layerCount - 1].visible = false;
         }
-        layers[layerCount3++] = dialog;
+        layers[layerCount++] = dialog;
         running = false;
         dialogOpen = true;
     }
 
     public final void removeWidget(Dialog dialog) {
-        for (int i = 0; i < layerCount3; i++) {
+        for (int i = 0; i < layerCount; i++) {
             if (layers[i] == dialog) {
-                System.arraycopy(layers, i + 1, layers, i, layerCount3 - i - 1);
-                layers[--layerCount3] = null;
+                System.arraycopy(layers, i + 1, layers, i, layerCount - i - 1);
+                layers[--layerCount] = null;
                 break;
             }
         }
-        dialogOpen = layerCount3 > 0;
+        dialogOpen = layerCount > 0;
     }
 
     public final Dialog currentDialog() {
-        return layerCount3 > 0 ? layers[layerCount3 - 1] : null;
+        return layerCount > 0 ? layers[layerCount - 1] : null;
     }
 
     /**
@@ -1375,18 +1375,18 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (gameState != 0 && tiles != null) {
             paintMap(g);
             paintUnits(g);
-            if (!allocSprites) {
+            if (!hudHidden) {
                 paintHud(g);
             }
-            if (fadeDone) {
+            if (fadedOut) {
                 g.setColor(0);
                 g.fillRect(0, 0, 320, 240);
             }
         }
-        for (int i = 0; i < layerCount3; i++) {
+        for (int i = 0; i < layerCount; i++) {
             layers[i].paintAll(g);
         }
-        if (isLoading && flashStep == 0) {
+        if (flashOn && flashStep == 0) {
             g.setColor(16777215);
             g.fillRect(0, 0, 320, 240);
         }
@@ -1404,8 +1404,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void paintMap(Graphics g) {
         int size = hasSmallTiles ? 8 : 16;
-        int offsetX = cameraX - keyLeft;
-        int offsetY = cameraY - keyRight;
+        int offsetX = cameraX - shakeX;
+        int offsetY = cameraY - shakeY;
         for (int row = Math.max(0, offsetY / size); row < mapRows && row * size - offsetY < 240; row++) {
             for (int col = Math.max(0, offsetX / size); col < mapCols && col * size - offsetX < 320; col++) {
                 int index = row * mapCols + col;

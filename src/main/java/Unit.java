@@ -529,7 +529,7 @@ public final class Unit {
         // Holding key 16 queues the attack state (2). While the key is not held, skill, item and
         // special keys are handled instead.
         if (GameCanvas.isKeyDown(16)) {
-            if (!GameCanvas.fadeDone) {
+            if (!GameCanvas.fadedOut) {
                 setState((byte) 2);
                 return;
             }
@@ -544,7 +544,7 @@ public final class Unit {
         }
         // Type 13 is the transformed player form, which has only the alert-triggered special.
         if (typeId != 13) {
-            if (!GameCanvas.fadeDone) {
+            if (!GameCanvas.fadedOut) {
                 if (GameCanvas.isKeyPressed(128)) {
                     tryCastSkill((byte) 0);
                     return;
@@ -582,7 +582,7 @@ public final class Unit {
                     return;
                 }
             }
-        } else if (!GameCanvas.fadeDone && alertFlag) {
+        } else if (!GameCanvas.fadedOut && alertFlag) {
             state = 8;
             // The transformed form's special recalculates stats, which returns stats[0] to its
             // base value.
@@ -1026,7 +1026,7 @@ public final class Unit {
     }
 
     /**
-     * Moves to another stage. A stage index at or past lineCount goes to state 4. A different
+     * Moves to another stage. A stage index at or past stageCount goes to state 4. A different
      * stage loads fresh. The same stage only resets with the new entry point.
      */
     private static void enterStage(short stage, short entry, int x, int y, int dir) {
@@ -1036,7 +1036,7 @@ public final class Unit {
         GameCanvas.currentStage = stage;
         GameCanvas.entryDirection = (byte) dir;
         GameCanvas.resetInput();
-        if (stage >= GameCanvas.lineCount) {
+        if (stage >= GameCanvas.stageCount) {
             GameCanvas.getInstance().enterState(4, 7, null);
             return;
         }
@@ -1073,7 +1073,7 @@ public final class Unit {
                     // A critical on the fourth combo step (index 3) of the player starts the
                     // screen flash.
                     if (hitCheck && this == player && stateIndex == 3) {
-                        GameCanvas.isLoading = true;
+                        GameCanvas.flashOn = true;
                         GameCanvas.flashTimer = 0;
                         GameCanvas.flashStep = 0;
                         hitCheck = false;
@@ -1688,28 +1688,28 @@ public final class Unit {
     }
 
     private static boolean isLeftEdge(int x) {
-        if (x < GameCanvas.cameraMinY + 10) {
+        if (x < GameCanvas.viewLeft + 10) {
             return true;
         }
         return false;
     }
 
     private static boolean isRightEdge(int x) {
-        if (x > GameCanvas.cameraMaxY - 10) {
+        if (x > GameCanvas.viewRight - 10) {
             return true;
         }
         return false;
     }
 
     private static boolean isTopEdge(int y) {
-        if (y < GameCanvas.cameraMinX) {
+        if (y < GameCanvas.bandTop) {
             return true;
         }
         return false;
     }
 
     private static boolean isBottomEdge(int y) {
-        if (y > GameCanvas.cameraMaxX) {
+        if (y > GameCanvas.bandBottom) {
             return true;
         }
         return false;
@@ -1743,17 +1743,17 @@ public final class Unit {
             velX = 0;
         }
         if (isLeftEdge(newX) && this == player) {
-            posX = GameCanvas.cameraMinY + 10;
+            posX = GameCanvas.viewLeft + 10;
             moveX = 0;
         } else if (isRightEdge(newX) && this == player) {
-            posX = GameCanvas.cameraMaxY - 10;
+            posX = GameCanvas.viewRight - 10;
             moveX = 0;
         }
         if (isTopEdge(newY)) {
-            posY = GameCanvas.cameraMinX + 1;
+            posY = GameCanvas.bandTop + 1;
             moveY = 0;
         } else if (isBottomEdge(newY)) {
-            posY = GameCanvas.cameraMaxX - 1;
+            posY = GameCanvas.bandBottom - 1;
             moveY = 0;
         }
         if ((template.version & 2) != 0) {
@@ -2579,10 +2579,10 @@ public final class Unit {
                 GameCanvas.closeUnitMenu(this);
                 return;
             case 41:
-                GameCanvas.allocSprites = true;
+                GameCanvas.hudHidden = true;
                 break;
             case 42:
-                GameCanvas.allocSprites = false;
+                GameCanvas.hudHidden = false;
                 break;
             case 43: {
                 int offsetY = 0;
@@ -3056,8 +3056,8 @@ public final class Unit {
 
     public final void render(Graphics graphics) {
         if (!dead) {
-            int x = posX - GameCanvas.getCameraX() + GameCanvas.keyLeft;
-            int y = depth - GameCanvas.getCameraY() + GameCanvas.keyRight;
+            int x = posX - GameCanvas.getCameraX() + GameCanvas.shakeX;
+            int y = depth - GameCanvas.getCameraY() + GameCanvas.shakeY;
             switch (typeId) {
                 case 3: {
                     GameCanvas.loadSpriteData(3);
@@ -3141,11 +3141,11 @@ public final class Unit {
         drop.onSpawn();
         drop.localBox = new short[]{-10, -10, 10, 10};
         if (isLeftEdge(drop.posX)) {
-            drop.posX = GameCanvas.cameraMinY + 10;
+            drop.posX = GameCanvas.viewLeft + 10;
             return;
         }
         if (isRightEdge(drop.posX)) {
-            drop.posX = GameCanvas.cameraMaxY - 10;
+            drop.posX = GameCanvas.viewRight - 10;
         }
     }
 

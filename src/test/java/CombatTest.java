@@ -94,7 +94,7 @@ public class CombatTest {
         int steps = 0;
         for (int i = 0; i < 60; i++) {
             steps |= swing(1);
-            shook |= GameCanvas.keyLeft != 0 || GameCanvas.keyRight != 0;
+            shook |= GameCanvas.shakeX != 0 || GameCanvas.shakeY != 0;
             sparks |= live(2, null) != null;
         }
         assertEquals(15, steps);
@@ -129,7 +129,7 @@ public class CombatTest {
             m.stats[2] = 30000;
             swing(1);
             crit = live(3, null) != null && live(3, null).chased && m.stats[2] < 30000 ? 30000 - m.stats[2] : crit;
-            flash |= GameCanvas.isLoading && p.stateIndex == 3;
+            flash |= GameCanvas.flashOn && p.stateIndex == 3;
         }
         assertTrue(crit >= 73 && crit <= 86 && flash);
     }

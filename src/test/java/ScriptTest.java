@@ -177,13 +177,13 @@ public class ScriptTest {
         boolean shook = false, toMonster = false;
         for (int i = 0; i < 30; i++) {
             game.step();
-            shook |= GameCanvas.keyRight != 0 || GameCanvas.keyLeft != 0;
+            shook |= GameCanvas.shakeY != 0 || GameCanvas.shakeX != 0;
             toMonster |= GameCanvas.cameraTarget == GameCanvas.actorArray[10];
         }
         assertTrue(GameCanvas.choices[33] == 5 && shook && toMonster);
         assertTrue(until(FadeDialog.class, 20));
         assertTrue(until(MessageDialog.class, 60));
-        assertFalse(GameCanvas.fadeDone);
+        assertFalse(GameCanvas.fadedOut);
         assertSame(Unit.player, GameCanvas.cameraTarget);
         assertTrue(until(null, 80)); // the tip closes by itself
         Play.place(40, 160);
@@ -206,9 +206,9 @@ public class ScriptTest {
         assertEquals(1, GameCanvas.choices[41]);
         Unit made = GameCanvas.actorArray[GameCanvas.choices[1]];
         assertTrue(made.typeId == 31 && made.posX == 500);
-        assertTrue(GameCanvas.allocSprites);
+        assertTrue(GameCanvas.hudHidden);
         assertTrue(GameCanvas.choices[42] == 1 && GameCanvas.choices[43] == 0);
-        GameCanvas.allocSprites = false;
+        GameCanvas.hudHidden = false;
     }
 
     @Test

@@ -88,11 +88,11 @@ public class WalkTest {
     public void theBandAndTheScreenEdgesHoldThePlayer() {
         Unit player = quietStage(60, 160);
         Play.hold(Play.code(Canvas.UP), 40);
-        assertTrue(player.posY >= GameCanvas.cameraMinX);
+        assertTrue(player.posY >= GameCanvas.bandTop);
         Play.hold(Play.code(Canvas.DOWN), 60);
-        assertTrue(player.posY <= GameCanvas.cameraMaxX);
+        assertTrue(player.posY <= GameCanvas.bandBottom);
         Play.hold(Play.code(Canvas.LEFT), 30);
-        assertEquals(GameCanvas.cameraMinY + 10, player.posX);
+        assertEquals(GameCanvas.viewLeft + 10, player.posX);
     }
 
     @Test
@@ -114,7 +114,7 @@ public class WalkTest {
         GameCanvas.scrollCameraX(99999, 0, 0, true);
         GameCanvas.updateCamera();
         assertEquals(GameCanvas.mapPixelWidth - 320, GameCanvas.getCameraX());
-        assertEquals(GameCanvas.getCameraX() + 320, GameCanvas.cameraMaxY);
+        assertEquals(GameCanvas.getCameraX() + 320, GameCanvas.viewRight);
         assertTrue(GameCanvas.isVisibleAt(GameCanvas.mapPixelWidth - 10, 150));
         assertTrue(!GameCanvas.isVisibleAt(10, 150));
     }
