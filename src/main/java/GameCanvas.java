@@ -353,7 +353,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 unit.updateActor();
             }
             if (unit.motionIndex >= 0 && !unit.hasFlag(64) && !(unit.walking && (unit.hasFlag(8) || unit.waiting))) {
-                unit.updateFollowing();
+                unit.updateScript();
             }
         }
         if (cameraTarget != null && !isCameraLocked && !waveHold) {
@@ -804,7 +804,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    public static boolean isStageType(int type) {
+    public static boolean isPlayerType(int type) {
         return type == 12 || type == 13;
     }
 
@@ -1117,7 +1117,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         new ChoiceDialog(game, parent, title, labels, handler, slot);
     }
 
-    public static void showBouncingText(GameCanvas game, String[] lines, Unit portrait, int speed, boolean skippable, Unit handler, String tag) {
+    public static void showStory(GameCanvas game, String[] lines, Unit portrait, int speed, boolean skippable, Unit handler, String tag) {
         new StoryDialog(game, lines, portrait, speed, skippable, handler);
     }
 
@@ -1145,11 +1145,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         new StatusScreen(game);
     }
 
-    public static void openUnitMenu(Unit handler) {
+    public static void fadeOut(Unit handler) {
         new FadeDialog(instance, true, handler);
     }
 
-    public static void closeUnitMenu(Unit handler) {
+    public static void fadeIn(Unit handler) {
         new FadeDialog(instance, false, handler);
     }
 

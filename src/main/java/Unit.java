@@ -366,7 +366,7 @@ public final class Unit {
      * them to the canvas. After a save load, a reset or a stage change it adopts the arrays the
      * canvas already holds.
      */
-    private void initUnit() {
+    private void initPlayer() {
         stateIndex = 0;
         direction = DIR_UP;
         setState((byte) 0);
@@ -591,7 +591,7 @@ public final class Unit {
         }
     }
 
-    private boolean hasThreats() {
+    private boolean hasHit() {
         if (threats.size > 0) {
             return true;
         }
@@ -602,7 +602,7 @@ public final class Unit {
      * Per-frame update for the player unit. It runs timers, effects and hit detection, then the
      * state machine, then movement.
      */
-    private void updateAi() {
+    private void updatePlayer() {
         if (player.typeId == 13 && player.state != 8) {
             // A negative alertTimer disables the count. After 600 frames in form 13 the alert
             // special becomes available.
@@ -619,7 +619,7 @@ public final class Unit {
         }
         updateEffects();
         scanForTargets();
-        if (hasThreats()) {
+        if (hasHit()) {
             GameCanvas.calmTimer = 0;
             GameCanvas.inCombat = true;
         }
@@ -916,7 +916,7 @@ public final class Unit {
         restoreMp();
     }
 
-    private static Unit spawnAt(Unit source, int x, int z, int y) {
+    private static Unit spawnHitEffect(Unit source, int x, int z, int y) {
         Unit unit;
         (unit = GameCanvas.createUnit(2, 7, false, source, null)).posX = x;
         unit.depth = z;
@@ -929,7 +929,7 @@ public final class Unit {
      * Hit-reaction effect. It faces against the target and picks the move matching the player's
      * combo step 0..3, or move 7 in any other case.
      */
-    private void faceTargetState() {
+    private void playHitEffect() {
         statusFlags |= target.hasFlag(1) ? DIR_RIGHT : DIR_LEFT;
         setFlag(1, !target.hasFlag(1));
         if (target.attacker != null) {
@@ -974,8 +974,8 @@ public final class Unit {
         (text = GameCanvas.createUnit(3, 0, false, source, null)).stats[2] = (short) amount;
         text.chased = isCritical;
         text.onSpawn();
-        int offsetX = text.target.getFrameIndex(0, false);
-        int offsetY = text.target.getFrameIndex(2, false);
+        int offsetX = text.target.getDefenseCorner(0, false);
+        int offsetY = text.target.getDefenseCorner(2, false);
         if (offsetX < 0) {
             offsetX = -offsetX;
         }
@@ -999,7 +999,7 @@ public final class Unit {
         text.depth = text.posY - 46;
         text.performMove(text.getActionState(), true);
         if (withHit) {
-            spawnAt(text.target, text.posX, text.depth, text.posY);
+            spawnHitEffect(text.target, text.posX, text.depth, text.posY);
         }
         return text;
     }
@@ -1123,7 +1123,7 @@ public final class Unit {
      * Non-player units without a monster table use the move as given.
      */
     public final void performMove(int move, boolean restart) {
-        if (!isLocalBuilding() && this != player) {
+        if (!hasMonsterTables() && this != player) {
             if (direction == DIR_RIGHT) {
                 setFlag(1, true);
             }
@@ -1196,7 +1196,7 @@ public final class Unit {
             int ownSide = (template.version & 4) != 0 ? 1 : 0;
             int otherSide = (other.template.version & 4) != 0 ? 1 : 0;
             if (!dead && other != this && delay <= 0 && (template.version & 8) != 0 && (ownSide ^ otherSide) != 0
-                    && boxesOverlap(other.posX, other.posY, posX, posY, 320, 240)
+                    && isNear(other.posX, other.posY, posX, posY, 320, 240)
                     && overlaps(other.getAttackBox(other.hasFlag(1)), getDefenseBox(hasFlag(1)))) {
                 // If the attacker already registered this unit during its current action, that
                 // attacker is passed over, so one swing cannot hit twice.
@@ -1304,10 +1304,10 @@ public final class Unit {
     }
 
     /**
-     * Despite the name, this checks the distance to the unit's own home point. It returns true
-     * when the unit is within 16 pixels on both axes.
+     * Checks the distance to the unit's own home point. It returns true when the unit is within
+     * 16 pixels on both axes.
      */
-    private boolean isNearPlayer() {
+    private boolean isNearHome() {
         int dx = posX - homeX;
         int dy = posY - homeZ;
         if (dx < 0) {
@@ -1322,10 +1322,10 @@ public final class Unit {
         return false;
     }
 
-    private boolean canSee(Unit other, int action, int index) {
+    private boolean inReach(Unit other, int action, int index) {
         int rangeX;
         // Reach is a square: the same value on both axes.
-        int rangeY = rangeX = getAttackCost(action, index);
+        int rangeY = rangeX = getReach(action, index);
         if (isWithin(other, rangeX, rangeY)) {
             return true;
         }
@@ -1333,7 +1333,7 @@ public final class Unit {
     }
 
     private boolean inRangeOf(Unit other) {
-        return boxesOverlap(homeX, homeZ, other.posX, other.posY, 160, 120);
+        return isNear(homeX, homeZ, other.posX, other.posY, 160, 120);
     }
 
     /**
@@ -1357,7 +1357,7 @@ public final class Unit {
      * Returns the reach in pixels for an attack (2) or a skill (3) entry. Any other action gives
      * 0.
      */
-    private int getAttackCost(int action, int index) {
+    private int getReach(int action, int index) {
         int range = 0;
         if (action == 3) {
             range = getSkillValue(index, 2) * 10;
@@ -1376,7 +1376,7 @@ public final class Unit {
         if (pendingAction >= 0) {
             // Reaches of 70 pixels or more count as long. Long-reach units back off 80% of the
             // time when the player comes within 30 pixels.
-            longReach = getAttackCost(pendingAction, stateIndex) >= 70 ? 1 : 0;
+            longReach = getReach(pendingAction, stateIndex) >= 70 ? 1 : 0;
         }
         if (state == 0 || state == 1) {
             if (aiMode == 0 && stateTimer >= 2) {
@@ -1396,7 +1396,7 @@ public final class Unit {
                     wander();
                     return;
                 }
-                if (!isNearPlayer()) {
+                if (!isNearHome()) {
                     startPatrol();
                     return;
                 }
@@ -1407,7 +1407,7 @@ public final class Unit {
                 }
             } else {
                 if (aiMode == 2) {
-                    if (canSee(player, pendingAction, stateIndex)) {
+                    if (inReach(player, pendingAction, stateIndex)) {
                         if (GameCanvas.randomRange(0, 99) < 85) {
                             engageTarget();
                             return;
@@ -1775,8 +1775,8 @@ public final class Unit {
             posX = oldX;
             posY = oldY;
         }
-        int tileY = findPathStep(posX, newY);
-        int tileX = findPathStep(newX, tileY == -1 ? posY : newY);
+        int tileY = blockAt(posX, newY);
+        int tileX = blockAt(newX, tileY == -1 ? posY : newY);
         if (tileY == -1 && (velY != 0 || pushY != 0)) {
             pushY = 0;
             velY = 0;
@@ -1816,8 +1816,8 @@ public final class Unit {
                 break;
             }
         }
-        if (GameCanvas.isStageType(typeId)) {
-            initUnit();
+        if (GameCanvas.isPlayerType(typeId)) {
+            initPlayer();
         }
         switch (typeId) {
             case 2:
@@ -1886,7 +1886,7 @@ public final class Unit {
         setFlag(92, false);
         switch (typeId) {
             case 2:
-                faceTargetState();
+                playHitEffect();
                 return;
             case 3:
                 return;
@@ -1944,7 +1944,7 @@ public final class Unit {
                 velX = 0;
                 velY = 0;
                 if (hasFlag(8) || waiting) {
-                    updateFollowing();
+                    updateScript();
                     stateTimer++;
                     updateAnimation();
                     return;
@@ -1983,7 +1983,7 @@ public final class Unit {
                     break;
                 case 12:
                 case 13:
-                    updateAi();
+                    updatePlayer();
                     break;
                 case 26:
                     if (triggered) {
@@ -2138,14 +2138,14 @@ public final class Unit {
         }
     }
 
-    private boolean isLocalBuilding() {
+    private boolean hasMonsterTables() {
         if (spell == null && moveTable != null && template != null && (template.version & 4) != 0) {
             return true;
         }
         return false;
     }
 
-    public final boolean isFlying() {
+    public final boolean needsTalkKey() {
         if ((template.version & 0x40) != 0) {
             return true;
         }
@@ -2216,7 +2216,7 @@ public final class Unit {
      * Starts a unit's script: automatically for type 0, by touch for others, and by key 16 for
      * units with bit 0x40, which also freeze the player.
      */
-    public final void updateFollowing() {
+    public final void updateScript() {
         if (!motionActive) {
             if (typeId == 0) {
                 if (!hasFlag(8) && !motionActive) {
@@ -2224,7 +2224,7 @@ public final class Unit {
                 }
             } else if (!followingPlayer) {
                 if (containsPoint(player.posX, player.posY, getHitBox())) {
-                    if (isFlying()) {
+                    if (needsTalkKey()) {
                         if (!player.waiting) {
                             if (bubble == null) {
                                 bubble = GameCanvas.createUnit(31, 2, true, this, null);
@@ -2251,7 +2251,7 @@ public final class Unit {
                     bubble.dismiss();
                     bubble = null;
                 }
-            } else if (isFlying()) {
+            } else if (needsTalkKey()) {
                 if (!motionActive) {
                     followingPlayer = false;
                     waiting = false;
@@ -2440,7 +2440,7 @@ public final class Unit {
                 lines.add("");
                 String[] text = new String[lines.size];
                 lines.copyTo(text);
-                GameCanvas.showBouncingText(GameCanvas.getInstance(), text, portrait, cmd[14], cmd[13] == 1, this, null);
+                GameCanvas.showStory(GameCanvas.getInstance(), text, portrait, cmd[14], cmd[13] == 1, this, null);
                 return;
             }
             case 22:
@@ -2572,11 +2572,11 @@ public final class Unit {
                 return;
             case 39:
                 motionWaiting = true;
-                GameCanvas.openUnitMenu(this);
+                GameCanvas.fadeOut(this);
                 return;
             case 40:
                 motionWaiting = true;
-                GameCanvas.closeUnitMenu(this);
+                GameCanvas.fadeIn(this);
                 return;
             case 41:
                 GameCanvas.hudHidden = true;
@@ -3229,14 +3229,14 @@ public final class Unit {
     }
 
     private boolean isWithin(Unit other, int rangeX, int rangeY) {
-        return boxesOverlap(posX, depth, other.posX, other.posY, rangeX, rangeY);
+        return isNear(posX, depth, other.posX, other.posY, rangeX, rangeY);
     }
 
     /**
      * Tests whether two points lie within rangeX and rangeY of each other (inclusive), using a box
      * rather than a circle.
      */
-    private static boolean boxesOverlap(int x1, int y1, int x2, int y2, int rangeX, int rangeY) {
+    private static boolean isNear(int x1, int y1, int x2, int y2, int rangeX, int rangeY) {
         int dx = x2 - x1;
         int dy = y2 - y1;
         if (dx < 0) {
@@ -3258,7 +3258,7 @@ public final class Unit {
         return false;
     }
 
-    private static int findPathStep(int x, int y) {
+    private static int blockAt(int x, int y) {
         if (GameCanvas.hasSmallTiles) {
             return GameCanvas.tileAt(x, y, 2, true, false);
         }
@@ -3338,7 +3338,7 @@ public final class Unit {
         return template.frameCounts[animState[1]];
     }
 
-    private int getFrameIndex(int corner, boolean flip) {
+    private int getDefenseCorner(int corner, boolean flip) {
         return template.getOffsetB(animState[0], corner, flip);
     }
 
