@@ -980,8 +980,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         hudHidden = false;
         isInputLocked = false;
         deathTimer = 0;
-        Unit.alertFlag = false;
-        Unit.alertTimer = 0;
+        Unit.specialReady = false;
+        Unit.specialTimer = 0;
         enterState(10, 7, null);
     }
 

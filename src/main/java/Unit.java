@@ -16,7 +16,7 @@ public final class Unit {
     public Unit owner;
     public Skill spell;
     public boolean engaged;
-    public byte attackTimer;
+    public byte healthBarTimer;
     public int posX;
     public int depth;
     public int posY;
@@ -28,7 +28,7 @@ public final class Unit {
     private boolean blocked;
     public boolean dead;
     private boolean loop = true;
-    public boolean chased;
+    public boolean hitPending;
     public boolean dirty;
     public boolean walking;
     private short linkedIndex = -1;
@@ -36,7 +36,7 @@ public final class Unit {
     public byte speedDivisor;
     private short targetX;
     private short targetY;
-    public ObjectList threats = new ObjectList();
+    public ObjectList hitUnits = new ObjectList();
     public Unit target;
     public Unit attacker;
     public boolean waiting = false;
@@ -73,8 +73,8 @@ public final class Unit {
     public byte[] attackTable;
     public byte[] skillTable;
     public byte state;
-    public static boolean alertFlag;
-    public static int alertTimer;
+    public static boolean specialReady;
+    public static int specialTimer;
     /**
      * Move tables hold three bytes per state: the base action, a loop flag (1 means loop) and the
      * number of combo variants. moveValue(row, col) reads row*3+col. For example, row 2 of this
@@ -127,7 +127,7 @@ public final class Unit {
     public boolean motionWaiting;
     public Stack callStack = new Stack();
     public short waitCounter;
-    public boolean followingPlayer;
+    public boolean touched;
     public boolean noAi = false;
     public short[] dropTable;
     public StatusEffect[] effects;
@@ -246,7 +246,7 @@ public final class Unit {
      * everything and only get flags set to 20. Any other unit is wiped back to defaults.
      */
     public final void reset() {
-        attackTimer = 0;
+        healthBarTimer = 0;
         if (spawnId < GameCanvas.stageUnitCount && spawnId >= 0) {
             flags = 20;
             return;
@@ -254,7 +254,7 @@ public final class Unit {
         moveTable = null;
         state = 0;
         attacker = null;
-        chased = false;
+        hitPending = false;
         for (int i = 0; i < localBox.length; i++) {
             localBox[i] = 0;
             worldBox[i] = 0;
@@ -542,7 +542,7 @@ public final class Unit {
         if (waiting) {
             return;
         }
-        // Type 13 is the transformed player form, which has only the alert-triggered special.
+        // Type 13 is the transformed player form, which has only the timed special.
         if (typeId != 13) {
             if (!GameCanvas.fadedOut) {
                 if (GameCanvas.isKeyPressed(128)) {
@@ -582,17 +582,17 @@ public final class Unit {
                     return;
                 }
             }
-        } else if (!GameCanvas.fadedOut && alertFlag) {
+        } else if (!GameCanvas.fadedOut && specialReady) {
             state = 8;
             // The transformed form's special recalculates stats, which returns stats[0] to its
             // base value.
             recalcStats(stats[17], false);
-            alertFlag = false;
+            specialReady = false;
         }
     }
 
     private boolean hasHit() {
-        if (threats.size > 0) {
+        if (hitUnits.size > 0) {
             return true;
         }
         return false;
@@ -604,14 +604,14 @@ public final class Unit {
      */
     private void updatePlayer() {
         if (player.typeId == 13 && player.state != 8) {
-            // A negative alertTimer disables the count. After 600 frames in form 13 the alert
+            // A negative specialTimer disables the count. After 600 frames in form 13 the
             // special becomes available.
-            if (alertTimer >= 0) {
-                alertTimer++;
+            if (specialTimer >= 0) {
+                specialTimer++;
             }
-            if (alertTimer > 600) {
-                alertFlag = true;
-                alertTimer = 0;
+            if (specialTimer > 600) {
+                specialReady = true;
+                specialTimer = 0;
             }
         }
         if (GameCanvas.isCameraLocked) {
@@ -623,7 +623,7 @@ public final class Unit {
             GameCanvas.calmTimer = 0;
             GameCanvas.inCombat = true;
         }
-        // calmTimer counts frames since the last threat. After 20 quiet frames the combo step
+        // calmTimer counts frames since the last hit. After 20 quiet frames the combo step
         // goes back to 0.
         if (GameCanvas.inCombat) {
             GameCanvas.calmTimer++;
@@ -637,7 +637,7 @@ public final class Unit {
         tickCooldowns();
         // A hit found by scanForTargets is applied here: damage, status effects, then the hurt
         // state facing the attacker.
-        if (chased) {
+        if (hitPending) {
             if (!hasFlag(4)) {
                 applyHit(attacker, this);
                 applyEffectsFrom(attacker);
@@ -646,7 +646,7 @@ public final class Unit {
                 startNextState();
                 attacker = null;
             }
-            chased = false;
+            hitPending = false;
         }
         if (!hasFlag(4)) {
             checkDeath();
@@ -750,12 +750,12 @@ public final class Unit {
      */
     private void updateMonster() {
         tickCooldowns();
-        if (attackTimer > 0) {
-            attackTimer--;
+        if (healthBarTimer > 0) {
+            healthBarTimer--;
         }
         scanForTargets();
         updateEffects();
-        if (chased) {
+        if (hitPending) {
             if (!hasFlag(4)) {
                 // Each hit taken by a monster adds one charge to the player, except in form 13.
                 if (player.typeId != 13 && player.stats[4] < maxCharge) {
@@ -773,7 +773,7 @@ public final class Unit {
                 reverseDirection(attacker);
                 startNextState();
             }
-            chased = false;
+            hitPending = false;
             attacker = null;
         }
         if (delay > 0) {
@@ -802,8 +802,8 @@ public final class Unit {
                 break;
             case 4:
                 // 127 frames keep the monster's health bar drawn after a hit. render shows it
-                // while attackTimer > 0.
-                attackTimer = 127;
+                // while healthBarTimer > 0.
+                healthBarTimer = 127;
                 if (triggered) {
                     setState((byte) 0);
                 }
@@ -898,11 +898,11 @@ public final class Unit {
         posX = homeX;
         depth = homeY;
         posY = homeZ;
-        attackTimer = 0;
+        healthBarTimer = 0;
         spell = null;
         lastFrame = -1;
         blocked = false;
-        chased = false;
+        hitPending = false;
         engaged = false;
         walking = false;
         waiting = false;
@@ -972,7 +972,7 @@ public final class Unit {
     public static Unit spawnDamageText(Unit source, int amount, boolean isCritical, boolean withHit) {
         Unit text;
         (text = GameCanvas.createUnit(3, 0, false, source, null)).stats[2] = (short) amount;
-        text.chased = isCritical;
+        text.hitPending = isCritical;
         text.onSpawn();
         int offsetX = text.target.getDefenseCorner(0, false);
         int offsetY = text.target.getDefenseCorner(2, false);
@@ -1052,7 +1052,7 @@ public final class Unit {
 
     /**
      * Applies a queued state only if that state's base action in the move table is not negative.
-     * Clearing threats lets the new action hit units that were already hit.
+     * Clearing hitUnits lets the new action hit units that were already hit.
      */
     private void startNextState() {
         if (nextState >= 0 && moveTable != null) {
@@ -1093,7 +1093,7 @@ public final class Unit {
                 }
                 // Looping comes from column 1 of the new state's row.
                 loop = moveValue(state, 1) == 1;
-                threats.clear();
+                hitUnits.clear();
                 nextState = -1;
             }
         }
@@ -1200,14 +1200,14 @@ public final class Unit {
                     && overlaps(other.getAttackBox(other.hasFlag(1)), getDefenseBox(hasFlag(1)))) {
                 // If the attacker already registered this unit during its current action, that
                 // attacker is passed over, so one swing cannot hit twice.
-                if (other.threats.indexOf(this) != -1) {
+                if (other.hitUnits.indexOf(this) != -1) {
                     continue;
                 }
-                if (!chased) {
-                    chased = true;
+                if (!hitPending) {
+                    hitPending = true;
                     attacker = other;
                     if (!other.noAi) {
-                        other.threats.add(this);
+                        other.hitUnits.add(this);
                     }
                     if (GameCanvas.bosses.indexOf(this) != -1) {
                         for (int j = 0; j < GameCanvas.bosses.size; j++) {
@@ -1801,7 +1801,7 @@ public final class Unit {
      * player, and picks monster action tables and stats from typeId.
      */
     public final void initialize() {
-        followingPlayer = false;
+        touched = false;
         waiting = false;
         motionFrame = 0;
         for (int i = 0; i < GameCanvas.drops.length; i++) {
@@ -1967,12 +1967,12 @@ public final class Unit {
                     break;
                 case 10:
                     // Type 10 follows its target. It shakes once at the spell's count frame and
-                    // clears threats every cooldown+1 frames, so it can hit again.
+                    // clears hitUnits every cooldown+1 frames, so it can hit again.
                     if (stateTimer == spell.castTime && stateTimer > 0) {
                         GameCanvas.startShake(spell.range, GameCanvas.effectParam);
                     }
                     if (stateTimer % (spell.cooldown + 1) == 0) {
-                        threats.clear();
+                        hitUnits.clear();
                     }
                     posX = target.posX;
                     depth = target.depth;
@@ -2056,7 +2056,7 @@ public final class Unit {
                     break;
                 case 39:
                     // The projectile flies only while visible and while it has hit nothing.
-                    if (GameCanvas.isVisibleAt(posX, posY) && threats.size == 0) {
+                    if (GameCanvas.isVisibleAt(posX, posY) && hitUnits.size == 0) {
                         posX += velX;
                         posY += velY;
                         depth = posY;
@@ -2222,7 +2222,7 @@ public final class Unit {
                 if (!hasFlag(8) && !motionActive) {
                     startMotion(motionIndex);
                 }
-            } else if (!followingPlayer) {
+            } else if (!touched) {
                 if (containsPoint(player.posX, player.posY, getHitBox())) {
                     if (needsTalkKey()) {
                         if (!player.waiting) {
@@ -2232,7 +2232,7 @@ public final class Unit {
                                 bubble.posY++;
                             }
                             if (GameCanvas.isKeyPressed(16)) {
-                                followingPlayer = true;
+                                touched = true;
                                 startMotion(motionIndex);
                                 waiting = true;
                                 player.waiting = true;
@@ -2244,7 +2244,7 @@ public final class Unit {
                             }
                         }
                     } else {
-                        followingPlayer = true;
+                        touched = true;
                         startMotion(motionIndex);
                     }
                 } else if (bubble != null && bubble.target == this) {
@@ -2253,12 +2253,12 @@ public final class Unit {
                 }
             } else if (needsTalkKey()) {
                 if (!motionActive) {
-                    followingPlayer = false;
+                    touched = false;
                     waiting = false;
                     player.waiting = false;
                 }
             } else if (!containsPoint(player.posX, player.posY, getHitBox())) {
-                followingPlayer = false;
+                touched = false;
             }
         }
         if (!motionActive) {
@@ -2920,7 +2920,7 @@ public final class Unit {
             }
             case 86:
                 if (cmd[1] == 0) {
-                    alertTimer = 0;
+                    specialTimer = 0;
                     if (player.typeId == 13) {
                         for (int i = 0; i < player.template.indexTable.length; i++) {
                             GameCanvas.releaseImage((short) player.template.indexTable[i]);
@@ -2931,10 +2931,10 @@ public final class Unit {
                         player.typeId = GameCanvas.playerType;
                         player.setState((byte) 0);
                         player.setFlag(16, false);
-                        alertTimer = 5000;
+                        specialTimer = 5000;
                     }
                 } else {
-                    alertTimer = -1;
+                    specialTimer = -1;
                     if (player.typeId == 12) {
                         for (int i = 0; i < player.template.indexTable.length; i++) {
                             GameCanvas.releaseImage((short) player.template.indexTable[i]);
@@ -3061,7 +3061,7 @@ public final class Unit {
             switch (typeId) {
                 case 3: {
                     GameCanvas.loadSpriteData(3);
-                    if (chased) {
+                    if (hitPending) {
                         drawSprite(graphics, x - 80, y, 3, false, false);
                     }
                     GameCanvas.drawNumberString(graphics, GameCanvas.images[imageIds[0]], String.valueOf(stats[2]), "0123456789", x, y,
@@ -3074,7 +3074,7 @@ public final class Unit {
                         graphics.fillRoundRect(x - 12, posY - GameCanvas.getCameraY() - 5, 24, 5, 8, 8);
                     }
                     drawAt(graphics, x, y, hasFlag(1), false);
-                    if ((template.version & 4) != 0 && stats[5] > 0 && attackTimer > 0) {
+                    if ((template.version & 4) != 0 && stats[5] > 0 && healthBarTimer > 0) {
                         int hp;
                         // The bar is 40 pixels at full HP. For example, 50 of 200 HP gives 10
                         // pixels. HP above the maximum is drawn as full.

@@ -98,7 +98,7 @@ public class CombatTest {
             sparks |= live(2, null) != null;
         }
         assertEquals(15, steps);
-        assertTrue(m.stats[2] < hp && m.attackTimer > 0 && shook && sparks && shown > 0);
+        assertTrue(m.stats[2] < hp && m.healthBarTimer > 0 && shook && sparks && shown > 0);
         int hits = GameCanvas.comboCount;
         assertTrue(hits >= 4 && hits == GameCanvas.bestCombo && Unit.player.stats[4] >= hits);
         Play.steps(45);
@@ -128,7 +128,7 @@ public class CombatTest {
         for (int i = 0; i < 3000 && !(crit > 0 && flash); i++) {
             m.stats[2] = 30000;
             swing(1);
-            crit = live(3, null) != null && live(3, null).chased && m.stats[2] < 30000 ? 30000 - m.stats[2] : crit;
+            crit = live(3, null) != null && live(3, null).hitPending && m.stats[2] < 30000 ? 30000 - m.stats[2] : crit;
             flash |= GameCanvas.flashOn && p.stateIndex == 3;
         }
         assertTrue(crit >= 73 && crit <= 86 && flash);
@@ -156,14 +156,14 @@ public class CombatTest {
         Skill s = learn(0);
         Play.tap(KEYS[0]);
         Unit first = live(10, null);
-        run(100, () -> first.threats.indexOf(m) != -1);
+        run(100, () -> first.hitUnits.indexOf(m) != -1);
         run(100, () -> Unit.player.state != 3);
         s.mana = s.rangeMin;
         Play.tap(KEYS[0]);
         // the second whirlwind hits while the first still holds its own hit on the monster
         Unit second = live(10, null);
-        run(200, () -> second.threats.indexOf(m) != -1 || first.hasFlag(64));
-        assertTrue(second != first && second.threats.indexOf(m) != -1 && !first.hasFlag(64));
+        run(200, () -> second.hitUnits.indexOf(m) != -1 || first.hasFlag(64));
+        assertTrue(second != first && second.hitUnits.indexOf(m) != -1 && !first.hasFlag(64));
     }
 
     @Test
@@ -276,7 +276,7 @@ public class CombatTest {
                 modes |= 1 << m.aiMode & 15;
                 cast |= live(-1, m) != null;
                 Unit w = live(10, null);
-                whirl |= w != null && w.threats.indexOf(p) != -1;
+                whirl |= w != null && w.hitUnits.indexOf(p) != -1;
             }
             assertTrue("type " + m.typeId, cast && whirl && modes == 15 && p.stats[2] < 30000 && m.stats[2] == m.stats[5]);
             assertEquals(near.stats[5], near.stats[2]);
