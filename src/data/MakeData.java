@@ -719,12 +719,12 @@ public class MakeData {
         o.writeUTF(desc);
         o.writeByte(type);
         o.writeByte(0); // element
-        o.writeShort(mp); // damage: the MP cost
-        o.writeShort(5); // cooldown: ticks between hits of an aura
-        o.writeShort(cooldown); // rangeMin: the cooldown in ticks
-        o.writeByte(3); // range: shake strength
+        o.writeShort(mp); // manaCost
+        o.writeShort(5); // hitInterval: ticks between hits of an aura
+        o.writeShort(cooldown); // cooldown: in ticks
+        o.writeByte(3); // shakeStrength
         o.writeByte(0); // targetType
-        o.writeByte(5); // castTime: shake frame
+        o.writeByte(5); // shakeFrame
         o.writeByte(dizzy);
         o.writeByte(slow);
         o.writeByte(poison);

@@ -37,7 +37,7 @@ public final class ComposeDialog extends Dialog {
     private String recipe(int i) {
         StringBuffer sb = new StringBuffer("材料:");
         if (skills) {
-            byte[] e = GameCanvas.skillDefs[ids[i]].effects;
+            byte[] e = GameCanvas.skillDefs[ids[i]].recipe;
             for (int j = 0; e != null && j + 1 < e.length; j += 2) {
                 sb.append(' ').append(GameCanvas.items[e[j]].name).append(" x").append(e[j + 1] <= 0 ? 1 : e[j + 1]);
             }

@@ -711,18 +711,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                 skill.description = in.readUTF();
                 skill.type = in.readByte();
                 skill.element = in.readByte();
-                skill.damage = in.readShort();
+                skill.manaCost = in.readShort();
+                skill.hitInterval = in.readShort();
                 skill.cooldown = in.readShort();
-                skill.rangeMin = in.readShort();
-                skill.range = in.readByte();
+                skill.shakeStrength = in.readByte();
                 skill.targetType = in.readByte();
-                skill.castTime = in.readByte();
-                skill.hitCount = in.readByte();
-                skill.priority = in.readByte();
-                skill.animationId = in.readByte();
+                skill.shakeFrame = in.readByte();
+                skill.dizzyChance = in.readByte();
+                skill.slowChance = in.readByte();
+                skill.poisonChance = in.readByte();
                 skill.soundId = in.readByte();
-                skill.effects = new byte[in.readByte()];
-                in.readFully(skill.effects);
+                skill.recipe = new byte[in.readByte()];
+                in.readFully(skill.recipe);
                 skillDefs[i] = skill;
             }
             drops = new Pair[in.readShort()];
@@ -1474,7 +1474,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 drawText(g, String.valueOf(countOwned((ItemInfo) value)), x + 11, 216, 17);
             } else if (value instanceof Skill) {
                 Skill skill = (Skill) value;
-                if (skill.mana < skill.rangeMin) {
+                if (skill.cooldownTimer < skill.cooldown) {
                     g.setColor(8421504);
                 }
                 drawText(g, skill.name.substring(0, 1), x + 11, 216, 17);

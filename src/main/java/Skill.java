@@ -10,34 +10,34 @@ public final class Skill {
 
     public byte element;
 
-    public short damage;
+    public short manaCost;
 
-    public short mana;
+    public short cooldownTimer;
 
-    public short cooldown;
+    public short hitInterval;
 
     public boolean learned;
 
-    public short rangeMin;
+    public short cooldown;
 
-    public byte range;
+    public byte shakeStrength;
 
     public byte targetType;
 
-    public byte castTime;
+    public byte shakeFrame;
 
-    public byte hitCount;
+    public byte dizzyChance;
 
-    public byte priority;
+    public byte slowChance;
 
-    public byte animationId;
+    public byte poisonChance;
 
     public byte soundId;
 
-    public byte[] effects;
+    public byte[] recipe;
 
     /**
-     * effects is left unshared and null in the copy.
+     * recipe is left unshared and null in the copy.
      */
     public final Skill copy() {
         Skill copy;
@@ -46,18 +46,18 @@ public final class Skill {
         copy.name = name;
         copy.description = description;
         copy.element = element;
-        copy.rangeMin = rangeMin;
-        copy.targetType = targetType;
-        copy.damage = damage;
-        copy.mana = mana;
         copy.cooldown = cooldown;
+        copy.targetType = targetType;
+        copy.manaCost = manaCost;
+        copy.cooldownTimer = cooldownTimer;
+        copy.hitInterval = hitInterval;
         copy.level = level;
         copy.learned = learned;
-        copy.range = range;
-        copy.castTime = castTime;
-        copy.hitCount = hitCount;
-        copy.priority = priority;
-        copy.animationId = animationId;
+        copy.shakeStrength = shakeStrength;
+        copy.shakeFrame = shakeFrame;
+        copy.dizzyChance = dizzyChance;
+        copy.slowChance = slowChance;
+        copy.poisonChance = poisonChance;
         copy.soundId = soundId;
         return copy;
     }
@@ -92,18 +92,18 @@ public final class Skill {
         }
     }
 
-    public final short getFinalDamage() {
+    public final short getManaCost() {
         short result;
-        short damage;
+        short cost;
         int reduction;
-        damage = this.damage;
+        cost = this.manaCost;
         reduction = 0;
         if (GameCanvas.difficulty != 0) {
-            // difficulty is a percentage cut; at 20, damage 50 becomes 40. A negative result is
+            // difficulty is a percentage cut; at 20, a cost of 50 becomes 40. A negative result is
             // raised to 1.
-            reduction = damage * GameCanvas.difficulty / 100;
+            reduction = cost * GameCanvas.difficulty / 100;
         }
-        if ((result = (short) (damage - reduction)) < 0) {
+        if ((result = (short) (cost - reduction)) < 0) {
             result = 1;
         }
         return result;

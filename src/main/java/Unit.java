@@ -1968,10 +1968,10 @@ public final class Unit {
                 case 10:
                     // Type 10 follows its target. It shakes once at the spell's count frame and
                     // clears hitUnits every cooldown+1 frames, so it can hit again.
-                    if (stateTimer == spell.castTime && stateTimer > 0) {
-                        GameCanvas.startShake(spell.range, GameCanvas.effectParam);
+                    if (stateTimer == spell.shakeFrame && stateTimer > 0) {
+                        GameCanvas.startShake(spell.shakeStrength, GameCanvas.effectParam);
                     }
-                    if (stateTimer % (spell.cooldown + 1) == 0) {
+                    if (stateTimer % (spell.hitInterval + 1) == 0) {
                         hitUnits.clear();
                     }
                     posX = target.posX;
@@ -3525,9 +3525,9 @@ public final class Unit {
             if ((result = checkSkillCost(skill, this == player)) > 1) {
                 return;
             }
-            useMp(skill.getFinalDamage());
+            useMp(skill.getManaCost());
         }
-        skill.mana = 0;
+        skill.cooldownTimer = 0;
         setState((byte) 3);
         switch (skill.type) {
             case 0:
@@ -3557,13 +3557,13 @@ public final class Unit {
      * Returns 1 when the cast is allowed, 2 when MP is short and 3 when the cooldown is not over.
      */
     private int checkSkillCost(Skill skill, boolean notify) {
-        if (stats[3] < skill.getFinalDamage()) {
+        if (stats[3] < skill.getManaCost()) {
             if (notify) {
                 GameCanvas.addMessage("法力不足", 16711680);
             }
             return 2;
         }
-        if (skill.mana < skill.rangeMin) {
+        if (skill.cooldownTimer < skill.cooldown) {
             if (notify) {
                 GameCanvas.addMessage("魔法未冷却", 16711680);
             }
@@ -3576,10 +3576,10 @@ public final class Unit {
         if (skills != null) {
             for (int i = 0; i < skills.size; i++) {
                 Skill skill;
-                // A skill's mana counts up each frame until it reaches rangeMin. useSkill sets it
-                // back to 0.
-                if ((skill = skills.getSkill(i)).mana < skill.rangeMin) {
-                    skill.mana++;
+                // A skill's cooldownTimer counts up each frame until it reaches cooldown. useSkill
+                // sets it back to 0.
+                if ((skill = skills.getSkill(i)).cooldownTimer < skill.cooldown) {
+                    skill.cooldownTimer++;
                 }
             }
         }
@@ -3671,21 +3671,21 @@ public final class Unit {
 
     private static void spawnSkillEffects(Unit source, Unit effect, Skill skill) {
         // Each status effect is rolled separately, so several can apply at once.
-        if (GameCanvas.randomRange(0, 99) < skill.hitCount) {
+        if (GameCanvas.randomRange(0, 99) < skill.dizzyChance) {
             if (effect.effects == null) {
                 effect.effects = new StatusEffect[8];
             }
             effect.effects[2] = new StatusEffect(2);
             effect.effects[2].start(source, false);
         }
-        if (GameCanvas.randomRange(0, 99) < skill.priority) {
+        if (GameCanvas.randomRange(0, 99) < skill.slowChance) {
             if (effect.effects == null) {
                 effect.effects = new StatusEffect[8];
             }
             effect.effects[3] = new StatusEffect(3);
             effect.effects[3].start(source, false);
         }
-        if (GameCanvas.randomRange(0, 99) < skill.animationId) {
+        if (GameCanvas.randomRange(0, 99) < skill.poisonChance) {
             if (effect.effects == null) {
                 effect.effects = new StatusEffect[8];
             }
@@ -4014,9 +4014,9 @@ public final class Unit {
     public final boolean craftSkill(Skill skill) {
         boolean ready;
         if (ready = hasSkillRequirements(inventory, skill)) {
-            for (int i = 0; i < skill.effects.length / 2; i++) {
-                byte needed = skill.effects[i * 2 + 1];
-                removeItemCount(skill.effects[i * 2], needed <= 0 ? 1 : (int) needed);
+            for (int i = 0; i < skill.recipe.length / 2; i++) {
+                byte needed = skill.recipe[i * 2 + 1];
+                removeItemCount(skill.recipe[i * 2], needed <= 0 ? 1 : (int) needed);
             }
             learnSkill(skill);
             return true;
@@ -4030,16 +4030,16 @@ public final class Unit {
      */
     private static boolean hasSkillRequirements(ObjectList list, Skill skill) {
         int matched = 0;
-        for (int i = 0; i < skill.effects.length / 2; i++) {
+        for (int i = 0; i < skill.recipe.length / 2; i++) {
             for (int j = 0; j < list.size; j++) {
                 int owned = ItemInfo.countMatching(list, list.getItemInfo(j));
-                if (skill.effects[i * 2] == list.getItemInfo(j).typeId && owned >= skill.effects[i * 2 + 1]) {
+                if (skill.recipe[i * 2] == list.getItemInfo(j).typeId && owned >= skill.recipe[i * 2 + 1]) {
                     matched++;
                     break;
                 }
             }
         }
-        if (matched == skill.effects.length / 2) {
+        if (matched == skill.recipe.length / 2) {
             return true;
         }
         if (matched == 3) {

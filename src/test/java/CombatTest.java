@@ -49,7 +49,7 @@ public class CombatTest {
     static Skill learn(int type) {
         Skill s = GameCanvas.skillDefs[type].copy();
         Unit.player.skills.add(s);
-        s.mana = s.rangeMin;
+        s.cooldownTimer = s.cooldown;
         return s;
     }
 
@@ -73,7 +73,7 @@ public class CombatTest {
         for (int i = 1; i < 300 && !done.getAsBoolean(); i++) {
             game.step();
             if (i % 50 == 0) {
-                s.mana = s.rangeMin;
+                s.cooldownTimer = s.cooldown;
                 Play.tap(KEYS[t]);
             }
         }
@@ -144,7 +144,7 @@ public class CombatTest {
             int mp = Unit.player.stats[3];
             Play.tap(KEYS[t]);
             assertNotNull("skill " + t, live(units[t], null));
-            assertTrue(mp - s.damage == Unit.player.stats[3] && s.mana < s.rangeMin);
+            assertTrue(mp - s.manaCost == Unit.player.stats[3] && s.cooldownTimer < s.cooldown);
             recast(s, t, () -> m.stats[2] < hp);
         }
     }
@@ -158,7 +158,7 @@ public class CombatTest {
         Unit first = live(10, null);
         run(100, () -> first.hitUnits.indexOf(m) != -1);
         run(100, () -> Unit.player.state != 3);
-        s.mana = s.rangeMin;
+        s.cooldownTimer = s.cooldown;
         Play.tap(KEYS[0]);
         // the second whirlwind hits while the first still holds its own hit on the monster
         Unit second = live(10, null);
@@ -178,7 +178,7 @@ public class CombatTest {
         Play.tap(KEYS[0]);
         assertEquals("\u9b54\u6cd5\u672a\u51b7\u5374", message());
         assertEquals(p.stats[6] - 10, p.stats[3]);
-        s.mana = s.rangeMin;
+        s.cooldownTimer = s.cooldown;
         p.stats[3] = 9;
         Play.tap(KEYS[0]);
         assertEquals("\u6cd5\u529b\u4e0d\u8db3", message());
@@ -191,7 +191,7 @@ public class CombatTest {
             Unit m = beside(4);
             m.stats[2] = 30000;
             Skill s = learn(t);
-            s.hitCount = s.priority = s.animationId = 100;
+            s.dizzyChance = s.slowChance = s.poisonChance = 100;
             Play.tap(KEYS[t]);
             int k = t;
             recast(s, t, () -> k == 0 ? m.waiting && live(35, null) != null : m.pendingEffects != null

@@ -199,7 +199,7 @@ public class ShopQuestTest {
         assertEquals(2, ScriptTest.item(p, 0).stack);
         assertEquals(0, Play.owned(1));
         Skill skill = GameCanvas.skillDefs[1].copy();
-        skill.effects = new byte[]{0, 1, 4, 1, 7, 1, 5, 1};
+        skill.recipe = new byte[]{0, 1, 4, 1, 7, 1, 5, 1};
         assertFalse(p.craftSkill(skill)); // two of four pairs
         p.addItems(4, 1);
         assertTrue(p.craftSkill(skill)); // three of four
