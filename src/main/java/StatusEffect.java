@@ -8,7 +8,7 @@ public final class StatusEffect {
 
     public int duration;
 
-    public boolean isBuff;
+    public boolean harmful;
 
     public Unit owner;
 
@@ -27,9 +27,9 @@ public final class StatusEffect {
      * Restarting an already active effect only changes its owner and kind and keeps its timer
      * running.
      */
-    public final void start(Unit owner, boolean isBuff) {
+    public final void start(Unit owner, boolean harmful) {
         this.owner = owner;
-        this.isBuff = isBuff;
+        this.harmful = harmful;
         if (!active) {
             active = true;
             timer = 0;
@@ -61,23 +61,20 @@ public final class StatusEffect {
         if (!active || owner.hasFlag(4)) {
             return;
         }
-        if (isBuff) {
+        if (harmful) {
             if (type == 2) {
                 if (timer == 0) {
                     GameCanvas.createUnit(35, 0, true, owner, null);
                     owner.setState((byte) 0);
                     owner.waiting = true;
                 }
-                int timer1 = timer;
-                timer++;
                 // Type 2 keeps the owner waiting about 21 ticks after it first fires.
-                if (timer1 > 20) {
+                if (timer++ > 20) {
                     owner.waiting = false;
                     active = false;
                 }
             }
-            int timer2;
-            if (type == 3 && (timer2 = timer++) > duration) {
+            if (type == 3 && timer++ > duration) {
                 owner.waiting = false;
                 active = false;
             }
@@ -87,9 +84,7 @@ public final class StatusEffect {
                     owner.takeDamage(10);
                     Unit.spawnDamageText(owner, 10, false, false);
                 }
-                int timer3 = timer;
-                timer++;
-                if (timer3 > 30) {
+                if (timer++ > 30) {
                     active = false;
                     return;
                 }
