@@ -23,7 +23,7 @@ public final class ChoiceDialog extends Dialog {
         this.labels = labels;
         this.handler = handler;
         this.slot = slot;
-        player.setActionState(1, true, true);
+        frame.setActionState(1, true, true);
         game.showWidget(this);
     }
 

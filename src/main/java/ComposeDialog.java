@@ -25,7 +25,7 @@ public final class ComposeDialog extends Dialog {
         System.arraycopy(ids, 0, this.ids, 0, n);
         this.skills = skills;
         this.handler = handler;
-        player.setActionState(2, true, true);
+        frame.setActionState(2, true, true);
         game.showWidget(this);
     }
 

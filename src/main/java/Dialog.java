@@ -18,7 +18,7 @@ public class Dialog {
 
     public short cursor;
 
-    public Unit player;
+    public Unit frame;
 
     /**
      * The title parameter is not stored.
@@ -38,20 +38,20 @@ public class Dialog {
      */
     private void init() {
         GameCanvas.setCurrentType(27);
-        if (player == null) {
-            player = new Unit();
-            player.spawn(0, 27, 0, 0);
+        if (frame == null) {
+            frame = new Unit();
+            frame.spawn(0, 27, 0, 0);
         }
     }
 
     public final int getSpriteWidth() {
         // Bytes 1 and 2 of the unit's five-byte frame record are read unsigned as width and
         // height.
-        return player.template.frameIndices[1 + (player.getActionState() * 5)] & 0xFF;
+        return frame.template.frameIndices[1 + (frame.getActionState() * 5)] & 0xFF;
     }
 
     public final int getSpriteHeight() {
-        return player.template.frameIndices[2 + (player.getActionState() * 5)] & 0xFF;
+        return frame.template.frameIndices[2 + (frame.getActionState() * 5)] & 0xFF;
     }
 
     public final void paintOkBottom(Graphics graphics) {

@@ -29,7 +29,7 @@ public final class MessageDialog extends Dialog {
         this.mode = mode;
         this.keep = keep;
         this.handler = handler;
-        player.setActionState(mode == 2 ? 3 : 0, true, true);
+        frame.setActionState(mode == 2 ? 3 : 0, true, true);
         lines = wrap(text, width - 8);
         game.showWidget(this);
     }
@@ -80,7 +80,7 @@ public final class MessageDialog extends Dialog {
      * Draws a dialog's frame and its title, if any; returns the y where its text starts.
      */
     public static int paintFrame(Dialog dialog, Graphics g, String title) {
-        dialog.player.drawAt(g, dialog.x, dialog.y, false, false);
+        dialog.frame.drawAt(g, dialog.x, dialog.y, false, false);
         int ty = dialog.y + 3;
         if (title != null) {
             g.setColor(16764992);

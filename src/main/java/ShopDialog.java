@@ -27,7 +27,7 @@ public final class ShopDialog extends Dialog {
         while (count * 2 + 1 < goods.length && goods[count * 2] != -1) {
             count++;
         }
-        player.setActionState(2, true, true);
+        frame.setActionState(2, true, true);
         game.showWidget(this);
     }
 

@@ -11,7 +11,7 @@ public final class StatusScreen extends Dialog {
 
     public StatusScreen(GameCanvas game) {
         super(game, null, 35, 10, 250, 220);
-        player.setActionState(2, true, true);
+        frame.setActionState(2, true, true);
         game.showWidget(this);
     }
 
@@ -42,7 +42,7 @@ public final class StatusScreen extends Dialog {
     }
 
     public void paintContent(Graphics g) {
-        player.drawAt(g, x, y, false, false);
+        frame.drawAt(g, x, y, false, false);
         Unit p = Unit.player;
         int lh = GameCanvas.glyphSize;
         int ty = y + 3;

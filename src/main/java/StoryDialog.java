@@ -26,7 +26,7 @@ public final class StoryDialog extends Dialog {
         this.speed = speed <= 0 ? 1 : speed;
         this.skippable = skippable;
         this.handler = handler;
-        player.setActionState(2, true, true);
+        frame.setActionState(2, true, true);
         textX = x + (portrait != null ? 70 : 8);
         // Each story line is wrapped to the text column.
         ObjectList all = new ObjectList();
@@ -44,7 +44,7 @@ public final class StoryDialog extends Dialog {
     public void paintContent(Graphics g) {
         g.setColor(0);
         g.fillRect(0, 0, 320, 240);
-        player.drawAt(g, x, y, false, false);
+        frame.drawAt(g, x, y, false, false);
         if (portrait != null) {
             // The portrait's origin is its feet; action 1 faces the reader.
             portrait.drawFrame(g, x + 35, y + (height >> 1) + 30, 1, 1, false, false);

@@ -18,7 +18,7 @@ public final class TaskDialog extends Dialog {
         this.quest = quest;
         this.done = done;
         this.handler = handler;
-        player.setActionState(1, true, true);
+        frame.setActionState(1, true, true);
         lines = MessageDialog.wrap(quest.description, width - 8);
         game.showWidget(this);
     }

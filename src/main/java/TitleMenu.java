@@ -12,12 +12,12 @@ public final class TitleMenu extends Dialog {
 
     public TitleMenu(GameCanvas game) {
         super(game, null, 60, 70, 200, 130);
-        player.setActionState(1, true, true);
+        frame.setActionState(1, true, true);
         game.showWidget(this);
     }
 
     public void paintContent(Graphics graphics) {
-        player.drawAt(graphics, x, y, false, false);
+        frame.drawAt(graphics, x, y, false, false);
         for (int i = 0; i < LABELS.length; i++) {
             graphics.setColor(i == cursor ? 16776960 : 16777215);
             GameCanvas.drawText(graphics, LABELS[i], x + 100, y + 20 + i * (GameCanvas.glyphSize + 8), 17);
