@@ -85,14 +85,14 @@ public class MakeData {
 
     /** One sprite file: frames of parts with optional attack (A) and defence (B) boxes, actions of keyframes. */
     static final class Spr {
-        final int version;
+        final int typeFlags;
         final int[] index;
         final List<int[]> params = new ArrayList<>();
         final List<int[][]> frames = new ArrayList<>(); // {A, B, part, part, ...}
         final List<int[]> actions = new ArrayList<>(); // {mask, velX, velY, velZ, gravity, frame, ticks, ...}
 
-        Spr(int version, int... index) {
-            this.version = version;
+        Spr(int typeFlags, int... index) {
+            this.typeFlags = typeFlags;
             this.index = index;
         }
 
@@ -133,7 +133,7 @@ public class MakeData {
                 }
             }
             DataOutputStream o = open("sprite" + type + ".bin");
-            o.writeInt(version);
+            o.writeInt(typeFlags);
             o.writeByte(1); // partParamType: shorts
             o.writeShort(params.size());
             o.writeByte(1); // offsetType: shorts
@@ -308,8 +308,8 @@ public class MakeData {
     }
 
     /** An effect whose actions all loop over the same frames. */
-    static void effect(int type, int version, int actions, int[] a, int[][]... frames) throws IOException {
-        Spr e = new Spr(version);
+    static void effect(int type, int typeFlags, int actions, int[] a, int[][]... frames) throws IOException {
+        Spr e = new Spr(typeFlags);
         int[] keys = new int[frames.length * 2];
         for (int i = 0; i < frames.length; i++) {
             keys[i * 2] = e.frame(a, null, frames[i]);

@@ -347,7 +347,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (unit == null || unit.hasFlag(64)) {
                 continue;
             }
-            if (frozenAll && unit != Unit.player && (unit.template.version & 4) != 0) {
+            if (frozenAll && unit != Unit.player && (unit.template.typeFlags & 4) != 0) {
                 unit.updateAnimation();
             } else {
                 unit.updateActor();

@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
 
 public final class SpriteData {
 
-    public int version;
+    public int typeFlags;
 
     public int[] indexTable;
 
@@ -56,7 +56,7 @@ public final class SpriteData {
         int lineIndex = 0;
         int arcIndex = 0;
         short[] shape;
-        version = stream.readInt();
+        typeFlags = stream.readInt();
         // Each header names either a width code for readValue or a count; the width codes decide
         // how later fields are read, so reordering these reads breaks the whole file.
         partParamType = readValue(stream, 0, true);

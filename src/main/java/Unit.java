@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * One class serves every actor: the player, monsters, pickups, damage numbers and skill effects.
- * Behaviour is picked per frame by typeId and by bits of template.version: bit 4 marks the monster
+ * Behaviour is picked per frame by typeId and by bits of template.typeFlags: bit 4 marks the monster
  * side, bit 2 enables body collision, bit 8 lets the unit be hit and bit 0x40 marks units that
  * need a key press to talk to.
  */
@@ -982,7 +982,7 @@ public final class Unit {
         if (offsetY < 0) {
             offsetY = -offsetY;
         }
-        if (offsetX <= 80 && offsetY <= 80 || (text.target.template.version & 4) == 0) {
+        if (offsetX <= 80 && offsetY <= 80 || (text.target.template.typeFlags & 4) == 0) {
             text.copyFrom(text.target);
         } else {
             text.copyFrom(player);
@@ -1193,9 +1193,9 @@ public final class Unit {
     private void scanForTargets() {
         for (int i = 0; i < GameCanvas.shownUnits.size; i++) {
             Unit other = (Unit) GameCanvas.shownUnits.get(i);
-            int ownSide = (template.version & 4) != 0 ? 1 : 0;
-            int otherSide = (other.template.version & 4) != 0 ? 1 : 0;
-            if (!dead && other != this && delay <= 0 && (template.version & 8) != 0 && (ownSide ^ otherSide) != 0
+            int ownSide = (template.typeFlags & 4) != 0 ? 1 : 0;
+            int otherSide = (other.template.typeFlags & 4) != 0 ? 1 : 0;
+            if (!dead && other != this && delay <= 0 && (template.typeFlags & 8) != 0 && (ownSide ^ otherSide) != 0
                     && isNear(other.posX, other.posY, posX, posY, 320, 240)
                     && overlaps(other.getAttackBox(other.hasFlag(1)), getDefenseBox(hasFlag(1)))) {
                 // If the attacker already registered this unit during its current action, that
@@ -1487,7 +1487,7 @@ public final class Unit {
         applyEquipmentStats();
         stats[0] = stats[7] * 2 + getAttack();
         stats[1] = stats[8] * 2 + getDefense();
-        if ((template.version & 4) != 0) {
+        if ((template.typeFlags & 4) != 0) {
             if (hasFlag(256)) {
                 stats[5] = (stats[17] * 120 + 675 + stats[15]) * 5;
             } else {
@@ -1756,7 +1756,7 @@ public final class Unit {
             posY = GameCanvas.bandBottom - 1;
             moveY = 0;
         }
-        if ((template.version & 2) != 0) {
+        if ((template.typeFlags & 2) != 0) {
             posX = newX;
             posY = newY;
             // The position is moved temporarily to test overlap at the new spot and then restored.
@@ -1831,7 +1831,7 @@ public final class Unit {
             case 39:
                 return;
             default:
-                if ((template.version & 4) != 0) {
+                if ((template.typeFlags & 4) != 0) {
                     resetEffects();
                     if (spell == null) {
                         // monster action tables
@@ -2128,7 +2128,7 @@ public final class Unit {
                     depth = posY;
                     break;
                 default:
-                    if ((template.version & 4) != 0) {
+                    if ((template.typeFlags & 4) != 0) {
                         updateMonster();
                     }
                     break;
@@ -2139,14 +2139,14 @@ public final class Unit {
     }
 
     private boolean hasMonsterTables() {
-        if (spell == null && moveTable != null && template != null && (template.version & 4) != 0) {
+        if (spell == null && moveTable != null && template != null && (template.typeFlags & 4) != 0) {
             return true;
         }
         return false;
     }
 
     public final boolean needsTalkKey() {
-        if ((template.version & 0x40) != 0) {
+        if ((template.typeFlags & 0x40) != 0) {
             return true;
         }
         return false;
@@ -2456,7 +2456,7 @@ public final class Unit {
             case 24: {
                 Unit unit;
                 (unit = GameCanvas.actorArray[cmd[1]]).setFlag(8, true);
-                if (unit == player || (unit.template.version & 4) != 0) {
+                if (unit == player || (unit.template.typeFlags & 4) != 0) {
                     if (cmd[2] == 1) {
                         unit.setFlag(8, false);
                     } else {
@@ -2470,7 +2470,7 @@ public final class Unit {
             }
             case 25: {
                 Unit unit;
-                if ((unit = GameCanvas.actorArray[cmd[1]]) != player && (unit.template.version & 4) == 0) {
+                if ((unit = GameCanvas.actorArray[cmd[1]]) != player && (unit.template.typeFlags & 4) == 0) {
                     unit.flags &= ~8;
                 } else {
                     unit.waiting = false;
@@ -2641,7 +2641,7 @@ public final class Unit {
                 for (int i = 0; i <= GameCanvas.unitCount; i++) {
                     Unit unit;
                     if ((unit = GameCanvas.actorArray[i]) != null && unit.moveTable != null
-                            && (unit.template.version & 4) != 0 && !unit.hasFlag(4)) {
+                            && (unit.template.typeFlags & 4) != 0 && !unit.hasFlag(4)) {
                         alive++;
                     }
                 }
@@ -2910,7 +2910,7 @@ public final class Unit {
                 short max = cmd[2];
                 int includeFlagged = cmd[3] == 1 ? 1 : 0;
                 for (int i = 0; i < GameCanvas.unitCount; i++) {
-                    if ((GameCanvas.actorArray[i].template.version & 4) != 0
+                    if ((GameCanvas.actorArray[i].template.typeFlags & 4) != 0
                             && ((GameCanvas.actorArray[i].flags & 0x100) == 0 || includeFlagged != 0)) {
                         GameCanvas.actorArray[i].recalcStats(GameCanvas.randomRange(min, max), true);
                     }
@@ -3074,7 +3074,7 @@ public final class Unit {
                         graphics.fillRoundRect(x - 12, posY - GameCanvas.getCameraY() - 5, 24, 5, 8, 8);
                     }
                     drawAt(graphics, x, y, hasFlag(1), false);
-                    if ((template.version & 4) != 0 && stats[5] > 0 && healthBarTimer > 0) {
+                    if ((template.typeFlags & 4) != 0 && stats[5] > 0 && healthBarTimer > 0) {
                         int hp;
                         // The bar is 40 pixels at full HP. For example, 50 of 200 HP gives 10
                         // pixels. HP above the maximum is drawn as full.
@@ -3599,9 +3599,9 @@ public final class Unit {
         for (int i = 0; i < GameCanvas.shownUnits.size; i++) {
             Unit other;
             if (GameCanvas.isVisibleAt((other = (Unit) GameCanvas.shownUnits.get(i)).posX, other.posY) && other != this
-                    && (other.template.version & 4) != 0) {
+                    && (other.template.typeFlags & 4) != 0) {
                 Unit effect;
-                (effect = GameCanvas.createUnit(68, 0, true, this, skill)).template.version &= ~4;
+                (effect = GameCanvas.createUnit(68, 0, true, this, skill)).template.typeFlags &= ~4;
                 effect.posX = other.posX;
                 effect.depth = other.depth;
                 effect.posY = other.posY;
@@ -3617,13 +3617,13 @@ public final class Unit {
         summon.noAi = false;
         summon.setFlag(1, false);
         summon.stats = stats;
-        summon.template.version = summon.template.version & ~4 | template.version & 4;
+        summon.template.typeFlags = summon.template.typeFlags & ~4 | template.typeFlags & 4;
         spawnSkillEffects(this, summon, skill);
     }
 
     private void castPlaceSkill(Skill skill) {
         Unit effect;
-        (effect = GameCanvas.createUnit(67, 1, true, this, skill)).template.version &= ~4;
+        (effect = GameCanvas.createUnit(67, 1, true, this, skill)).template.typeFlags &= ~4;
     }
 
     private Unit spawnFromSkill(Skill skill, Unit source) {
@@ -3640,7 +3640,7 @@ public final class Unit {
 
     private void castTrapSkill(Skill skill) {
         Unit effect;
-        (effect = GameCanvas.createUnit(36, 0, true, this, skill)).template.version &= ~4;
+        (effect = GameCanvas.createUnit(36, 0, true, this, skill)).template.typeFlags &= ~4;
     }
 
     private Unit summonFromSkill(Skill skill, Unit source) {
