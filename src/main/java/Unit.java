@@ -80,33 +80,33 @@ public final class Unit {
      * number of combo variants. moveValue(row, col) reads row*3+col. For example, row 2 of this
      * table is {6, 1, 4}: state 2 starts action 6, loops, and has four combo steps.
      */
-    public static byte[] baseTableA = {0, 1, -1, 3, 1, -1, 6, 1, 4, 24, 1, 4, 18, 1, -1, 21, 1, -1, 21, 1, -1, 21, 1, -1, 0, 1, -1};
+    public static byte[] playerMoveTable = {0, 1, -1, 3, 1, -1, 6, 1, 4, 24, 1, 4, 18, 1, -1, 21, 1, -1, 21, 1, -1, 21, 1, -1, 0, 1, -1};
     /**
      * Attack tables hold five bytes per combo step. attackValue(step, 0) is the action, columns 1
      * and 2 are the shake frame and shake argument (-1 means no shake), and column 4 is the reach
      * in tens of pixels. The first row here gives action 6 with no shake and a reach of 40.
      */
-    public static final byte[] baseTableB = {6, -1, -1, -1, 4, 9, -1, -1, -1, 4, 12, -1, -1, -1, 4, 15, 4, 0, 8, 4};
+    public static final byte[] playerAttackTable = {6, -1, -1, -1, 4, 9, -1, -1, -1, 4, 12, -1, -1, -1, 4, 15, 4, 0, 8, 4};
     /**
      * Skill tables hold three bytes per entry: the action, the skill type and the reach in tens of
      * pixels. {27, 0, 10} plays action 27, casts skill type 0 and needs the target within 100
      * pixels.
      */
-    public static final byte[] baseTableC = {27, 0, 10, 24, 1, 10, 24, 2, 10, 27, 3, 10};
-    public static byte[] baseTableD = {0, 1, -1, 3, 1, -1, 6, 1, 1, 15, 1, 0, 9, 1, -1, 12, 1, -1, 18, 1, -1, 18, 1, -1};
-    public static final byte[] baseTableE = {6, -1, -1, -1, 2};
-    public static byte[] baseTableF = {0, 1, -1, 3, 1, -1, 6, 1, 1, 15, 1, 2, 9, 1, -1, 12, 1, -1, 18, 1, -1, 18, 1, -1};
-    public static final byte[] baseTableG = {6, -1, -1, -1, 6};
-    public static final byte[] baseTableH = {15, 0, 3, 15, 5, 10};
-    public static byte[] baseTableI = {0, 1, -1, 3, 1, -1, 6, 1, 2, 15, 1, 1, 9, 1, -1, 12, 1, -1, 21, 1, -1, 21, 1, -1};
-    public static final byte[] baseTableJ = {6, -1, -1, -1, 6, 18, -1, -1, -1, 6};
-    public static final byte[] baseTableK = {15, 6, 20};
-    public static byte[] baseTableL = {0, 1, -1, 3, 1, -1, 6, 1, 2, 15, 1, 0, 9, 1, -1, 12, 1, -1, 18, 1, -1, 18, 1, -1};
-    public static final byte[] baseTableM = {6, -1, -1, -1, 8, 15, -1, -1, -1, 8};
-    public static byte[] baseTableN = {0, 1, -1, 3, 1, -1, 6, 1, 2, 15, 1, 0, 9, 1, -1, 12, 1, -1, 18, 1, -1, 18, 1, -1};
-    public static final byte[] baseTableO = {6, -1, -1, -1, 4, 21, -1, -1, -1, 8};
-    public static byte[] baseTableP = {0, 1, -1, 3, 1, -1, 6, 1, 3, 15, 1, 0, 9, 1, -1, 12, 1, -1, 18, 1, -1, 18, 1, -1};
-    public static final byte[] baseTableQ = {6, -1, -1, -1, 4, 15, -1, -1, -1, 8, 21, -1, -1, -1, 6};
+    public static final byte[] playerSkillTable = {27, 0, 10, 24, 1, 10, 24, 2, 10, 27, 3, 10};
+    public static byte[] monsterMoveTable = {0, 1, -1, 3, 1, -1, 6, 1, 1, 15, 1, 0, 9, 1, -1, 12, 1, -1, 18, 1, -1, 18, 1, -1};
+    public static final byte[] monsterAttackTable = {6, -1, -1, -1, 2};
+    public static byte[] moveTable70 = {0, 1, -1, 3, 1, -1, 6, 1, 1, 15, 1, 2, 9, 1, -1, 12, 1, -1, 18, 1, -1, 18, 1, -1};
+    public static final byte[] attackTable70 = {6, -1, -1, -1, 6};
+    public static final byte[] skillTable70 = {15, 0, 3, 15, 5, 10};
+    public static byte[] moveTable63 = {0, 1, -1, 3, 1, -1, 6, 1, 2, 15, 1, 1, 9, 1, -1, 12, 1, -1, 21, 1, -1, 21, 1, -1};
+    public static final byte[] attackTable63 = {6, -1, -1, -1, 6, 18, -1, -1, -1, 6};
+    public static final byte[] skillTable63 = {15, 6, 20};
+    public static byte[] moveTable62 = {0, 1, -1, 3, 1, -1, 6, 1, 2, 15, 1, 0, 9, 1, -1, 12, 1, -1, 18, 1, -1, 18, 1, -1};
+    public static final byte[] attackTable62 = {6, -1, -1, -1, 8, 15, -1, -1, -1, 8};
+    public static byte[] moveTable61 = {0, 1, -1, 3, 1, -1, 6, 1, 2, 15, 1, 0, 9, 1, -1, 12, 1, -1, 18, 1, -1, 18, 1, -1};
+    public static final byte[] attackTable61 = {6, -1, -1, -1, 4, 21, -1, -1, -1, 8};
+    public static byte[] moveTable65 = {0, 1, -1, 3, 1, -1, 6, 1, 3, 15, 1, 0, 9, 1, -1, 12, 1, -1, 18, 1, -1, 18, 1, -1};
+    public static final byte[] attackTable65 = {6, -1, -1, -1, 4, 15, -1, -1, -1, 8, 21, -1, -1, -1, 6};
     public boolean isSummon;
     /**
      * Field initialisers run in order, so this takes the value of state, which is still 0 at this
@@ -370,9 +370,9 @@ public final class Unit {
         stateIndex = 0;
         direction = DIR_UP;
         setState((byte) 0);
-        moveTable = baseTableA;
-        attackTable = baseTableB;
-        skillTable = baseTableC;
+        moveTable = playerMoveTable;
+        attackTable = playerAttackTable;
+        skillTable = playerSkillTable;
         GameCanvas.comboCount = 0;
         // Only a brand-new game takes this branch. All three flags must be false.
         if (!GameCanvas.hasLoadedSave && !GameCanvas.isResetting && !GameCanvas.dialogOpen2) {
@@ -1835,30 +1835,30 @@ public final class Unit {
                     resetEffects();
                     if (spell == null) {
                         // monster action tables
-                        moveTable = baseTableD;
-                        attackTable = baseTableE;
+                        moveTable = monsterMoveTable;
+                        attackTable = monsterAttackTable;
                         switch (typeId) {
                             case 61:
-                                moveTable = baseTableN;
-                                attackTable = baseTableO;
+                                moveTable = moveTable61;
+                                attackTable = attackTable61;
                                 break;
                             case 62:
-                                moveTable = baseTableL;
-                                attackTable = baseTableM;
+                                moveTable = moveTable62;
+                                attackTable = attackTable62;
                                 break;
                             case 63:
-                                moveTable = baseTableI;
-                                attackTable = baseTableJ;
-                                skillTable = baseTableK;
+                                moveTable = moveTable63;
+                                attackTable = attackTable63;
+                                skillTable = skillTable63;
                                 break;
                             case 65:
-                                moveTable = baseTableP;
-                                attackTable = baseTableQ;
+                                moveTable = moveTable65;
+                                attackTable = attackTable65;
                                 break;
                             case 70:
-                                moveTable = baseTableF;
-                                attackTable = baseTableG;
-                                skillTable = baseTableH;
+                                moveTable = moveTable70;
+                                attackTable = attackTable70;
+                                skillTable = skillTable70;
                                 break;
                             default:
                                 break;
