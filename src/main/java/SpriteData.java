@@ -15,9 +15,9 @@ public final class SpriteData {
 
     private short[][] keyframes;
 
-    private short[][] offsetsA;
+    private short[][] attackBoxes;
 
-    private short[][] offsetsB;
+    private short[][] defenseBoxes;
 
     private short[][] rectShapes;
 
@@ -27,7 +27,7 @@ public final class SpriteData {
 
     private short[][] arcShapes;
 
-    private short[][] offsetsC;
+    private short[][] bodyBoxes;
 
     public byte[] frameCounts;
 
@@ -91,36 +91,36 @@ public final class SpriteData {
             ++idx;
         }
         frameParts = new short[frameCount][];
-        offsetsA = new short[frameCount][];
-        offsetsC = new short[frameCount][];
-        offsetsB = new short[frameCount][];
+        attackBoxes = new short[frameCount][];
+        bodyBoxes = new short[frameCount][];
+        defenseBoxes = new short[frameCount][];
         idx = 0;
         while (idx < frameCount) {
             int flags;
             flags = readValue(stream, 0, false);
-            offsetsA[idx] = new short[4];
-            offsetsB[idx] = new short[4];
-            offsetsC[idx] = new short[4];
-            // Flag bits 4, 3 and 2 say whether offset sets A, B and C follow; an absent set stays
-            // all zeros.
+            attackBoxes[idx] = new short[4];
+            defenseBoxes[idx] = new short[4];
+            bodyBoxes[idx] = new short[4];
+            // Flag bits 4, 3 and 2 say whether the attack, defence and body boxes follow; an
+            // absent box stays all zeros.
             if ((flags >> 4 & 1) > 0) {
                 int sub = 0;
                 while (sub < 4) {
-                    offsetsA[idx][sub] = (short) readValue(stream, offsetType, false);
+                    attackBoxes[idx][sub] = (short) readValue(stream, offsetType, false);
                     ++sub;
                 }
             }
             if ((flags >> 3 & 1) > 0) {
                 int sub = 0;
                 while (sub < 4) {
-                    offsetsB[idx][sub] = (short) readValue(stream, offsetType, false);
+                    defenseBoxes[idx][sub] = (short) readValue(stream, offsetType, false);
                     ++sub;
                 }
             }
             if ((flags >> 2 & 1) > 0) {
                 int sub = 0;
                 while (sub < 4) {
-                    offsetsC[idx][sub] = (short) readValue(stream, offsetType, false);
+                    bodyBoxes[idx][sub] = (short) readValue(stream, offsetType, false);
                     ++sub;
                 }
             }
@@ -421,45 +421,45 @@ public final class SpriteData {
      * Mirroring swaps the left and right bounds (indexes 0 and 2) and negates them; indexes 1 and
      * 3 are unchanged.
      */
-    public final short getOffsetA(int frame, int axis, boolean mirror) {
+    public final short getAttackOffset(int frame, int axis, boolean mirror) {
         if (mirror) {
             if (axis == 0) {
-                return (short) -offsetsA[frame][2];
+                return (short) -attackBoxes[frame][2];
             } else if (axis == 2) {
-                return (short) -offsetsA[frame][0];
+                return (short) -attackBoxes[frame][0];
             } else {
-                return offsetsA[frame][axis];
+                return attackBoxes[frame][axis];
             }
         } else {
-            return offsetsA[frame][axis];
+            return attackBoxes[frame][axis];
         }
     }
 
-    public final short getOffsetB(int frame, int axis, boolean mirror) {
+    public final short getDefenseOffset(int frame, int axis, boolean mirror) {
         if (mirror) {
             if (axis == 0) {
-                return (short) -offsetsB[frame][2];
+                return (short) -defenseBoxes[frame][2];
             } else if (axis == 2) {
-                return (short) -offsetsB[frame][0];
+                return (short) -defenseBoxes[frame][0];
             } else {
-                return offsetsB[frame][axis];
+                return defenseBoxes[frame][axis];
             }
         } else {
-            return offsetsB[frame][axis];
+            return defenseBoxes[frame][axis];
         }
     }
 
-    public final short getOffsetC(int frame, int axis, boolean mirror) {
+    public final short getBodyOffset(int frame, int axis, boolean mirror) {
         if (mirror) {
             if (axis == 0) {
-                return (short) -offsetsC[frame][2];
+                return (short) -bodyBoxes[frame][2];
             } else if (axis == 2) {
-                return (short) -offsetsC[frame][0];
+                return (short) -bodyBoxes[frame][0];
             } else {
-                return offsetsC[frame][axis];
+                return bodyBoxes[frame][axis];
             }
         } else {
-            return offsetsC[frame][axis];
+            return bodyBoxes[frame][axis];
         }
     }
 

@@ -3339,33 +3339,33 @@ public final class Unit {
     }
 
     private int getDefenseCorner(int corner, boolean flip) {
-        return template.getOffsetB(animState[0], corner, flip);
+        return template.getDefenseOffset(animState[0], corner, flip);
     }
 
     private short[] getAttackBox(boolean flip) {
         int frame = animState[0];
-        collisionBox[0] = (short) (template.getOffsetA(frame, 0, flip) + posX);
-        collisionBox[1] = (short) (template.getOffsetA(frame, 1, flip) + depth);
-        collisionBox[2] = (short) (template.getOffsetA(frame, 2, flip) + posX);
-        collisionBox[3] = (short) (template.getOffsetA(frame, 3, flip) + depth);
+        collisionBox[0] = (short) (template.getAttackOffset(frame, 0, flip) + posX);
+        collisionBox[1] = (short) (template.getAttackOffset(frame, 1, flip) + depth);
+        collisionBox[2] = (short) (template.getAttackOffset(frame, 2, flip) + posX);
+        collisionBox[3] = (short) (template.getAttackOffset(frame, 3, flip) + depth);
         return collisionBox;
     }
 
     private short[] getDefenseBox(boolean flip) {
         int frame = animState[0];
-        hurtBox[0] = (short) (template.getOffsetB(frame, 0, flip) + posX);
-        hurtBox[1] = (short) (template.getOffsetB(frame, 1, flip) + depth);
-        hurtBox[2] = (short) (template.getOffsetB(frame, 2, flip) + posX);
-        hurtBox[3] = (short) (template.getOffsetB(frame, 3, flip) + depth);
+        hurtBox[0] = (short) (template.getDefenseOffset(frame, 0, flip) + posX);
+        hurtBox[1] = (short) (template.getDefenseOffset(frame, 1, flip) + depth);
+        hurtBox[2] = (short) (template.getDefenseOffset(frame, 2, flip) + posX);
+        hurtBox[3] = (short) (template.getDefenseOffset(frame, 3, flip) + depth);
         return hurtBox;
     }
 
     private short[] getBodyBox(boolean flip) {
         int frame = animState[0];
-        bodyBox[0] = (short) (template.getOffsetC(frame, 0, flip) + posX);
-        bodyBox[1] = (short) (template.getOffsetC(frame, 1, flip) + posY);
-        bodyBox[2] = (short) (template.getOffsetC(frame, 2, flip) + posX);
-        bodyBox[3] = (short) (template.getOffsetC(frame, 3, flip) + posY);
+        bodyBox[0] = (short) (template.getBodyOffset(frame, 0, flip) + posX);
+        bodyBox[1] = (short) (template.getBodyOffset(frame, 1, flip) + posY);
+        bodyBox[2] = (short) (template.getBodyOffset(frame, 2, flip) + posX);
+        bodyBox[3] = (short) (template.getBodyOffset(frame, 3, flip) + posY);
         return bodyBox;
     }
 
