@@ -1527,8 +1527,7 @@ public final class Unit {
     }
 
     public final int getStat(int index) {
-        short[] bonus;
-        return (bonus = sumEquipStats())[index] + stats[index];
+        return sumEquipStats()[index] + stats[index];
     }
 
     /**
@@ -1563,8 +1562,7 @@ public final class Unit {
     }
 
     private int getArmor() {
-        int armor;
-        return armor = stats[1];
+        return stats[1];
     }
 
     private static void applyHit(Unit source, Unit victim) {
@@ -1591,8 +1589,7 @@ public final class Unit {
             GameCanvas.playTime = 0;
             return 120;
         }
-        int xp;
-        return xp = level * 60 + 60;
+        return level * 60 + 60;
     }
 
     /**
@@ -1927,7 +1924,7 @@ public final class Unit {
                 } else {
                     if (moveTimer == 0) {
                         performMove(moveDir, true);
-                        statusFlags = targetX - posX < 0 ? (int) DIR_RIGHT : (int) DIR_LEFT;
+                        statusFlags = targetX - posX < 0 ? DIR_RIGHT : DIR_LEFT;
                         setFlag(1, direction == DIR_RIGHT);
                         moveTimer = 1;
                     }
@@ -2480,8 +2477,7 @@ public final class Unit {
                 return;
             }
             case 26: {
-                Unit unit;
-                (unit = GameCanvas.actorArray[cmd[1]]).setActionState(cmd[2], true, true);
+                GameCanvas.actorArray[cmd[1]].setActionState(cmd[2], true, true);
                 break;
             }
             case 27: {
@@ -2558,8 +2554,7 @@ public final class Unit {
             }
             case 35: {
                 motionWaiting = true;
-                Unit unit;
-                (unit = GameCanvas.actorArray[cmd[1]]).onBattleStart(this, GameCanvas.actorArray[cmd[2]]);
+                GameCanvas.actorArray[cmd[1]].onBattleStart(this, GameCanvas.actorArray[cmd[2]]);
                 return;
             }
             case 36:
@@ -2585,8 +2580,6 @@ public final class Unit {
                 GameCanvas.hudHidden = false;
                 break;
             case 43: {
-                int offsetY = 0;
-                int offsetX = 0;
                 enterStage(cmd[3], cmd[4], cmd[5], cmd[6], cmd[7]);
                 break;
             }
@@ -2628,8 +2621,7 @@ public final class Unit {
                         }
                     }
                 }
-                int allDead;
-                if ((allDead = total == deadCount ? 1 : 0) != 0) {
+                if (total == deadCount) {
                     GameCanvas.choices[cmd[cmd.length - 1]] = 1;
                 }
                 advanceMotion();
@@ -3116,9 +3108,8 @@ public final class Unit {
         for (; filled < 100; filled++) {
             pool[filled] = -1;
         }
-        byte pick;
-        short result;
-        return result = (pick = pool[GameCanvas.randomRange(0, 99)]) != -1 ? ids[pick] : (short) pick;
+        byte pick = pool[GameCanvas.randomRange(0, 99)];
+        return pick != -1 ? ids[pick] : pick;
     }
 
     private static void dropItems(Unit source) {
@@ -3129,7 +3120,7 @@ public final class Unit {
         // Item id 127 is gold. Its amount is drawn from the table's final pair.
         int isGold = itemId == 127 ? 1 : 0;
         Unit drop;
-        (drop = GameCanvas.createUnit(8, isGold != 0 ? 4 : (int) GameCanvas.items[itemId].category, true, null, null)).copyFrom(source);
+        (drop = GameCanvas.createUnit(8, isGold != 0 ? 4 : GameCanvas.items[itemId].category, true, null, null)).copyFrom(source);
         drop.stats[2] = (short) itemId;
         if (isGold != 0) {
             int length = source.dropTable.length;
@@ -3172,8 +3163,7 @@ public final class Unit {
                         GameCanvas.addMoney(stats[3]);
                         GameCanvas.addMessage("得到" + stats[3] + "金", 65280);
                     } else {
-                        boolean added;
-                        if (added = player.addItems(stats[2], 1)) {
+                        if (player.addItems(stats[2], 1)) {
                             GameCanvas.addMessage("得到" + GameCanvas.items[stats[2]].name, 65280);
                         } else {
                             GameCanvas.addMessage(GameCanvas.items[stats[2]].name + "过多", 16711680);
@@ -3288,9 +3278,8 @@ public final class Unit {
         // The non-short-circuit OR means a restart always resets, and so does a new action id.
         if (restart | action != this.animState[1]) {
             this.animState[1] = action;
-            int[] state = this.animState;
             this.animState[3] = 0;
-            state[2] = 0;
+            this.animState[2] = 0;
             this.animState[0] = template.getKeyframeValue(this.animState[1], this.animState[2]);
             triggered = false;
             lastFrame = -1;
@@ -3308,7 +3297,7 @@ public final class Unit {
     }
 
     public final void drawAt(Graphics graphics, int x, int y, boolean flip, boolean extra) {
-        drawSprite(graphics, x, y, lastFrame != -1 ? (int) lastFrame : animState[0], flip, extra);
+        drawSprite(graphics, x, y, lastFrame != -1 ? lastFrame : animState[0], flip, extra);
     }
 
     public final void drawFrame(Graphics graphics, int x, int y, int frame, int align, boolean flip, boolean extra) {
@@ -3422,12 +3411,11 @@ public final class Unit {
             }
             if (source != null && source.effects != null) {
                 for (int i = 0; i < 8; i++) {
-                    int roll;
                     // A skill's effect unit passes on the debuffs rolled at its cast. Otherwise
                     // only effect type 2 is passed on, with the attacker's best slot 9 value as
                     // the chance.
                     if (source.effects[i] != null && !StatusEffect.isBuffType(i) && (source.spell != null
-                            || source.effects[i].type == 2 && (roll = GameCanvas.randomRange(0, 99)) < source.sumEquipStats()[9])) {
+                            || source.effects[i].type == 2 && GameCanvas.randomRange(0, 99) < source.sumEquipStats()[9])) {
                         if (pendingEffects[i] == null) {
                             pendingEffects[i] = new StatusEffect(i);
                         }
@@ -3506,9 +3494,8 @@ public final class Unit {
         if ((index = findSkillIndex(type)) == -1) {
             return;
         }
-        int ok;
         // A cast is queued only when the MP and cooldown checks pass.
-        if ((ok = checkSkillCost((Skill) skills.get(index), true) == 1 ? 1 : 0) != 0) {
+        if (checkSkillCost(skills.getSkill(index), true) == 1) {
             stateIndex = type;
             setState((byte) 3);
         }
@@ -3521,8 +3508,7 @@ public final class Unit {
         }
         Skill skill = skills.getSkill(index);
         if (pay) {
-            int result;
-            if ((result = checkSkillCost(skill, this == player)) > 1) {
+            if (checkSkillCost(skill, this == player) > 1) {
                 return;
             }
             useMp(skill.getManaCost());
@@ -3611,7 +3597,7 @@ public final class Unit {
 
     private void castSummonSkill(Skill skill) {
         Unit summon;
-        (summon = GameCanvas.createUnit(10, 0, true, this, skill)).statusFlags = hasFlag(1) ? (int) DIR_RIGHT : (int) DIR_LEFT;
+        (summon = GameCanvas.createUnit(10, 0, true, this, skill)).statusFlags = hasFlag(1) ? DIR_RIGHT : DIR_LEFT;
         summon.setFlag(1, hasFlag(1));
         summon.state = 0;
         summon.noAi = false;
@@ -3622,13 +3608,12 @@ public final class Unit {
     }
 
     private void castPlaceSkill(Skill skill) {
-        Unit effect;
-        (effect = GameCanvas.createUnit(67, 1, true, this, skill)).template.typeFlags &= ~4;
+        GameCanvas.createUnit(67, 1, true, this, skill).template.typeFlags &= ~4;
     }
 
     private Unit spawnFromSkill(Skill skill, Unit source) {
         Unit effect;
-        (effect = GameCanvas.createUnit(67, 0, true, source, skill)).statusFlags = source.hasFlag(1) ? (int) DIR_RIGHT : (int) DIR_LEFT;
+        (effect = GameCanvas.createUnit(67, 0, true, source, skill)).statusFlags = source.hasFlag(1) ? DIR_RIGHT : DIR_LEFT;
         effect.setFlag(1, false);
         effect.state = 0;
         effect.noAi = false;
@@ -3639,13 +3624,12 @@ public final class Unit {
     }
 
     private void castTrapSkill(Skill skill) {
-        Unit effect;
-        (effect = GameCanvas.createUnit(36, 0, true, this, skill)).template.typeFlags &= ~4;
+        GameCanvas.createUnit(36, 0, true, this, skill).template.typeFlags &= ~4;
     }
 
     private Unit summonFromSkill(Skill skill, Unit source) {
         Unit effect;
-        (effect = GameCanvas.createUnit(36, 1, true, source, skill)).statusFlags = source.hasFlag(1) ? (int) DIR_RIGHT : (int) DIR_LEFT;
+        (effect = GameCanvas.createUnit(36, 1, true, source, skill)).statusFlags = source.hasFlag(1) ? DIR_RIGHT : DIR_LEFT;
         effect.setFlag(1, source.hasFlag(1));
         effect.state = 0;
         effect.noAi = false;
@@ -4000,8 +3984,7 @@ public final class Unit {
     }
 
     public final boolean craftItem(ItemInfo item) {
-        boolean ready;
-        if (ready = hasAllRequirements(inventory, item)) {
+        if (hasAllRequirements(inventory, item)) {
             for (int i = 0; i < item.data.length; i++) {
                 removeItemCount(item.data[i], 1);
             }
@@ -4012,11 +3995,10 @@ public final class Unit {
     }
 
     public final boolean craftSkill(Skill skill) {
-        boolean ready;
-        if (ready = hasSkillRequirements(inventory, skill)) {
+        if (hasSkillRequirements(inventory, skill)) {
             for (int i = 0; i < skill.recipe.length / 2; i++) {
                 byte needed = skill.recipe[i * 2 + 1];
-                removeItemCount(skill.recipe[i * 2], needed <= 0 ? 1 : (int) needed);
+                removeItemCount(skill.recipe[i * 2], needed <= 0 ? 1 : needed);
             }
             learnSkill(skill);
             return true;
