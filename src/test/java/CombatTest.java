@@ -87,7 +87,7 @@ public class CombatTest {
     }
 
     @Test
-    public void job4FireCombo() {
+    public void fireCombo() {
         Unit m = beside(4);
         int hp = m.stats[2];
         boolean shook = false, sparks = false;
@@ -135,7 +135,7 @@ public class CombatTest {
     }
 
     @Test
-    public void job5SkillKeysCast() {
+    public void skillKeysCast() {
         int[] units = {10, 67, 68, 36};
         for (int t = 0; t < 4; t++) {
             Unit m = beside(4);
@@ -186,7 +186,7 @@ public class CombatTest {
     }
 
     @Test
-    public void job6StatusEffectsAndRegeneration() {
+    public void statusEffectsAndRegeneration() {
         for (int t = 0; t < 4; t += t == 1 ? 2 : 1) {
             Unit m = beside(4);
             m.stats[2] = 30000;
@@ -208,7 +208,7 @@ public class CombatTest {
     }
 
     @Test
-    public void job7QuickSlotPotions() {
+    public void quickSlotPotions() {
         Unit p = stage();
         int maxHp = p.stats[5];
         p.addItems(2, 2);
@@ -234,7 +234,7 @@ public class CombatTest {
     }
 
     @Test
-    public void job8SpecialAndTransform() {
+    public void specialAndTransform() {
         Unit p = stage();
         p.stats[4] = 99;
         Play.tap(Canvas.KEY_NUM0);
@@ -256,7 +256,7 @@ public class CombatTest {
     }
 
     @Test
-    public void job9MonsterAi() {
+    public void monsterAi() {
         Unit m = null, p = null;
         for (int id = 10; id >= 8; id -= 2) {
             m = beside(id);
@@ -291,7 +291,7 @@ public class CombatTest {
     }
 
     @Test
-    public void job10KillDropPickupRespawn() throws Exception {
+    public void killDropPickupRespawn() throws Exception {
         Unit m = beside(4);
         Unit p = Unit.player;
         m.stats[2] = 1;
@@ -342,7 +342,7 @@ public class CombatTest {
     }
 
     @Test
-    public void job11LevelUpCarryOverAndPointsBelow42() {
+    public void levelUpCarryOverAndPointsBelow42() {
         Unit p = stage();
         int hp = p.stats[5];
         p.stats[2] = p.stats[3] = 1;
@@ -361,7 +361,7 @@ public class CombatTest {
     }
 
     @Test
-    public void job12PlayerDeathEachTimeAfterTheSamePause() {
+    public void playerDeathEachTimeAfterTheSamePause() {
         beside(4).waiting = false;
         GameCanvas.saveGame(0);
         for (int death = 0; death < 2; death++) {

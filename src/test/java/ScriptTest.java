@@ -75,7 +75,7 @@ public class ScriptTest {
     }
 
     @Test
-    public void job2TheIntroAsksForANameAndGoesOnOnceOneIsGiven() {
+    public void theIntroAsksForANameAndGoesOnOnceOneIsGiven() {
         game = Play.start();
         Play.stage(0);
         Display display = Display.getDisplay(game.midlet);
@@ -102,7 +102,7 @@ public class ScriptTest {
     }
 
     @Test
-    public void job13TalkTouchAndTypeZeroUnitsRunTheirScripts() {
+    public void talkTouchAndTypeZeroUnitsRunTheirScripts() {
         stage1();
         Unit npc = GameCanvas.actorArray[2];
         Unit holder = GameCanvas.actorArray[1];
@@ -133,7 +133,7 @@ public class ScriptTest {
     }
 
     @Test
-    public void job14TheNpcsTalkShowsEachScriptDialogInTurn() {
+    public void theNpcsTalkShowsEachScriptDialogInTurn() {
         talk();
         choose(5);
         choose(3); // talk
@@ -171,7 +171,7 @@ public class ScriptTest {
     }
 
     @Test
-    public void job15TheTouchSignShakesMovesTheCameraFadesAndTips() {
+    public void theTouchSignShakesMovesTheCameraFadesAndTips() {
         stage1();
         Play.place(220, 160);
         boolean shook = false, toMonster = false;
@@ -212,7 +212,7 @@ public class ScriptTest {
     }
 
     @Test
-    public void job16TheWaveHoldsTheFightUntilItsGroupFallsThenTheBoss() {
+    public void theWaveHoldsTheFightUntilItsGroupFallsThenTheBoss() {
         stage1();
         Play.place(1430, 160);
         assertTrue(until(MessageDialog.class, 5));
@@ -238,7 +238,7 @@ public class ScriptTest {
     }
 
     @Test
-    public void job17TheGiftGivesTakesAndRaisesStats() {
+    public void theGiftGivesTakesAndRaisesStats() {
         talk();
         choose(5);
         choose(2); // gift

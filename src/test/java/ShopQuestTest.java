@@ -33,7 +33,7 @@ public class ShopQuestTest {
     }
 
     @Test
-    public void job18TheShopSellsForMoneyAndRefusesWithoutMoneyOrStock() {
+    public void theShopSellsForMoneyAndRefusesWithoutMoneyOrStock() {
         ScriptTest.talk();
         ScriptTest.choose(0);
         assertTrue(ScriptTest.game.currentDialog() instanceof ShopDialog);
@@ -61,7 +61,7 @@ public class ShopQuestTest {
     }
 
     @Test
-    public void job19ComposeAndSynthesisUseUpMaterials() {
+    public void composeAndSynthesisUseUpMaterials() {
         ScriptTest.talk();
         Unit p = Unit.player;
         ScriptTest.choose(2);
@@ -84,7 +84,7 @@ public class ShopQuestTest {
     }
 
     @Test
-    public void job20TheStatusScreenUsesEquipsUnequipsAndLevelsSkills() {
+    public void theStatusScreenUsesEquipsUnequipsAndLevelsSkills() {
         ScriptTest.talk();
         ScriptTest.choose(5);
         ScriptTest.choose(1);
@@ -126,7 +126,7 @@ public class ShopQuestTest {
     }
 
     @Test
-    public void job21TheQuestIsOfferedTakenCountedTurnedInAndReset() {
+    public void theQuestIsOfferedTakenCountedTurnedInAndReset() {
         ScriptTest.stage1();
         Play.steps(3);
         ItemTemplate quest = GameCanvas.questTable[0];
