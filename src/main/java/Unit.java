@@ -5,9 +5,9 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * One class serves every actor: the player, monsters, pickups, damage numbers and skill effects.
- * Behaviour is picked per frame by typeId and by bits of template.typeFlags: bit 4 marks the monster
- * side, bit 2 enables body collision, bit 8 lets the unit be hit and bit 0x40 marks units that
- * need a key press to talk to.
+ * Behaviour is picked per frame by typeId and by bits of template.typeFlags: bit 4 marks the
+ * monster side, bit 2 enables body collision, bit 8 lets the unit be hit and bit 0x40 marks units
+ * that need a key press to talk to.
  */
 public final class Unit {
 
@@ -745,8 +745,8 @@ public final class Unit {
     }
 
     /**
-     * Per-frame update for monsters. The same hit handling applies, but a kill pays experience, and the
-     * death states lead to drops and a respawn.
+     * Per-frame update for monsters. The same hit handling applies, but a kill pays experience,
+     * and the death states lead to drops and a respawn.
      */
     private void updateMonster() {
         tickCooldowns();
@@ -1593,8 +1593,8 @@ public final class Unit {
     }
 
     /**
-     * Experience paid for a kill before addExperience halves it. For example, level 4 pays 60, so 30
-     * is added.
+     * Experience paid for a kill before addExperience halves it. For example, level 4 pays 60,
+     * so 30 is added.
      */
     private int getKillExperience() {
         return stats[17] * 3 * 5;
@@ -1605,7 +1605,8 @@ public final class Unit {
     }
 
     /**
-     * At level 100 the experience is pinned to the requirement. Each level-up subtracts the requirement, and the remainder carries over.
+     * The experience counter is pinned at level 100 to the
+     * requirement. Each level-up subtracts the requirement, and the remainder carries over.
      */
     private boolean checkLevelUp() {
         if (stats[17] >= 100) {
@@ -1963,8 +1964,8 @@ public final class Unit {
                     updatePickup();
                     break;
                 case 10:
-                    // Type 10 follows its target. It shakes once at the spell's count frame and
-                    // clears hitUnits every cooldown+1 frames, so it can hit again.
+                    // Type 10 follows its target. It shakes once at the spell's shake frame and
+                    // clears hitUnits every hitInterval+1 frames, so it can hit again.
                     if (stateTimer == spell.shakeFrame && stateTimer > 0) {
                         GameCanvas.startShake(spell.shakeStrength, GameCanvas.effectParam);
                     }
